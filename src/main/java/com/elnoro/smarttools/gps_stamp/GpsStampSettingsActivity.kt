@@ -1,0 +1,101 @@
+package com.elnoro.smarttools.gps_stamp
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.llollox.androidtoggleswitch.widgets.ToggleSwitch
+import com.elnoro.smarttools.R
+import com.elnoro.smarttools.gps_stamp.utils.AppManager
+
+class GpsStampSettingsActivity : AppCompatActivity() {
+    private fun initListeners() {
+        (findViewById<View>(R.id.btnBack) as ImageView).setOnClickListener { onBackPressed() }
+        (findViewById<View>(R.id.north_toggle) as ToggleSwitch).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
+            override fun onToggleSwitchChanged(position: Int) {
+                // Position 0 means true north. reloadData maps back with the same rule.
+                AppManager.getInstance().isTrueNorth = position == 0
+            }
+        })
+        (findViewById<View>(R.id.date_toggle) as ToggleSwitch).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
+            override fun onToggleSwitchChanged(position: Int) {
+                // The toggle position is stored as the format type unchanged, and reloadData puts
+                // it back into checkedPosition. The toggle order must therefore match the stored
+                // values.
+                AppManager.getInstance().dateFormatType = position
+            }
+        })
+        (findViewById<View>(R.id.time_toggle) as ToggleSwitch).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
+            override fun onToggleSwitchChanged(position: Int) {
+                AppManager.getInstance().timeFormatType = position
+            }
+        })
+        (findViewById<View>(R.id.displayingTimeFormatSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isTimeVisible = isChecked }
+        (findViewById<View>(R.id.displayingGmtTimeSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isGmtTimeVisible = isChecked }
+        (findViewById<View>(R.id.displayingCoordinatesSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isCoordinatesVisible = isChecked }
+        (findViewById<View>(R.id.displayingAddressSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isAddressVisible = isChecked }
+        (findViewById<View>(R.id.displayingDateSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isDateVisible = isChecked }
+    }
+
+    /**
+     * Runs after onCreate has attached the listeners. A Switch fires its listener when isChecked
+     * changes, and that listener writes back the same value just read here.
+     */
+    private fun reloadData() {
+        (findViewById<View>(R.id.north_toggle) as ToggleSwitch).checkedPosition = if (AppManager.getInstance().isTrueNorth) 0 else 1
+        (findViewById<View>(R.id.time_toggle) as ToggleSwitch).checkedPosition = AppManager.getInstance().timeFormatType
+        (findViewById<View>(R.id.date_toggle) as ToggleSwitch).checkedPosition = AppManager.getInstance().dateFormatType
+        (findViewById<View>(R.id.displayingDateSwitch) as Switch).isChecked = AppManager.getInstance().isDateVisible
+        (findViewById<View>(R.id.displayingAddressSwitch) as Switch).isChecked = AppManager.getInstance().isAddressVisible
+        (findViewById<View>(R.id.displayingCoordinatesSwitch) as Switch).isChecked = AppManager.getInstance().isCoordinatesVisible
+        (findViewById<View>(R.id.displayingGmtTimeSwitch) as Switch).isChecked = AppManager.getInstance().isGmtTimeVisible
+        (findViewById<View>(R.id.displayingTimeFormatSwitch) as Switch).isChecked = AppManager.getInstance().isTimeVisible
+    }
+
+    fun btnSelectCoordClick(view: View?) {
+        // Throws if called with a null view.
+        DisplayingCoordinatesActivity.start(view!!.context)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.gps_stamp_settings_activity)
+        initListeners()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The listeners only change the in-memory AppManager values, and they are persisted here.
+        AppManager.getInstance().save()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        (findViewById<View>(R.id.btnSelectedCoordinates) as TextView).text = arrTitles[AppManager.getInstance().cordType]
+        reloadData()
+    }
+
+    companion object {
+        val arrTitles = arrayOf(
+            "Dec Degs",
+            "Dec Degs Micro",
+            "Dec Mins",
+            "Deg Min Secs",
+            "Dec Mins Secs",
+            "UTM",
+            "MGRS, USNG"
+        )
+
+        @JvmStatic
+        fun start(context: Context) {
+            val starter = Intent(context, GpsStampSettingsActivity::class.java)
+            context.startActivity(starter)
+        }
+    }
+}
