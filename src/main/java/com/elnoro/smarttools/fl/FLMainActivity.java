@@ -29,9 +29,9 @@ import java.util.TimerTask;
 public class FLMainActivity extends AppCompatActivity {
 
     private static final float MAX_BLINK = 10.0f;
-    private boolean isResumed = false, isBlinked = false;
+    private volatile boolean isResumed = false, isBlinked = false;
     private Camera camera;
-    private boolean isFlashOn, hasFlash, isFlashLightOn;
+    private volatile boolean isFlashOn, hasFlash, isFlashLightOn;
     private Camera.Parameters params;
     CameraManager cameraManager;
     String cameraId;
@@ -238,12 +238,13 @@ public class FLMainActivity extends AppCompatActivity {
         }
     }
 
-    // Keeps the torch in line with the switch while the activity is resumed and not blinking
+    // Keeps the torch in line with the switch while the activity is resumed and not blinking, and
+    // ends with the activity
     private void startFlashlightThread() {
         Thread tr = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     if (isResumed && !isBlinked) {
                         if (isFlashLightOn) {
                             turnOnFlash();
@@ -251,6 +252,7 @@ public class FLMainActivity extends AppCompatActivity {
                             turnOffFlash();
                         }
                     }
+                    try { Thread.sleep(50); } catch (InterruptedException e) { return; }
                 }
             }
         };

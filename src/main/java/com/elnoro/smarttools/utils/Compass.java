@@ -10,6 +10,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
+
 import java.util.Locale;
 
 /**

@@ -1,0 +1,86 @@
+package com.elnoro.smarttools;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start command (not part of the test suite): starts the launcher entry named by -Dtool (by
+ * its class name or the end of it), runs it for a few seconds, prints the texts on its screen and
+ * saves a screenshot to target/screenshots/TOOL.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String tool = System.getProperty("tool", "FLMainActivity");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = null;
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+            System.out.println("launcher entry: " + info.activityInfo.name);
+            if (info.activityInfo.name.endsWith(tool))
+                name = info.activityInfo.name;
+        }
+        assertNotNull("no launcher entry named " + tool, name);
+
+        // The device has one camera, as a phone has.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        View root = controller.get().getWindow().getDecorView();
+        System.out.println("started " + name + "; texts on screen:");
+        printTexts(root);
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name.substring(name.lastIndexOf('.') + 1) + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+        controller.pause().stop().destroy();
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
