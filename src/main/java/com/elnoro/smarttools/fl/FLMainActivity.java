@@ -252,7 +252,11 @@ public class FLMainActivity extends AppCompatActivity {
                             turnOffFlash();
                         }
                     }
-                    try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         };
