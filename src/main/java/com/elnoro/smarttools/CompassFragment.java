@@ -31,8 +31,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.CompassMagnetic;
 import com.elnoro.smarttools.utils.CustomTypefaceSpan;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.weather_app.Typefaces;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.weather.WeatherCallBack;
 import com.elnoro.smarttools.weather.WeatherInfo;
 import com.elnoro.smarttools.weather.YahooWeatherHelper;
@@ -64,7 +64,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 		public void weatherUpdated(WeatherInfo weatherInfo) {
 			// Weather may arrive after the fragment has left its activity; the views are not
 			// touched then.
-			if (getLifecycleActivity() == null) return;
+			if (getActivity() == null) return;
 			if (weatherInfo.atmospherePressure != null && weatherInfo.atmospherePressure.length() > 0) {
 				try {
 					String s;
@@ -134,25 +134,25 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 	private SpannableString getFirstBoldSpannableString(String text1, String text2) {
 		// Returns an empty string when detached, because getString and the typeface lookup need a
 		// context.
-		if (getLifecycleActivity() == null) return new SpannableString("");
+		if (getActivity() == null) return new SpannableString("");
 		// The space is added only when text2 is non-empty. For example, ("12", "M") becomes "12
 		// M".
 		if (text2.length() > 0) {
 			text2 = " " + text2;
 		}
 		SpannableString ss = new SpannableString(text1 + text2);
-		Typeface typefaceBold = Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial_bold));
+		Typeface typefaceBold = Typefaces.get(getActivity(), getString(R.string.font_arial_bold));
 		ss.setSpan(new CustomTypefaceSpan("", typefaceBold), 0, text1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		return ss;
 	}
 
 	private SpannableString getSpannableString(String text1, String text2) {
-		if (getLifecycleActivity() == null) return new SpannableString("");
+		if (getActivity() == null) return new SpannableString("");
 		if (text2.length() > 0) {
 			text2 = " " + text2;
 		}
 		SpannableString ss = new SpannableString(text1 + text2);
-		Typeface typeface = Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial));
+		Typeface typeface = Typefaces.get(getActivity(), getString(R.string.font_arial));
 		ss.setSpan(new CustomTypefaceSpan("", typeface), 0, text1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		// The number is styled over 0..2 and the suffix " M" over 2..4 at 51% size.
 		ss.setSpan(new RelativeSizeSpan(0.51f), text1.length(), text1.length() + text2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -195,7 +195,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 				// Cycles the theme through 0, 1, 2 and back to 0.
 				AppManager.getInstance().themeType = (AppManager.getInstance().themeType + 1) % 3;
 				AppManager.getInstance().save();
-				((MainActivity) getLifecycleActivity()).applyTheme();
+				((MainActivity) getActivity()).applyTheme();
 			}
 		});
 		view.findViewById(R.id.btnHeading).setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 				AppManager.getInstance().save();
 				setMagneticTrue();
 
-				LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
 			}
 		});
 
@@ -227,7 +227,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 				AppManager.getInstance().save();
 				setImperialMetric();
 
-				LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
 			}
 		});
 	}
@@ -335,7 +335,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 		initListeners(view);
 
 		// The compass is built here, before onResume starts it and onPause stops it.
-		compass = new CompassMagnetic(getLifecycleActivity());
+		compass = new CompassMagnetic(getActivity());
 		compass.setArrowImageView(imgCompass);
 		compass.setAzimuthTextView(txtHeading);
 		compass.setArcView(arcView);
@@ -362,12 +362,12 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 			}
 		});
 
-		LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(locationUpdatedReceiver,
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(locationUpdatedReceiver,
 				new IntentFilter(NVApplication.LOCATION_UPDATED));
 		// Shows the last known location at once rather than waiting for the next broadcast.
 		update(AppManager.getInstance().currentLocation);
 
-		mSensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		if (mSensorManager != null) {
 			// A device pressure sensor is preferred. Only without one does the fragment take
 			// pressure from weather updates.
@@ -387,7 +387,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(locationUpdatedReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdatedReceiver);
 		// Unregisters this listener from every sensor it was registered for, pressure and magnetic
 		// alike.
 		if (mSensorManager != null) mSensorManager.unregisterListener(this);

@@ -46,7 +46,7 @@ import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.Compass;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.widgets.GridView;
 
 import java.io.IOException;
@@ -198,7 +198,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     private void cancelLocationUpdates() {
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager.removeUpdates(gpsLocationListener);
@@ -275,7 +275,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Only fine location is requested, while either granted permission lets the updates
             // start.
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 777);
@@ -425,7 +425,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
             // Start the autocomplete intent.
             Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields)
-                    .build(getLifecycleActivity());
+                    .build(getActivity());
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -521,7 +521,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         View view = inflater.inflate(R.layout.map_fragment, container, false);
 
         try {
-            MapsInitializer.initialize(getLifecycleActivity());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -608,7 +608,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         startActivity(intent);
                     } catch (Exception e) {
                         Toast.makeText(
-                                getLifecycleActivity(),
+                                getActivity(),
                                 "SMS application not found",
                                 Toast.LENGTH_LONG
                         ).show();
@@ -625,7 +625,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View view) {
                 PinkiePie.DianePie();
                 gridView.toggleShowOnlyTarget();
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
@@ -639,7 +639,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
@@ -653,7 +653,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
@@ -669,7 +669,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View view) {
                 PinkiePie.DianePie();
                 changeMapType();
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
@@ -678,16 +678,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View view) {
                 PinkiePie.DianePie();
                 centerMap();
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
-        compass = new Compass(getLifecycleActivity());
+        compass = new Compass(getActivity());
         ImageView arrowView = (ImageView) view.findViewById(R.id.compassImageView);
         compass.setArrowImageView(arrowView);
         compass.setAzimuthTextView(azimuthTextView);
 
-        geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -710,7 +710,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Runs at most once per map; later grants turn the layer on through
         // requestLocationUpdates.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without location permission the my-location layer stays off.
             return;
         }
@@ -748,7 +748,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         startTimer();
 
         // The LocationManager is fetched on every resume before requestLocationUpdates uses it.
-        locationManager = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         requestLocationUpdates();
     }
 

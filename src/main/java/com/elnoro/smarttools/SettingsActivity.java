@@ -161,6 +161,14 @@ public class SettingsActivity extends AppCompatActivity{
      * navigation bar as they were.
      */
     public void applyTheme(){
+        applyTheme(getWindow(), bgTheme);
+    }
+
+    /**
+     * Applies the theme to a screen's background image and navigation bar; the compass tool's
+     * MainActivity uses it too.
+     */
+    static void applyTheme(Window window, ImageView bgTheme){
         switch (AppManager.getInstance().themeType) {
             case 0:
                 bgTheme.setImageResource(R.drawable.bg_main);
@@ -168,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity{
                 // Window.setNavigationBarColor exists only from API 21, so older devices keep
                 // their default bar colour.
                 if(Build.VERSION.SDK_INT >= 21) {
-                    getWindow().setNavigationBarColor(Color.parseColor("#000518"));
+                    window.setNavigationBarColor(Color.parseColor("#000518"));
                 }
                 break;
 
@@ -179,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity{
                 bgTheme.setBackgroundColor(Color.BLACK);
 
                 if(Build.VERSION.SDK_INT >= 21) {
-                    getWindow().setNavigationBarColor(Color.BLACK);
+                    window.setNavigationBarColor(Color.BLACK);
                 }
                 break;
 
@@ -188,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity{
                 bgTheme.setBackgroundColor(Color.parseColor("#1a422c"));
 
                 if(Build.VERSION.SDK_INT >= 21) {
-                    getWindow().setNavigationBarColor(Color.parseColor("#1a422c"));
+                    window.setNavigationBarColor(Color.parseColor("#1a422c"));
                 }
                 break;
         }

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +52,23 @@ public class Start {
         }
         assertNotNull("no launcher entry named " + tool, name);
 
+        // The user allows what the app asks for, and -Dfix=lat,lng[,alt] is where the device's GPS
+        // puts it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication()
+                .getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                        PackageManager.GET_PERMISSIONS).requestedPermissions);
+        String fix = System.getProperty("fix");
+        if (fix != null) {
+            String[] parts = fix.split(",");
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(parts[0]));
+            location.setLongitude(Double.parseDouble(parts[1]));
+            location.setAltitude(parts.length > 2 ? Double.parseDouble(parts[2]) : 0);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                    .simulateLocation(location);
+        }
         // The device has one camera, as a phone has.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
+import com.elnoro.smarttools.weather_app.Typefaces;
 import com.elnoro.smarttools.widgets.ArcView;
 
 import java.util.Locale;

@@ -49,6 +49,10 @@ public class UnitConverter {
         return 1.609344 * mph;
     }
 
+    public static double millibarsToPoundsPerInch(double millibars) {
+        return millibars / MILLIBARS_PER_IN;
+    }
+
     /**
      * Converts a latitude to whole degrees, minutes and seconds with N or S. Each part is
      * truncated, not rounded. For example, -12.5 gives d=12, minutes 30.0, m=30, s=0, so
