@@ -56,7 +56,7 @@ public class CompassFragmentTest {
     }
 
     /** A second later, the device's GPS reports a fix. */
-    static void fix(double lat, double lng, double alt, float speed, float bearing, float accuracy) {
+    public static void fix(double lat, double lng, double alt, float speed, float bearing, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);

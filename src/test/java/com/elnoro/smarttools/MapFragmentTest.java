@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.elnoro.smarttools.widgets.GridView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -77,23 +79,28 @@ public class MapFragmentTest {
     }
 
     /** Runs the main looper until the address lookup, on a background thread, has answered. */
-    private String addressWhenLoaded() throws InterruptedException {
-        for (int i = 0; i < 100 && text(R.id.lblAddress).isEmpty(); i++) {
+    public static String addressWhenLoaded(Activity activity) throws InterruptedException {
+        TextView label = activity.findViewById(R.id.lblAddress);
+        for (int i = 0; i < 100 && label.getText().length() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return text(R.id.lblAddress);
+        return label.getText().toString();
+    }
+
+    /** The page's Geocoder finds one address wherever it is asked (the li map tool's too). */
+    public static void answerAddressLookups(Fragment page) throws Exception {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "Bundesplatz 3");
+        address.setCountryName("Switzerland");
+        Field geocoder = page.getClass().getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(page)).setFromLocation(Collections.singletonList(address));
     }
 
     @Test
     public void firstFixCentresMapAndShowsCentreCoordinatesScaleAndAddress() throws Exception {
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "Bundesplatz 3");
-        address.setCountryName("Switzerland");
-        Field geocoder = MapFragment.class.getDeclaredField("geocoder");
-        geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(page)).setFromLocation(Collections.singletonList(address));
-
+        answerAddressLookups(page);
         fix(46.5, 7.25, 500, 0, 0, 5);
         assertEquals(46.5, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(16, map.getCameraPosition().zoom, 0);
@@ -101,7 +108,7 @@ public class MapFragmentTest {
         assertEquals("7.250000", text(R.id.lonDTextView).replace("°", ""));
         assertEquals("46°30'", text(R.id.latDmTextView));
         assertTrue(text(R.id.txtDistance), text(R.id.txtDistance).matches("\\d+ m"));
-        assertEquals("Bundesplatz 3, Switzerland", addressWhenLoaded());
+        assertEquals("Bundesplatz 3, Switzerland", addressWhenLoaded(activity));
     }
 
     @Test
@@ -122,6 +129,11 @@ public class MapFragmentTest {
 
     @Test
     public void addressPanelSlidesOutAndBack() {
+        assertAddressPanelSlidesOutAndBack(activity);
+    }
+
+    /** The same panel in the li map tool. */
+    public static void assertAddressPanelSlidesOutAndBack(Activity activity) {
         View panel = activity.findViewById(R.id.layAddress);
         float hidden = panel.getX();
         assertTrue("pushed left after the first layout", hidden < 0);
@@ -135,6 +147,11 @@ public class MapFragmentTest {
 
     @Test
     public void smsAndShareSendThePlaceLink() {
+        assertSmsAndShareSendThePlaceLink(activity);
+    }
+
+    /** The same buttons in the li map tool. */
+    public static void assertSmsAndShareSendThePlaceLink(Activity activity) {
         fix(46.5, 7.25, 500, 0, 0, 5);
         shadowOf(activity.getApplication()).checkActivities(true);
         activity.findViewById(R.id.smsButton).performClick();
@@ -147,14 +164,18 @@ public class MapFragmentTest {
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Whether the grid over the map is down to its target mark (the li map tool's grid too). */
+    public static boolean showsOnlyTarget(GridView grid) throws Exception {
+        Field onlyTarget = GridView.class.getDeclaredField("showOnlyTarget");
+        onlyTarget.setAccessible(true);
+        return (Boolean) onlyTarget.get(grid);
+    }
+
     @Test
     public void gridZoomMapTypeAndCentreOnMe() throws Exception {
         fix(46.5, 7.25, 500, 0, 0, 5);
-        GridView grid = activity.findViewById(R.id.gridView);
-        Field onlyTarget = GridView.class.getDeclaredField("showOnlyTarget");
-        onlyTarget.setAccessible(true);
         activity.findViewById(R.id.gridButton).performClick();
-        assertTrue((Boolean) onlyTarget.get(grid));
+        assertTrue(showsOnlyTarget(activity.findViewById(R.id.gridView)));
 
         activity.findViewById(R.id.btnZoomIn).performClick();
         assertEquals(17, map.getCameraPosition().zoom, 0);

@@ -58,9 +58,10 @@ public class Start {
                 .getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
                         PackageManager.GET_PERMISSIONS).requestedPermissions);
         String fix = System.getProperty("fix");
+        Location location = null;
         if (fix != null) {
             String[] parts = fix.split(",");
-            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(Double.parseDouble(parts[0]));
             location.setLongitude(Double.parseDouble(parts[1]));
             location.setAltitude(parts.length > 2 ? Double.parseDouble(parts[2]) : 0);
@@ -76,6 +77,9 @@ public class Start {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup();
         for (int i = 0; i < 30; i++) {
+            // The GPS goes on reporting the fix each second, as a phone's does.
+            if (location != null && i % 10 == 0)
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }

@@ -60,9 +60,9 @@ public final class GoogleMap {
     }
 
     private static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
-    private final View view;
+    final View view;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final UiSettings uiSettings = new UiSettings();
+    private final UiSettings uiSettings = new UiSettings(this);
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     LatLng target = new LatLng(0, 0);

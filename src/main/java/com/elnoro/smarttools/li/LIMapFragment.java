@@ -51,8 +51,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
+import com.elnoro.smarttools.utils.Compass;
+import com.elnoro.smarttools.weather_app.Typefaces;
 import com.elnoro.smarttools.widgets.GridView;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
     private RelativeLayout layAddress;
     private TextView lblAddress;
     private ImageButton btnArrow;
-    private LICompass compass;
+    private Compass compass;
     private GridView gridView;
     private TextView latDmsTextView;
     private TextView lonDmsTextView;
@@ -223,7 +224,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
                 container, false);
         // A failed initialization is only logged; the map is still requested below.
         try {
-            MapsInitializer.initialize(getLifecycleActivity());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,8 +258,8 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
         accurTxt = rootView.findViewById(R.id.accurTxt);
         lblSpeed = rootView.findViewById(R.id.lblSpeed);
 
-        lblAlt.setTypeface(Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial_bold)));
-        lblSpeed.setTypeface(Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial_bold)));
+        lblAlt.setTypeface(Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
+        lblSpeed.setTypeface(Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
 
         btnArrow.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -330,7 +331,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
                 // Throws when no app handles the SMS type; the toast covers that case.
                 startActivity(sendIntent);
             } catch (Exception e) {
-                Toast.makeText(getLifecycleActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -370,12 +371,12 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
             layCompass.setVisibility(btnCompass.isSelected() ? View.VISIBLE : View.INVISIBLE);
         });
 
-        compass = new LICompass(getLifecycleActivity());
+        compass = new Compass(getActivity());
         compass.setArrowImageView((ImageView) rootView.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
         compass.setHeadingTextView(txtHeading);
 
-        geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 
         // The map arrives later in onMapReady; until then mMap is null, which is why the button
@@ -392,7 +393,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
         compass.start();
         startTimer();
         // Fetched on every resume; cancelLocationUpdates relies on it having been set.
-        locationManager = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         requestLocationUpdates();
     }
 
@@ -521,7 +522,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private void showAd() {
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
     }
 
     public boolean isOnline() {
@@ -585,8 +586,8 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
             return;
         }
         // Either fine or coarse permission is enough to proceed; otherwise only fine is requested.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 777);
             return;
         }
@@ -631,11 +632,12 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
 
     private void cancelLocationUpdates() {
         // removeUpdates is skipped when neither location permission is held.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager.removeUpdates(gpsLocationListener);
+        locationManager.removeUpdates(networkLocationListener);
     }
 
     /**
@@ -818,10 +820,10 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         if (ActivityCompat.checkSelfPermission(
-                getLifecycleActivity(),
+                getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(
-                        getLifecycleActivity(),
+                        getActivity(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without permission the my-location layer stays off; requestLocationUpdates turns it
             // on after a grant.

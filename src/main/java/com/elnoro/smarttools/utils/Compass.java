@@ -35,6 +35,7 @@ public class Compass implements SensorEventListener {
     // compass arrow to rotate
     private ImageView arrowImageView;
     private TextView azimuthTextView;
+    private TextView headingTextView;
     private com.elnoro.smarttools.widgets.CompassView horizontalCompass;
 
     public Compass(Context context) {
@@ -75,6 +76,9 @@ public class Compass implements SensorEventListener {
             } else {
                 azimuthTextView.setText(String.format(Locale.US, "%d°", (int) azimuth));
             }
+        }
+        if (headingTextView != null) {
+            headingTextView.setText(String.format(Locale.US, "%d°%s", (int) azimuth, UnitConverter.headingSymbol((int) azimuth)));
         }
     }
 
@@ -142,6 +146,10 @@ public class Compass implements SensorEventListener {
     public void setAzimuthTextView(TextView azimuthTextView, boolean showHeadingSymbols) {
         this.showHeadingSymbols = showHeadingSymbols;
         this.azimuthTextView = azimuthTextView;
+    }
+
+    public void setHeadingTextView(TextView headingTextView) {
+        this.headingTextView = headingTextView;
     }
 
     public void setHorizontalCompass(com.elnoro.smarttools.widgets.CompassView horizontalCompass) {
