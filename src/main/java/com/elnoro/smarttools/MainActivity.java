@@ -19,10 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnoro.smarttools.utils.AppManager;
+import com.elnoro.smarttools.weather.YahooWeatherHelper;
 
 /**
- * The compass tool: the Compass and Map pages under tabs. It owns the tool's location: each fix
- * becomes AppManager.currentLocation and geomagneticField, and is announced with LOCATION_UPDATED.
+ * The compass tool: the Compass, Map and Weather pages under tabs. It owns the tool's location: each
+ * fix becomes AppManager.currentLocation and geomagneticField, is announced with LOCATION_UPDATED
+ * and asks the weather there.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -39,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
             AppManager.getInstance().geomagneticField = new GeomagneticField((float) location.getLatitude(),
                     (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
             LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent(NVApplication.LOCATION_UPDATED));
+            YahooWeatherHelper.getInstance().updateWeather(location);
         }
 
         @Override
@@ -66,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         findViewById(R.id.btnCompass).setOnClickListener(v -> showPage(new CompassFragment(), R.id.btnCompass));
         findViewById(R.id.btnMap).setOnClickListener(v -> showPage(new MapFragment(), R.id.btnMap));
+        findViewById(R.id.btnWeather).setOnClickListener(v -> showPage(new WeatherFragment(), R.id.btnWeather));
         showPage(new CompassFragment(), R.id.btnCompass);
 
         if (!hasLocationPermission()) {
@@ -79,6 +83,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.fragContainer, fragment).commit();
         findViewById(R.id.btnCompass).setSelected(tabId == R.id.btnCompass);
         findViewById(R.id.btnMap).setSelected(tabId == R.id.btnMap);
+        findViewById(R.id.btnWeather).setSelected(tabId == R.id.btnWeather);
     }
 
     public void applyTheme() {

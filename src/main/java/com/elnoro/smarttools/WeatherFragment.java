@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.CustomTypefaceSpan;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.weather_app.Typefaces;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.weather.WeatherCallBack;
 import com.elnoro.smarttools.weather.WeatherInfo;
 import com.elnoro.smarttools.weather.YahooWeatherHelper;
@@ -74,7 +74,7 @@ public class WeatherFragment extends Fragment {
                 0, str1.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new CustomTypefaceSpan("",
-                        Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial))),
+                        Typefaces.get(getActivity(), getString(R.string.font_arial))),
                 0,  str1.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -117,7 +117,7 @@ public class WeatherFragment extends Fragment {
         public void weatherUpdated(WeatherInfo info) {
             // The helper may call back after the fragment has detached; without an activity,
             // getString and the typeface lookup in getSpannableString would fail.
-            if(getLifecycleActivity() == null) {
+            if(getActivity() == null) {
                 return;
             }
 

@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elnoro.smarttools.stubserver.WeatherServer;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.time.Duration;
 
 /**
@@ -51,6 +55,19 @@ public class Start {
                 name = info.activityInfo.name;
         }
         assertNotNull("no launcher entry named " + tool, name);
+
+        // The weather tools ask the weather server stand-in (unless one runs already); weatherlib
+        // reaches it as its HTTP proxy.
+        HttpServer weatherServer = null;
+        if (name.equals(MainActivity.class.getName()) || name.endsWith("WeatherMainActivity")) {
+            try {
+                weatherServer = WeatherServer.start(WeatherServer.PORT);
+            } catch (BindException alreadyRunning) {
+                System.out.println("weather server stand-in already running");
+            }
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(WeatherServer.PORT));
+        }
 
         // The user allows what the app asks for, and -Dfix=lat,lng[,alt] is where the device's GPS
         // puts it.
@@ -92,6 +109,8 @@ public class Start {
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
         controller.pause().stop().destroy();
+        if (weatherServer != null)
+            weatherServer.stop(0);
     }
 
     private static void printTexts(View view) {

@@ -3,6 +3,7 @@ package com.elnoro.smarttools.weather;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.elnoro.smarttools.NVApplication;
@@ -40,6 +41,7 @@ public class YahooWeatherHelper {
     private Location lastLocation;
     private long lastRequestTime;
     private boolean loading = false;
+    private boolean lastFailed = false;
 
     public static synchronized YahooWeatherHelper getInstance() {
         if (instance == null) {
@@ -59,8 +61,9 @@ public class YahooWeatherHelper {
     }
 
     /**
-     * A location fetches the weather there; null hands the last answer on again (after a unit
-     * change), or, before any answer, fetches for the current location.
+     * A location fetches the weather there; null hands the last answer (or failure) on again
+     * (after a unit change, or to a page that has just opened), or, before any, fetches for the
+     * current location.
      */
     public void updateWeather(Location location) {
         if (location == null) {
@@ -68,12 +71,16 @@ public class YahooWeatherHelper {
                 notifyListeners(lastInfo);
                 return;
             }
+            if (lastFailed) {
+                notifyFailed();
+                return;
+            }
             location = AppManager.getInstance().currentLocation;
             if (location == null) {
                 return;
             }
         }
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         if (loading || (lastLocation != null && location.distanceTo(lastLocation) < REFRESH_DISTANCE
                 && now - lastRequestTime < (lastInfo != null ? REFRESH_INTERVAL : RETRY_INTERVAL))) {
             return;
@@ -97,9 +104,8 @@ public class YahooWeatherHelper {
                     lastInfo = result;
                     notifyListeners(result);
                 } else {
-                    for (WeatherCallBack listener : new ArrayList<>(listeners)) {
-                        listener.updateFailed(null, true);
-                    }
+                    lastFailed = true;
+                    notifyFailed();
                 }
             });
         }).start();
@@ -108,6 +114,12 @@ public class YahooWeatherHelper {
     private void notifyListeners(WeatherInfo info) {
         for (WeatherCallBack listener : new ArrayList<>(listeners)) {
             listener.weatherUpdated(info);
+        }
+    }
+
+    private void notifyFailed() {
+        for (WeatherCallBack listener : new ArrayList<>(listeners)) {
+            listener.updateFailed(null, true);
         }
     }
 

@@ -171,7 +171,7 @@ public class WeatherMainActivity extends AppCompatActivity {
                 (int)weather.temperature.getMaxTemp()));
         cityTxt.setText(String.format(Locale.US, "%s %s",
                 weather.location.getCity(),
-                new SimpleDateFormat("dd.MM.YYYY", Locale.US).format(Calendar.getInstance().getTime())));
+                new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(Calendar.getInstance().getTime())));
 
         // The bar height is always computed from Celsius, whatever unit is displayed.
         int tempInDegrees = (int)(isMetric ? weather.temperature.getTemp() : fahrenheitToCelsius(weather.temperature.getTemp()));

@@ -54,6 +54,14 @@ public class UnitConverter {
     }
 
     /**
+     * Takes a temperature as the weather server gives it, e.g. "57", and rounds to whole degrees:
+     * 57°F gives 14°C. A text that is not a number throws NumberFormatException.
+     */
+    public static long fahrenheitToCelcius(String fahrenheit) {
+        return Math.round((Double.parseDouble(fahrenheit) - 32) / 1.8);
+    }
+
+    /**
      * Converts a latitude to whole degrees, minutes and seconds with N or S. Each part is
      * truncated, not rounded. For example, -12.5 gives d=12, minutes 30.0, m=30, s=0, so
      * "12°30'0'' S". Zero returns a fixed string with no hemisphere letter.
