@@ -75,11 +75,13 @@ import com.elnoro.smarttools.utils.CameraHelper;
 import com.elnoro.smarttools.utils.Compass;
 import com.elnoro.smarttools.utils.CustomTypefaceSpan;
 import com.elnoro.smarttools.utils.FileManager;
-import com.elnoro.smarttools.utils.GPUImageFilterTools;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.GPUImageFilterTools;
+import com.elnoro.smarttools.weather_app.Typefaces;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.widgets.CompassView;
-import com.elnoro.smarttools.widgets.RotateImageViewN;
+import com.elnoro.smarttools.gps_stamp.widgets.RotateImageViewN;
+import com.elnoro.smarttools.nightmode.GalleryActivity;
+import com.elnoro.smarttools.nightmode.NightModePhotoViewActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -719,7 +721,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 startActivity(new Intent(this, GalleryActivity.class));
                 int filesCount = FileManager.getInstance().getFilesCount();
                 if (filesCount > 0) {
-                    Intent intent = new Intent(this, PhotoViewActivity.class);
+                    Intent intent = new Intent(this, NightModePhotoViewActivity.class);
                     intent.putExtra("pos", 0);
                     startActivity(intent);
                 }
@@ -846,7 +848,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         // Snapshot of the orientation at the shutter. screenDegree can change while the
         // description dialog is open, and saveImage uses this copy.
         capturedScreenDegree = screenDegree;
-        mGPUImageView.saveToPictures(folderName, fileName, screenDegree, new GPUImageView.OnPictureSavedListener() {
+        mGPUImageView.saveToPictures(folderName, fileName, 0, new GPUImageView.OnPictureSavedListener() {
             @Override
             public void onPictureSaved(final Bitmap bitmap) {
 
@@ -998,7 +1000,9 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
     private boolean checkPermissionsForCapture() {
 
         int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (perm == PackageManager.PERMISSION_GRANTED) {
+        // From Android 11 an app writes its own photos into Pictures without this permission,
+        // which is no longer granted.
+        if (perm == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
 
@@ -1347,8 +1351,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
             myOrientationEventListener.enable();
         }
 
-        displayImage(false);
         FileManager.getInstance().initPhotosPaths("SAMPLESOFT_COMPASS");
+        displayImage(false);
 
     }
 

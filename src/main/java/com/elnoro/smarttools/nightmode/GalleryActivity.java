@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.nightmode.utils.FileManager;
-import com.elnoro.smarttools.nightmode.utils.GridSpacingItemDecoration;
+import com.elnoro.smarttools.utils.FileManager;
+import com.elnoro.smarttools.gps_stamp.utils.GridSpacingItemDecoration;
 
 import java.util.List;
 import java.util.Locale;

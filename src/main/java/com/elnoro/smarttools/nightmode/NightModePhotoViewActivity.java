@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.nightmode.utils.FileManager;
+import com.elnoro.smarttools.utils.FileManager;
 
 import java.io.File;
 import java.util.Locale;

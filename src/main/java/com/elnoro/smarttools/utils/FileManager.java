@@ -3,6 +3,7 @@ package com.elnoro.smarttools.utils;
 import android.os.Environment;
 
 import com.elnoro.smarttools.NVApplication;
+import com.elnoro.smarttools.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,6 +82,10 @@ public class FileManager {
         return getUriForPosition(0);
     }
 
+    public String getLastPhotoUri() {
+        return getNewPhotoUri();
+    }
+
     public String getPath(int position) {
         if (this.arrFiles.isEmpty()) {
             return null;
@@ -93,6 +98,13 @@ public class FileManager {
 
     public String getUriForPosition(int position) {
         return this.arrFiles.isEmpty() ? null : "file:///" + this.arrFiles.get(position);
+    }
+
+    /**
+     * The album of the cameras that name no folder of their own: R.string.folder_name.
+     */
+    public void initPhotosPaths() {
+        initPhotosPaths(NVApplication.getContext().getString(R.string.folder_name));
     }
 
     public void initPhotosPaths(String folderName) {
