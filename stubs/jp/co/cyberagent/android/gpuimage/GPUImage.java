@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -25,20 +26,24 @@ import java.io.IOException;
 public class GPUImage {
     private static final int MID_GREY = 0xFF808080;
 
+    // The camera's preview runs only into a target; this one lies under the screen.
+    private final TextureView previewTarget;
     private final ImageView screen;
     private GPUImageFilter filter = new GPUImageFilter();
     private Bitmap source;
-    private SurfaceTexture previewTexture;
     private boolean paused;
 
     GPUImage(ViewGroup parent) {
+        ViewGroup.LayoutParams fill = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        previewTarget = new TextureView(parent.getContext());
+        parent.addView(previewTarget, fill);
         screen = new ImageView(parent.getContext());
         screen.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        parent.addView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        parent.addView(screen, fill);
     }
 
     // Starts the preview; each frame is turned by degrees (clockwise), then flipped as asked.
-    public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
+    public void setUpCamera(final Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
         final Camera.Size size = camera.getParameters().getPreviewSize();
         final Matrix turn = new Matrix();
         turn.postRotate(degrees);
@@ -48,20 +53,45 @@ public class GPUImage {
         grey.eraseColor(MID_GREY);
         paused = false;
         setSource(grey);
-        try {
-            // the preview runs only with a target; its frames come through the callback
-            previewTexture = new SurfaceTexture(0);
-            camera.setPreviewTexture(previewTexture);
-        } catch (IOException e) {
-            Log.e("GPUImage", "no preview target", e);
-        }
         camera.setPreviewCallback((data, c) -> {
             if (paused)
                 return;
             Bitmap frame = fromNv21(data, size.width, size.height);
             setSource(Bitmap.createBitmap(frame, 0, 0, size.width, size.height, turn, true));
         });
-        camera.startPreview();
+        if (previewTarget.isAvailable()) {
+            startPreview(camera, previewTarget.getSurfaceTexture());
+            return;
+        }
+        previewTarget.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+                startPreview(camera, texture);
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+            }
+        });
+    }
+
+    // The camera may be released before its target is there.
+    private static void startPreview(Camera camera, SurfaceTexture target) {
+        try {
+            camera.setPreviewTexture(target);
+            camera.startPreview();
+        } catch (IOException | RuntimeException e) {
+            Log.e("GPUImage", "no preview", e);
+        }
     }
 
     // The preview's frames come as NV21: a plane of lightness, then V and U for each 2x2 pixels.
