@@ -40,6 +40,8 @@ import com.elnoro.smarttools.nightmode.GalleryActivity;
 import com.elnoro.smarttools.nightmode.NightModePhotoViewActivity;
 import com.elnoro.smarttools.utils.FileManager;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -268,9 +270,15 @@ public class CameraActivityTest {
         button.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layExp).getVisibility());
         ((SeekBar) activity.findViewById(R.id.seekBarExposure)).setProgress(20);
-        assertEquals(1f, (float) field(field(activity, "exposureFilter"), "exposure"), 0);
+        assertEquals(255, previewGrey());
         button.performClick();
-        assertEquals(0f, (float) field(field(activity, "exposureFilter"), "exposure"), 0);
+        assertEquals(128, previewGrey());
+    }
+
+    /** The middle of the filtered picture; the camera gives a mid-grey frame here. */
+    private int previewGrey() throws Exception {
+        Bitmap picture = ((GPUImageView) field(activity, "mGPUImageView")).getGPUImage().getBitmapWithFilterApplied();
+        return Color.red(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
     }
 
     @Test

@@ -4,11 +4,8 @@
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -121,14 +118,36 @@ public class GPUImage {
             frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
             frame.eraseColor(MID_GREY);
         }
+        int width = frame.getWidth(), height = frame.getHeight();
         ColorMatrix colour = new ColorMatrix();
         Matrix place = new Matrix();
-        filter.draw(colour, place, frame.getWidth(), frame.getHeight());
-        Bitmap result = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint.setColorFilter(new ColorMatrixColorFilter(colour));
-        new Canvas(result).drawBitmap(frame, place, paint);
-        return result;
+        filter.draw(colour, place, width, height);
+        // Each pixel of the result is taken from where the placing puts it, then coloured.
+        float[] c = colour.getArray();
+        Matrix back = new Matrix();
+        place.invert(back);
+        float[] m = new float[9];
+        back.getValues(m);
+        int[] in = new int[width * height];
+        int[] out = new int[width * height];
+        frame.getPixels(in, 0, width, 0, 0, width, height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int sx = (int) Math.floor(m[0] * (x + 0.5f) + m[1] * (y + 0.5f) + m[2]);
+                int sy = (int) Math.floor(m[3] * (x + 0.5f) + m[4] * (y + 0.5f) + m[5]);
+                if (sx < 0 || sy < 0 || sx >= width || sy >= height) {
+                    out[y * width + x] = 0xFF000000;
+                    continue;
+                }
+                int p = in[sy * width + sx];
+                float r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF, a = p >>> 24;
+                out[y * width + x] = channel(c[15] * r + c[16] * g + c[17] * b + c[18] * a + c[19]) << 24
+                        | channel(c[0] * r + c[1] * g + c[2] * b + c[3] * a + c[4]) << 16
+                        | channel(c[5] * r + c[6] * g + c[7] * b + c[8] * a + c[9]) << 8
+                        | channel(c[10] * r + c[11] * g + c[12] * b + c[13] * a + c[14]);
+            }
+        }
+        return Bitmap.createBitmap(out, width, height, Bitmap.Config.ARGB_8888);
     }
 
     void setSource(Bitmap source) {
