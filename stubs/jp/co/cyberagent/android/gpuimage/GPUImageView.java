@@ -4,22 +4,11 @@ package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.widget.FrameLayout;
 
-public class GPUImageView extends FrameLayout {
-    private final GPUImage gpuImage;
+public class GPUImageView extends GPUImageFrameView {
 
     public GPUImageView(Context context) {
         super(context);
-        gpuImage = new GPUImage(this);
-    }
-
-    public GPUImage getGPUImage() {
-        return gpuImage;
-    }
-
-    public void setFilter(GPUImageFilter filter) {
-        gpuImage.setFilter(filter);
     }
 
     public void setImage(Bitmap bitmap) {
@@ -28,10 +17,6 @@ public class GPUImageView extends FrameLayout {
 
     public void requestRender() {
         gpuImage.requestRender();
-    }
-
-    public void onPause() {
-        gpuImage.onPause();
     }
 
     // Writes the filtered frame, turned by rotation, to Pictures/folderName/fileName.

@@ -3,28 +3,13 @@
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
 import java.io.File;
 
-public class GPUImageViewCamera extends FrameLayout {
-    private final GPUImage gpuImage;
+public class GPUImageViewCamera extends GPUImageFrameView {
 
     public GPUImageViewCamera(Context context) {
         super(context);
-        gpuImage = new GPUImage(this);
-    }
-
-    public GPUImage getGPUImage() {
-        return gpuImage;
-    }
-
-    public void setFilter(GPUImageFilter filter) {
-        gpuImage.setFilter(filter);
-    }
-
-    public void onPause() {
-        gpuImage.onPause();
     }
 
     // Writes the filtered frame, turned by rotation, to Pictures/folderName/fileName.
