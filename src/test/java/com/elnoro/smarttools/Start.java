@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -56,10 +57,10 @@ public class Start {
         }
         assertNotNull("no launcher entry named " + tool, name);
 
-        // The weather tools ask the weather server stand-in (unless one runs already); weatherlib
+        // The weather tools and the GPS test ask the weather server stand-in (unless one runs already); weatherlib
         // reaches it as its HTTP proxy.
         HttpServer weatherServer = null;
-        if (name.equals(MainActivity.class.getName()) || name.endsWith("WeatherMainActivity")) {
+        if (name.equals(MainActivity.class.getName()) || name.endsWith("WeatherMainActivity") || name.endsWith("GpsTestMainActivity")) {
             try {
                 weatherServer = WeatherServer.start(WeatherServer.PORT);
             } catch (BindException alreadyRunning) {
@@ -74,6 +75,11 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication()
                 .getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
                         PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // A phone makes the manifest's content providers as the app starts (Picasso's hands Picasso
+        // its context); Robolectric makes each one when it is first asked for.
+        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority).close();
         String fix = System.getProperty("fix");
         Location location = null;
         if (fix != null) {

@@ -37,6 +37,11 @@ public class Compass implements SensorEventListener {
     private TextView azimuthTextView;
     private TextView headingTextView;
     private com.elnoro.smarttools.widgets.CompassView horizontalCompass;
+    private CompassListener listener;
+
+    public interface CompassListener {
+        void onNewAzimuth(float azimuth);
+    }
 
     public Compass(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -131,6 +136,9 @@ public class Compass implements SensorEventListener {
 
                 adjustArrow();
                 adjustText();
+                if (listener != null) {
+                    listener.onNewAzimuth(azimuth);
+                }
             }
         }
     }
@@ -154,6 +162,10 @@ public class Compass implements SensorEventListener {
 
     public void setHorizontalCompass(com.elnoro.smarttools.widgets.CompassView horizontalCompass) {
         this.horizontalCompass = horizontalCompass;
+    }
+
+    public void setListener(CompassListener listener) {
+        this.listener = listener;
     }
 
     public void start() {

@@ -41,7 +41,7 @@ import com.elnoro.smarttools.gps_test.GpsTestMainActivity;
 import com.elnoro.smarttools.gps_test.common.Enums;
 import com.elnoro.smarttools.gps_test.map.view_pager.FragmentAdapter;
 import com.elnoro.smarttools.gps_test.model.SatelliteInfo;
-import com.elnoro.smarttools.gps_test.satellites.Compass;
+import com.elnoro.smarttools.utils.Compass;
 
 import java.util.ArrayList;
 import java.util.Iterator;

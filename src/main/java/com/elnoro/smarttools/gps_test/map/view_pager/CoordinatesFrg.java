@@ -18,7 +18,7 @@ import androidx.lifecycle.Observer;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.gps_test.GpsTestMainActivity;
-import com.elnoro.smarttools.gps_test.common.CoordinateConverter;
+import com.elnoro.smarttools.gps_stamp.utils.CoordinateConverter;
 import com.elnoro.smarttools.gps_test.common.Enums;
 import com.elnoro.smarttools.gps_test.model.TaskInfo;
 
