@@ -49,7 +49,7 @@ public class CompassFragmentTest {
     private Sensor accelerometer, magnetometer, barometer;
 
     /** A new process: the settings singleton is made again from what was saved. */
-    static void restartAppManager() throws Exception {
+    public static void restartAppManager() throws Exception {
         Field instance = AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

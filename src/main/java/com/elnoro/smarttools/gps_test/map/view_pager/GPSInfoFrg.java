@@ -33,6 +33,7 @@ import ca.rmen.sunrisesunset.SunriseSunset;
 
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.gps_test.GpsTestMainActivity;
 import com.elnoro.smarttools.gps_test.common.Enums;
 import com.elnoro.smarttools.gps_test.model.TaskInfo;
@@ -408,20 +409,20 @@ public class GPSInfoFrg extends Fragment
 
                 // Index 0 of each returned pair is used as sunrise and index 1 as sunset.
                 Calendar[] sunriseSunset = SunriseSunset.getSunriseSunset(Calendar.getInstance(), latitude, longitude);
-                String sr = context.methods.getSunRiseSetTime(sunriseSunset[0].getTime());
-                String ss = context.methods.getSunRiseSetTime(sunriseSunset[1].getTime());
+                String sr = sunTime(sunriseSunset, 0);
+                String ss = sunTime(sunriseSunset, 1);
 
                 Calendar[] civilSunriseSunset = SunriseSunset.getCivilTwilight(Calendar.getInstance(), latitude, longitude);
-                String civilSR = context.methods.getSunRiseSetTime(civilSunriseSunset[0].getTime());
-                String civilSS = context.methods.getSunRiseSetTime(civilSunriseSunset[1].getTime());
+                String civilSR = sunTime(civilSunriseSunset, 0);
+                String civilSS = sunTime(civilSunriseSunset, 1);
 
                 Calendar[] nauticSR = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
-                String nauticalSR = context.methods.getSunRiseSetTime(nauticSR[0].getTime());
-                String nauticalSS = context.methods.getSunRiseSetTime(nauticSR[1].getTime());
+                String nauticalSR = sunTime(nauticSR, 0);
+                String nauticalSS = sunTime(nauticSR, 1);
 
                 Calendar[] astrSR = SunriseSunset.getAstronomicalTwilight(Calendar.getInstance(), latitude, longitude);
-                String astronomicalSR = context.methods.getSunRiseSetTime(astrSR[0].getTime());
-                String astronomicalSS = context.methods.getSunRiseSetTime(astrSR[1].getTime());
+                String astronomicalSR = sunTime(astrSR, 0);
+                String astronomicalSS = sunTime(astrSR, 1);
 
                 String prefix = "SUNSET: ";
                 sunsetOfficial.setText(prefix + ss.toLowerCase());
@@ -550,6 +551,14 @@ public class GPSInfoFrg extends Fragment
     };
 
     /**
+     * "--" where the sun does not reach that depth today (the library gives no pair then).
+     */
+    private String sunTime(Calendar[] riseSet, int index)
+    {
+        return riseSet == null ? "--" : context.methods.getSunRiseSetTime(riseSet[index].getTime());
+    }
+
+    /**
      * Recolors the "SUNSET:" and "SUNRISE:" prefixes set in the listener; the offsets depend on
      * those exact words.
      */
@@ -651,9 +660,9 @@ public class GPSInfoFrg extends Fragment
         }
         else
         {
-            // Scaled by 0.03, so 1013.25 becomes 30.3975 and shows as "30.3 inch hg"; the seven
+            // For example, 1013.25 becomes 29.92 and shows as "29.9 inch hg"; the seven
             // characters "inch hg" are drawn smaller.
-            String prsStr = String.valueOf(value * 0.03);
+            String prsStr = String.valueOf(value / UnitConverter.MILLIBARS_PER_IN);
             if (prsStr.contains("."))
                 prsStr = prsStr.substring(0, prsStr.indexOf(".") + 2);
 
