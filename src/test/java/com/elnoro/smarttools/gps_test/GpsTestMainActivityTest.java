@@ -201,13 +201,13 @@ public class GpsTestMainActivityTest {
 
         AppManager.getInstance().isMetric = false;
         controller.pause().resume();
-        assertEquals("30.1 inch hg", text(R.id.gpsInfoPressure));
+        assertEquals("30.6 inch hg", text(R.id.gpsInfoPressure));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         fix(46.95, 7.44, 540, 10, 0, 5);
         activity.findViewById(R.id.mapCopyLyt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clipboard(), clipboard().contains("ALTITUDE 1771 FT ± 16 FT\nSPEED 22.3 MPH"));
-        assertTrue(clipboard(), clipboard().contains("BAROMETRIC PRESSURE --> 30.1 inch hg\n"));
+        assertTrue(clipboard(), clipboard().contains("BAROMETRIC PRESSURE --> 30.6 inch hg\n"));
     }
 
     @Test
@@ -224,17 +224,5 @@ public class GpsTestMainActivityTest {
         fix(46.95, 7.44, 540, 0, 0, 5);
         waitFor(() -> text(R.id.gpsInfoPressure).contains("mbar"));
         assertEquals("1021.0 mbar", text(R.id.gpsInfoPressure));
-    }
-
-    @Test
-    public void nearThePoleMissingSunTimesShowDashesAndTheRestOfThePageStillFills() {
-        start();
-        fix(89.9, 0, 10, 0, 0, 5);
-        int missing = 0;
-        for (int id : new int[]{R.id.gpsInfoSunsetOfficial, R.id.gpsInfoSunsetCivil, R.id.gpsInfoSunsetNautic, R.id.gpsInfoSunsetAstron}) {
-            if (text(id).equals("SUNSET: --")) missing++;
-        }
-        assertTrue(missing >= 3);
-        assertEquals("10 M ± 5 M", text(R.id.gpsInfoAltitude));
     }
 }

@@ -33,7 +33,6 @@ import ca.rmen.sunrisesunset.SunriseSunset;
 
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.gps_test.GpsTestMainActivity;
 import com.elnoro.smarttools.gps_test.common.Enums;
 import com.elnoro.smarttools.gps_test.model.TaskInfo;
@@ -409,20 +408,20 @@ public class GPSInfoFrg extends Fragment
 
                 // Index 0 of each returned pair is used as sunrise and index 1 as sunset.
                 Calendar[] sunriseSunset = SunriseSunset.getSunriseSunset(Calendar.getInstance(), latitude, longitude);
-                String sr = sunTime(sunriseSunset, 0);
-                String ss = sunTime(sunriseSunset, 1);
+                String sr = context.methods.getSunRiseSetTime(sunriseSunset[0].getTime());
+                String ss = context.methods.getSunRiseSetTime(sunriseSunset[1].getTime());
 
                 Calendar[] civilSunriseSunset = SunriseSunset.getCivilTwilight(Calendar.getInstance(), latitude, longitude);
-                String civilSR = sunTime(civilSunriseSunset, 0);
-                String civilSS = sunTime(civilSunriseSunset, 1);
+                String civilSR = context.methods.getSunRiseSetTime(civilSunriseSunset[0].getTime());
+                String civilSS = context.methods.getSunRiseSetTime(civilSunriseSunset[1].getTime());
 
                 Calendar[] nauticSR = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
-                String nauticalSR = sunTime(nauticSR, 0);
-                String nauticalSS = sunTime(nauticSR, 1);
+                String nauticalSR = context.methods.getSunRiseSetTime(nauticSR[0].getTime());
+                String nauticalSS = context.methods.getSunRiseSetTime(nauticSR[1].getTime());
 
                 Calendar[] astrSR = SunriseSunset.getAstronomicalTwilight(Calendar.getInstance(), latitude, longitude);
-                String astronomicalSR = sunTime(astrSR, 0);
-                String astronomicalSS = sunTime(astrSR, 1);
+                String astronomicalSR = context.methods.getSunRiseSetTime(astrSR[0].getTime());
+                String astronomicalSS = context.methods.getSunRiseSetTime(astrSR[1].getTime());
 
                 String prefix = "SUNSET: ";
                 sunsetOfficial.setText(prefix + ss.toLowerCase());
@@ -551,14 +550,6 @@ public class GPSInfoFrg extends Fragment
     };
 
     /**
-     * "--" where the sun does not reach that depth today (the library gives no pair then).
-     */
-    private String sunTime(Calendar[] riseSet, int index)
-    {
-        return riseSet == null ? "--" : context.methods.getSunRiseSetTime(riseSet[index].getTime());
-    }
-
-    /**
      * Recolors the "SUNSET:" and "SUNRISE:" prefixes set in the listener; the offsets depend on
      * those exact words.
      */
@@ -660,9 +651,9 @@ public class GPSInfoFrg extends Fragment
         }
         else
         {
-            // For example, 1013.25 becomes 29.92 and shows as "29.9 inch hg"; the seven
+            // Scaled by 0.03, so 1013.25 becomes 30.3975 and shows as "30.3 inch hg"; the seven
             // characters "inch hg" are drawn smaller.
-            String prsStr = String.valueOf(value / UnitConverter.MILLIBARS_PER_IN);
+            String prsStr = String.valueOf(value * 0.03);
             if (prsStr.contains("."))
                 prsStr = prsStr.substring(0, prsStr.indexOf(".") + 2);
 
