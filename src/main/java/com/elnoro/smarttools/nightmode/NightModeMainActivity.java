@@ -1,5 +1,6 @@
 package com.elnoro.smarttools.nightmode;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,15 +44,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.nightmode.utils.CameraLoader;
-import com.elnoro.smarttools.nightmode.utils.FileManager;
+import com.elnoro.smarttools.gps_stamp.utils.CameraLoader;
+import com.elnoro.smarttools.utils.FileManager;
 import com.elnoro.smarttools.nightmode.utils.FilesManager;
 import com.elnoro.smarttools.nightmode.utils.GPUImageMonochromeFilter;
-import com.elnoro.smarttools.nightmode.utils.UserDefaults;
+import com.elnoro.smarttools.gps_stamp.utils.UserDefaults;
 import com.elnoro.smarttools.nightmode.utils.VideoMerger;
 import com.elnoro.smarttools.nightmode.widgets.VerticalSeekBar;
 
@@ -523,9 +526,9 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
 
         this.mSensorManager.registerListener(this, this.mAccel, SensorManager.SENSOR_DELAY_UI);
 
-        this.displayImage(false);
-
         FileManager.getInstance().initPhotosPaths();
+
+        this.displayImage(false);
     }
 
     /**
@@ -801,6 +804,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                 this.zoomTo(currentZoom);
                 this.exposureTo(currentExp);
                 this.updateSeekBars();
+                this.updateWhiteBalance();
                 break;
             case R.id.btnTarget:
                 showTarget = !showTarget;
@@ -996,7 +1000,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
             return;
         }
 
-        if (this.getCamera() == null) {
+        if (this.getCamera() == null || !this.checkStoragePermission(REQUEST_RECORD)) {
             return;
         }
 
@@ -1280,7 +1284,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
      * while reading the mode falls back to saving directly.
      */
     private void capture() {
-        if (this.getCamera() == null) {
+        if (this.getCamera() == null || !this.checkStoragePermission(REQUEST_CAMERA)) {
             return;
         }
 
@@ -1303,6 +1307,19 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
         } catch (Exception e) {
             this.takePicture();
         }
+    }
+
+    /**
+     * Asks for storage where the photos and videos need it; onRequestPermissionsResult retries with
+     * the request code. From Android 11 the app writes its own files into Pictures without it.
+     */
+    private boolean checkStoragePermission(int requestCode) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        return false;
     }
 
     /**
