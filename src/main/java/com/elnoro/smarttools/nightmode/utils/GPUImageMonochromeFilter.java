@@ -15,8 +15,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 public class GPUImageMonochromeFilter extends GPUImageFilter {
     private static final float[] LIGHTNESS = {0.2125f, 0.7154f, 0.0721f};
 
-    private float intensity = 1f;
-    private float[] color = {0.6f, 0.45f, 0.3f, 1f};
+    private float intensity;
+    private float[] color = {1f, 1f, 1f, 1f};
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
