@@ -101,13 +101,13 @@ public class CameraActivityTest {
     }
 
     /** A new process: the album list is read again from the folder. */
-    private static void restartFileManager() throws Exception {
+    public static void restartFileManager() throws Exception {
         Field instance = FileManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
-    private static void addCamera(int id, int facing) {
+    public static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = 90;
@@ -125,7 +125,7 @@ public class CameraActivityTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object object, String name) throws Exception {
+    public static <T> T field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(object);
@@ -136,7 +136,7 @@ public class CameraActivityTest {
     }
 
     /** Lets background work (saving, loading the thumbnail, geocoding) finish for up to 5 s. */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -46,14 +46,19 @@ import androidx.core.content.ContextCompat;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.CameraPermissionActivity;
-import com.elnoro.smarttools.GalleryActivity;
+import com.elnoro.smarttools.nightmode.GalleryActivity;
 import com.elnoro.smarttools.NVApplication;
-import com.elnoro.smarttools.PhotoViewActivity;
+import com.elnoro.smarttools.nightmode.NightModePhotoViewActivity;
 import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.FileManager;
-import com.elnoro.smarttools.whiteballance.EffectItem;
-import com.elnoro.smarttools.whiteballance.EffectsContainer;
-import com.elnoro.smarttools.whiteballance.EffectsDialog;
+import com.elnoro.smarttools.gps_stamp.whiteballance.EffectItem;
+import com.elnoro.smarttools.gps_stamp.whiteballance.EffectsContainer;
+import com.elnoro.smarttools.gps_stamp.whiteballance.EffectsDialog;
+import com.elnoro.smarttools.gps_stamp.utils.CameraGridView;
+import com.elnoro.smarttools.gps_stamp.utils.CameraLoader;
+import com.elnoro.smarttools.gps_stamp.utils.UserDefaults;
+import com.elnoro.smarttools.gps_stamp.widgets.StartPointSeekBar;
+import com.elnoro.smarttools.nightmode.widgets.VerticalSeekBar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -225,7 +230,9 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     private boolean checkPermissionsForCapture() {
         String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 11 an app writes its own photos and videos into Pictures without this
+        // permission, which is no longer granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 100);
             return false;
         }
@@ -236,7 +243,9 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
         };
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            PERMISSIONS = new String[]{Manifest.permission.RECORD_AUDIO};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 200);
             return false;
@@ -789,7 +798,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
             case R.id.imgGallery:
                 startActivity(new Intent(this, GalleryActivity.class));
                 if (FileManager.getInstance().getFilesCount() > 0) {
-                    Intent intent = new Intent(this, PhotoViewActivity.class);
+                    Intent intent = new Intent(this, NightModePhotoViewActivity.class);
                     intent.putExtra("pos", 0);
                     startActivity(intent);
                 }
@@ -1082,8 +1091,8 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         startTimer();
         mSensorManager.registerListener(this, mAccel, SensorManager.SENSOR_DELAY_UI);
 
-        displayImage(false);
         FileManager.getInstance().initPhotosPaths("APPGOZILLA_MAGNIFIER");
+        displayImage(false);
     }
 
     @Override
