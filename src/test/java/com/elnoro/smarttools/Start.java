@@ -92,9 +92,9 @@ public class Start {
         // The device has one camera, as a phone has.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        Camera.CameraInfo backCamera = new Camera.CameraInfo();
-        backCamera.orientation = 90;
-        ShadowCamera.addCameraInfo(0, backCamera);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup();
