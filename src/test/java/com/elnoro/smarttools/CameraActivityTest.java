@@ -125,7 +125,7 @@ public class CameraActivityTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object object, String name) throws Exception {
+    public static <T> T field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(object);
