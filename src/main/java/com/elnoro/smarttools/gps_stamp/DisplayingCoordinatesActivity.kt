@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.elnoro.smarttools.R
-import com.elnoro.smarttools.gps_stamp.utils.AppManager
+import com.elnoro.smarttools.utils.AppManager
 
 class DisplayingCoordinatesActivity : AppCompatActivity() {
 

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.gps_stamp.utils.FileManager;
+import com.elnoro.smarttools.utils.FileManager;
 import com.elnoro.smarttools.gps_stamp.utils.GPUImageFilterTools;
 import com.yalantis.ucrop.UCrop;
 

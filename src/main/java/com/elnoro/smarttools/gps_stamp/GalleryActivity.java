@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.gps_stamp.utils.FileManager;
+import com.elnoro.smarttools.utils.FileManager;
 import com.elnoro.smarttools.gps_stamp.utils.GridSpacingItemDecoration;
 
 import java.util.List;

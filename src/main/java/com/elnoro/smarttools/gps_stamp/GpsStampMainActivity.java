@@ -67,12 +67,12 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.gps_stamp.utils.AppManager;
+import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.gps_stamp.utils.CameraGridView;
 import com.elnoro.smarttools.gps_stamp.utils.CameraLoader;
-import com.elnoro.smarttools.gps_stamp.utils.CompassMagnetic;
+import com.elnoro.smarttools.utils.CompassMagnetic;
 import com.elnoro.smarttools.gps_stamp.utils.CoordinateConverter;
-import com.elnoro.smarttools.gps_stamp.utils.FileManager;
+import com.elnoro.smarttools.utils.FileManager;
 import com.elnoro.smarttools.gps_stamp.utils.UserDefaults;
 import com.elnoro.smarttools.gps_stamp.whiteballance.EffectItem;
 import com.elnoro.smarttools.gps_stamp.whiteballance.EffectsContainer;
@@ -484,6 +484,8 @@ public class GpsStampMainActivity extends AppCompatActivity implements
         autoFocusEnabled = UserDefaults.getBoolean(this, "autoFocusEnabled", true);
         roadEnabled = UserDefaults.getBoolean(this, "roadEnabled", true);
         compassEnabled = UserDefaults.getBoolean(this, "compassEnabled", true);
+        road.setVisibility(roadEnabled ? View.VISIBLE : View.GONE);
+        layCompass.setVisibility(compassEnabled ? View.VISIBLE : View.GONE);
         cameraLoader.restoreState(this);
         btnGrid.setSelected(!showGrid);
         //endregion
@@ -1383,7 +1385,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
         final String albumName = getString(R.string.folder_name);
         final String fileName = System.currentTimeMillis() + ".jpg";
         mGPUImageView.saveToPictures(getString(R.string.folder_name),
-                System.currentTimeMillis() + ".jpg", screenDegree, new GPUImageView.OnPictureSavedListener() {
+                fileName, screenDegree, new GPUImageView.OnPictureSavedListener() {
                     @Override
                     public void onPictureSaved(Bitmap bitmap) {
                         // Only 90 and 270 need the bitmap turned back upright before it is placed
@@ -1561,9 +1563,9 @@ public class GpsStampMainActivity extends AppCompatActivity implements
             startLocationUpdates();
         }
 
-        displayImage(false);
-
         FileManager.getInstance().initPhotosPaths();
+
+        displayImage(false);
 
         updateLocationUI();
     }
@@ -2017,6 +2019,9 @@ public class GpsStampMainActivity extends AppCompatActivity implements
         @Override
         public void run() {
             updateTimes();
+            if (needFocus && System.currentTimeMillis() - lastNeedFocus > 1000) {
+                autoFocus();
+            }
             handler.postDelayed(this, 1000);
         }
     };

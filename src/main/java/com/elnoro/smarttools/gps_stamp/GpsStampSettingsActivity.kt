@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.llollox.androidtoggleswitch.widgets.ToggleSwitch
 import com.elnoro.smarttools.R
-import com.elnoro.smarttools.gps_stamp.utils.AppManager
+import com.elnoro.smarttools.utils.AppManager
 
 class GpsStampSettingsActivity : AppCompatActivity() {
     private fun initListeners() {

@@ -23,7 +23,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
-import com.elnoro.smarttools.gps_stamp.utils.FileManager;
+import com.elnoro.smarttools.utils.FileManager;
 
 import java.io.File;
 import java.util.Locale;

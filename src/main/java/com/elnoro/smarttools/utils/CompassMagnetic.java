@@ -55,6 +55,7 @@ public class CompassMagnetic implements SensorEventListener {
     private ImageView arrowImageView;
     private ImageView imgLeveler;
     private TextView azimuthTextView;
+    private boolean showHeadingSymbols = true;
 
     public CompassMagnetic(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -93,7 +94,7 @@ public class CompassMagnetic implements SensorEventListener {
     private void adjustText() {
         if (azimuthTextView != null) {
             String num = String.format(Locale.US, "%d", (int) azimuth);
-            String degree = UnitConverter.headingSymbol((int) azimuth);
+            String degree = showHeadingSymbols ? UnitConverter.headingSymbol((int) azimuth) : "";
 
             SpannableString s = new SpannableString(num + degree);
             // Both spans cover only the heading symbol, starting at num.length(). For "270" plus a
@@ -203,6 +204,11 @@ public class CompassMagnetic implements SensorEventListener {
     }
 
     public void setAzimuthTextView(TextView azimuthTextView) {
+        this.azimuthTextView = azimuthTextView;
+    }
+
+    public void setAzimuthTextView(TextView azimuthTextView, boolean showHeadingSymbols) {
+        this.showHeadingSymbols = showHeadingSymbols;
         this.azimuthTextView = azimuthTextView;
     }
 
