@@ -2019,7 +2019,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
         @Override
         public void run() {
             updateTimes();
-            if (needFocus && System.currentTimeMillis() - lastNeedFocus > 1000) {
+            if (needFocus && new Date().getTime() - lastNeedFocus > 1000) {
                 autoFocus();
             }
             handler.postDelayed(this, 1000);
