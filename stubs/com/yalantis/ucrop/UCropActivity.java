@@ -1,6 +1,6 @@
 // Stand-in for uCrop's crop screen (com.yalantis.ucrop.UCropActivity), whose served build needs the
 // old support libraries: the picture cut to the chosen aspect ratio (its largest centred part);
-// CROP writes that as JPEG to the destination and returns it.
+// CROP writes that as JPEG to the destination (a file Uri) and returns it.
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class UCropActivity extends Activity {
@@ -33,8 +33,8 @@ public class UCropActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        try (InputStream in = getContentResolver().openInputStream(intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI))) {
-            picture = BitmapFactory.decodeStream(in);
+        try {
+            picture = BitmapFactory.decodeStream(getContentResolver().openInputStream(intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)));
         } catch (IOException | RuntimeException e) {
             picture = null;
         }
@@ -89,9 +89,9 @@ public class UCropActivity extends Activity {
     }
 
     private void save(Uri destination) {
-        try (OutputStream out = getContentResolver().openOutputStream(destination)) {
+        try (OutputStream out = new FileOutputStream(destination.getPath())) {
             cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             finish();
             return;
         }
