@@ -72,6 +72,7 @@ public class UCropActivity extends Activity {
         button.setGravity(Gravity.CENTER);
         button.setPadding(0, 24, 0, 24);
         button.setTextColor(Color.WHITE);
+        button.setTextSize(12);
         return button;
     }
 
