@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnoro.smarttools.CameraActivityTest;
 import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.FileManager;
 import com.yalantis.ucrop.UCropActivity;
@@ -117,7 +118,7 @@ public class GpsStampAlbumTest {
         assertTrue(editor.findViewById(R.id.btnBrightness).isSelected());
         ((SeekBar) editor.findViewById(R.id.seekBar)).setProgress(75);
         editor.findViewById(R.id.btnSave).performClick();
-        GpsStampMainActivityTest.waitFor(editor::isFinishing);
+        CameraActivityTest.waitFor(editor::isFinishing);
 
         assertEquals(2, FileManager.getInstance().getFilesCount());
         File copy = new File(FileManager.getInstance().getPath(0));

@@ -1,5 +1,7 @@
 package com.elnoro.smarttools.gps_stamp;
 
+import static com.elnoro.smarttools.CameraActivityTest.addCamera;
+import static com.elnoro.smarttools.CameraActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +52,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The GPS-stamp camera on a phone whose back camera zooms to 4x, focuses, and offers exposure and
@@ -94,22 +95,6 @@ public class GpsStampMainActivityTest {
         Field instance = singleton.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /** Lets background work (saving, loading the thumbnail) finish for up to 5 s. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     private void start() {

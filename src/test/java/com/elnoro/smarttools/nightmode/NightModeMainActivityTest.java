@@ -1,5 +1,6 @@
 package com.elnoro.smarttools.nightmode;
 
+import static com.elnoro.smarttools.CameraActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,10 +183,6 @@ public class NightModeMainActivityTest {
         int red = photo();
         assertTrue(Color.red(red) > Color.red(standard) + 50);
         assertTrue(Color.green(red) < Color.green(standard) - 50);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        CameraActivityTest.waitFor(done);
     }
 
     @Test
