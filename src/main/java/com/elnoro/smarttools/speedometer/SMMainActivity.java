@@ -48,8 +48,9 @@ import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.PermissionsActivity;
 import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.AppManager;
+import com.elnoro.smarttools.utils.CompassMagnetic;
 import com.elnoro.smarttools.utils.JsonUtils;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.weather.WeatherCallBack;
 import com.elnoro.smarttools.weather.WeatherInfo;
 import com.elnoro.smarttools.weather.YahooWeatherHelper;
@@ -137,7 +138,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
     private Location currentLocation;
     private ImageView btnTrueNorth;
     private ImageView btnMagneticNorth;
-    private SMCompassMagnetic compass;
+    private CompassMagnetic compass;
     private ImageView btnSpeedLimit;
     private long stopTimeMilliSeconds = 0;//milliSeconds
     private long stopTimeStart = 0;
@@ -1056,7 +1057,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
         // The HUD speed text is mirrored top to bottom.
         txtHudSpeed.setScaleY(-1);
 
-        compass = new SMCompassMagnetic(this);
+        compass = new CompassMagnetic(this);
         compass.setArrowImageView((ImageView) findViewById(R.id.compass));
         compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading));
 
@@ -1357,7 +1358,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
         // permission is denied. Other paths in this class need only one of the two permissions to
         // be granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            startActivity(new Intent(this, PermissionsActivity.class));
+            startActivity(new Intent(this, PermissionsActivity.class).putExtra(PermissionsActivity.TOOL, SMMainActivity.class));
             finish();
             return;
         }
@@ -1384,6 +1385,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
         // paused.
         if (trackStatus == TrackStatus.TrackStop) {
             mGoogleApiClient.disconnect();
+            mRequestingLocationUpdates = false;
         }
     }
 
@@ -1397,7 +1399,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
             return;
         }
         // The flag is set only when the request's result callback runs, and it is cleared by the
-        // callback in stopLocationUpdates.
+        // callback in stopLocationUpdates or when onStop disconnects the client.
         if (mRequestingLocationUpdates) {
             return;
         }

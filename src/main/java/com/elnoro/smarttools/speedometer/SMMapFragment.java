@@ -41,11 +41,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.elnoro.smarttools.CameraActivity;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.Compass;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
@@ -90,9 +91,9 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
         mapFragment.getMapAsync(this);
 
         // The default locale makes the geocoder return address text in the device language.
-        geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
-        compass = new Compass(getLifecycleActivity());
+        compass = new Compass(getActivity());
         ImageView arrowView = (ImageView)view.findViewById(R.id.imgCompass);
         compass.setArrowImageView(arrowView);
 
@@ -116,8 +117,8 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
     private void setListeners(View view) {
 
         view.findViewById(R.id.btnBack).setOnClickListener(v -> {
-            getLifecycleActivity().onBackPressed();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            getActivity().onBackPressed();
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnPrevCord).setOnClickListener(view1 -> {
@@ -130,7 +131,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             }
             AppManager.getInstance().save();
             updateLatLngLabels();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnNextCord).setOnClickListener(view2 -> {
@@ -141,16 +142,16 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             }
             AppManager.getInstance().save();
             updateLatLngLabels();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnCamera).setOnClickListener(view3 -> {
-            if(ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermissions();
                 return;
             }
-            startActivity(new Intent(getLifecycleActivity(), SMCameraActivity.class));
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            startActivity(new Intent(getActivity(), CameraActivity.class));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnZoomIn).setOnClickListener(view4 -> {
@@ -161,7 +162,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnZoomOut).setOnClickListener(view5 -> {
@@ -172,12 +173,12 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnCurrentLocation).setOnClickListener(view6 -> {
             centerMap();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnTracking).setOnClickListener(view7 -> {
@@ -187,7 +188,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             // is ignored.
             update(currentLocation);
 
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnSMSYourLocation).setOnClickListener(view8 -> {
@@ -206,7 +207,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 try {
                     startActivity(sendIntent);
                 } catch (Exception e) {
-                    Toast.makeText(getLifecycleActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -230,7 +231,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
         btnMapType.setOnClickListener(v -> {
             mapTypeClicked();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
     }
 
@@ -246,7 +247,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
         // The my-location layer is enabled only when fine or coarse location is granted; otherwise
         // the map stays without it.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -400,7 +401,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
                 }
 
                 if (permissionGranted) {
-                    startActivity(new Intent(getLifecycleActivity(), SMCameraActivity.class));
+                    startActivity(new Intent(getActivity(), CameraActivity.class));
                 } else {
                     showGotItDialog();
                 }
@@ -569,10 +570,10 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             prevLatLng = position;
         }
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // The host activity must be SMMainActivity; it holds the accumulated track distance
             // this label shows.
-            double distance = ((SMMainActivity) getLifecycleActivity()).getDistanceInMeters();
+            double distance = ((SMMainActivity) getActivity()).getDistanceInMeters();
 
             if (AppManager.getInstance().isMetric) {
                 double dis = UnitConverter.meterToKm(distance);
@@ -665,7 +666,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
     }
 
     private void showGotItDialog() {
-        final Dialog dlg = new Dialog(getLifecycleActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final Dialog dlg = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
         dlg.setContentView(R.layout.dialog_got_it);
 

@@ -158,4 +158,11 @@ public class UnitConverter {
         return String.format("%d°%s'", intPart, displayString);
     }
 
+    /**
+     * How good a fix's accuracy is, from 0 (worse than 50 m) to 4 (5 m or better), as the
+     * speedometer's gauge shows it in bars.
+     */
+    public static int accuracyLevel(double meters) {
+        return meters <= 5 ? 4 : meters <= 10 ? 3 : meters <= 20 ? 2 : meters <= 50 ? 1 : 0;
+    }
 }
