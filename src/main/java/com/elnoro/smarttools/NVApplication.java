@@ -3,6 +3,7 @@ package com.elnoro.smarttools;
 import android.app.Application;
 import android.content.Context;
 
+import com.activeandroid.ActiveAndroid;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -35,5 +36,6 @@ public class NVApplication extends Application {
         context = getApplicationContext();
         firebaseCrashlytics = FirebaseCrashlytics.getInstance();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        ActiveAndroid.initialize(this);
     }
 }
