@@ -42,8 +42,8 @@ public class GaugeView extends FrameLayout {
         txtAccuracy.setTextSize(9);
         accuracyBars = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         accuracyBars.setMax(4);
-        readouts.addView(txtSpeed);
-        readouts.addView(txtAccuracy);
+        readouts.addView(txtSpeed, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        readouts.addView(txtAccuracy, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         readouts.addView(accuracyBars, new LinearLayout.LayoutParams((int) (40 * getResources().getDisplayMetrics().density), LayoutParams.WRAP_CONTENT));
         addView(readouts, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
