@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -39,8 +40,8 @@ import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.CustomTypefaceSpan;
 import com.elnoro.smarttools.utils.JsonUtils;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.weather_app.Typefaces;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 
 import java.io.ByteArrayOutputStream;
 import java.math.RoundingMode;
@@ -158,7 +159,8 @@ public class SMLibItemDetailActivity
 
     private boolean hasPermission() {
 
-        return (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        // From Android 11 the picture is stored without this permission, which is no longer granted.
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     private void initInfo() {
@@ -553,7 +555,7 @@ public class SMLibItemDetailActivity
                         // An empty point list makes get(0) throw. The outer catch logs it and
                         // nothing is drawn. A single point puts both markers on the same spot.
                         mMap.addMarker(new MarkerOptions()
-                                .title("Star point")
+                                .title("Start point")
                                 .position(arrPositions.get(0))
                                 .icon(BitmapDescriptorFactory
                                 .defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));

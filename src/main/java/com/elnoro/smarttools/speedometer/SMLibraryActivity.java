@@ -33,8 +33,8 @@ import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.CustomTypefaceSpan;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.weather_app.Typefaces;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 
 import java.util.List;
 import java.util.Locale;
