@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.activeandroid.query.Select;
 import com.elnoro.smarttools.CompassFragmentTest;
 import com.elnoro.smarttools.PermissionsActivity;
@@ -161,6 +163,15 @@ public class SMMainActivityTest {
         assertEquals(20, trips.get(0).maxSpeed, 0);
         assertTrue(trips.get(0).pausedTimeInMilliSeconds >= 1000);
         assertEquals(3, JsonUtils.toLatLngList(new JSONArray(trips.get(0).arrPoints)).size());
+
+        click(R.id.btnTabLibrary);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SMLibraryActivity.class.getName(), opened.getComponent().getClassName());
+        RecyclerView list = Robolectric.buildActivity(SMLibraryActivity.class, opened).setup().get().findViewById(R.id.recyclerView);
+        list.measure(320, 470);
+        list.layout(0, 0, 320, 470);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("0.22km", ((TextView) list.getChildAt(0).findViewById(R.id.txtDistance)).getText().toString());
     }
 
     @Test
