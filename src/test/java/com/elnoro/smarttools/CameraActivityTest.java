@@ -387,13 +387,7 @@ public class CameraActivityTest {
         assertEquals("5.0 M", text(R.id.lblAccur));
         waitFor(() -> text(R.id.txtAddress).equals("BUNDESPLATZ 3, BERN"));
 
-        // A flat phone whose top points east.
-        for (int i = 0; i < 30; i++) {
-            sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
-            sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-30, 0, -40}).build());
-        }
+        CompassFragmentTest.faceEast(30);
         assertEquals("90°E", text(R.id.txtCourse));
 
         TextView clock = activity.findViewById(R.id.txtDateTime);

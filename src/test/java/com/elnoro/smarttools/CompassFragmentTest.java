@@ -97,13 +97,25 @@ public class CompassFragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A flat phone whose top points east, as in the flashlight's compass test. */
-    private void faceEast(int readings) {
+    /** Gives the phone an accelerometer and a magnetometer; before a screen starts listening. */
+    public static void addCompassSensors() {
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    /**
+     * A flat phone whose top points east: the field's horizontal part points to its left. The
+     * compasses' filters start from zero and need about 23 readings before gravity is strong enough.
+     */
+    public static void faceEast(int readings) {
+        SensorManager manager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         for (int i = 0; i < readings; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-30, 0, -40}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 9.81f}).build());
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{-30, 0, -40})
+                    .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
         }
     }
 

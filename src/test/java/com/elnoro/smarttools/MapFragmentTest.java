@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -119,11 +118,7 @@ public class MapFragmentTest {
         assertTrue(text(R.id.dateTextView).matches("\\d\\d\\.\\d\\d\\.\\d{4}"));
         assertEquals(text(R.id.txtDayOfWeek).toUpperCase(), text(R.id.txtDayOfWeek));
 
-        // A flat phone whose top points east.
-        for (int i = 0; i < 30; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-30, 0, -40}).build());
-        }
+        CompassFragmentTest.faceEast(30);
         assertTrue(text(R.id.azimuthTextView), text(R.id.azimuthTextView).startsWith("90°"));
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
+import com.elnoro.smarttools.CompassFragmentTest;
 import com.elnoro.smarttools.R;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -128,14 +128,7 @@ public class FLMainActivityTest {
 
     @Test
     public void compassDialTurnsAgainstHeading() {
-        // Flat phone whose top points east: the field's horizontal part points to its left. The
-        // filter starts from zero and needs about 23 readings before gravity is strong enough.
-        for (int i = 0; i < 30; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(magnetometer).setValues(new float[]{-30, 0, -40}).build());
-        }
+        CompassFragmentTest.faceEast(30);
         Animation rotation = activity.findViewById(R.id.imgCompass).getAnimation();
         rotation.initialize(100, 100, 100, 100);
         Transformation t = new Transformation();

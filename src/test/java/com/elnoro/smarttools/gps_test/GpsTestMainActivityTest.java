@@ -11,8 +11,6 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Color;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,9 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -113,17 +108,9 @@ public class GpsTestMainActivityTest {
 
     @Test
     public void plotTurnsAgainstTheHeading() throws Exception {
-        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        sensors.addSensor(accelerometer);
-        sensors.addSensor(magnetometer);
+        CompassFragmentTest.addCompassSensors();
         start();
-        // A flat phone whose top points east.
-        for (int i = 0; i < 30; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-30, 0, -40}).build());
-        }
+        CompassFragmentTest.faceEast(30);
         Field toDegrees = RotateAnimation.class.getDeclaredField("mToDegrees");
         toDegrees.setAccessible(true);
         assertEquals(-90, (float) toDegrees.get(activity.findViewById(R.id.mapCompassLyt).getAnimation()), 0.5);

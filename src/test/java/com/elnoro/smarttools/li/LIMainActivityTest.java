@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elnoro.smarttools.CompassFragmentTest;
 import com.elnoro.smarttools.MapFragmentTest;
 import com.elnoro.smarttools.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -151,11 +151,7 @@ public class LIMainActivityTest {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         activity.findViewById(R.id.btnCompass).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        // A flat phone whose top points east.
-        for (int i = 0; i < 30; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-30, 0, -40}).build());
-        }
+        CompassFragmentTest.faceEast(30);
         assertEquals("90°E", text(R.id.txtHeading));
         assertEquals("90°", text(R.id.azimuthTextView));
         activity.findViewById(R.id.btnCompass).performClick();

@@ -123,15 +123,6 @@ public class SMMainActivityTest {
         ((CheckBox) ((ViewGroup) panel.getChildAt(1 + 2 * nth)).getChildAt(0)).performClick();
     }
 
-    /** A flat phone whose top points east. */
-    void faceEast() {
-        for (int i = 0; i < 30; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                    .setValues(new float[]{-30, 0, -40}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
-        }
-    }
-
     @Test
     public void fixesAtKnownSpeedsShowOnTheGaugeAndEndSavesTheTripWithTheirDistance() throws Exception {
         click(R.id.btnStart);
@@ -246,7 +237,7 @@ public class SMMainActivityTest {
 
     @Test
     public void compassHeadingWithMagneticOrTrueNorthAndGpsLabels() {
-        faceEast();
+        CompassFragmentTest.faceEast(30);
         assertEquals("90E", text(R.id.txtHeading));
 
         fix(47.5, -122.25, 50, 0, 45, 5);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elnoro.smarttools.CompassFragmentTest;
 import com.elnoro.smarttools.CameraActivity;
 import com.elnoro.smarttools.MapFragmentTest;
 import com.elnoro.smarttools.R;
@@ -165,7 +166,7 @@ public class SMMapFragmentTest {
 
     @Test
     public void compassTurnsAndBackSlidesThePageAway() {
-        screen.faceEast();
+        CompassFragmentTest.faceEast(30);
         assertTrue(pageText(R.id.txtHeading), pageText(R.id.txtHeading).startsWith("90°"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         View container = activity.findViewById(R.id.fragContainer);
