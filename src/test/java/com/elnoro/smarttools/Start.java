@@ -62,7 +62,7 @@ public class Start {
         // The weather tools and the GPS test ask the weather server stand-in (unless one runs already); weatherlib
         // reaches it as its HTTP proxy.
         HttpServer weatherServer = null;
-        if (name.equals(MainActivity.class.getName()) || name.endsWith("WeatherMainActivity") || name.endsWith("GpsTestMainActivity") || name.endsWith("SMMainActivity")) {
+        if (name.equals(MainActivity.class.getName()) || name.endsWith("WeatherMainActivity") || name.endsWith("GpsTestMainActivity") || name.endsWith("SMMainActivity") || name.endsWith("LerMainActivity")) {
             try {
                 weatherServer = WeatherServer.start(WeatherServer.PORT);
             } catch (BindException alreadyRunning) {

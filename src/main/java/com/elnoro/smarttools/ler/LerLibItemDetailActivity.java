@@ -49,7 +49,7 @@ import com.elnoro.smarttools.ler.models.Track;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.JsonParser;
 import com.elnoro.smarttools.utils.JsonUtils;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.widgets.GridView;
 
 import java.io.ByteArrayOutputStream;

@@ -36,8 +36,8 @@ import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.ler.models.Track;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.CustomTypefaceSpan;
-import com.elnoro.smarttools.utils.Typefaces;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.weather_app.Typefaces;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 
 import java.util.List;
 import java.util.Locale;
@@ -173,6 +173,7 @@ public class LerLibraryActivity extends AppCompatActivity
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter = new LibraryAdapter());
+        initSwipe(recyclerView);
 
         updateEmptyView();
 

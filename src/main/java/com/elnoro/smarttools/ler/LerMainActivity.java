@@ -83,6 +83,7 @@ import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.elnoro.smarttools.CameraActivity;
 import com.elnoro.smarttools.NVApplication;
 import com.elnoro.smarttools.PermissionsActivity;
 import com.elnoro.smarttools.R;
@@ -90,14 +91,14 @@ import com.elnoro.smarttools.ler.models.Track;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.JsonParser;
 import com.elnoro.smarttools.utils.JsonUtils;
-import com.elnoro.smarttools.utils.UnitConverter;
+import com.elnoro.smarttools.gps_stamp.utils.UnitConverter;
 import com.elnoro.smarttools.weather.VolleyRequestHelper;
 import com.elnoro.smarttools.weather.WeatherCallBack;
 import com.elnoro.smarttools.weather.WeatherInfo;
 import com.elnoro.smarttools.weather.YahooWeatherHelper;
 import com.elnoro.smarttools.widgets.GridView;
-import com.elnoro.smarttools.widgets.LerCompass;
-import com.elnoro.smarttools.widgets.LerCompassView;
+import com.elnoro.smarttools.utils.Compass;
+import com.elnoro.smarttools.widgets.CompassView;
 
 import java.math.RoundingMode;
 import java.text.DateFormat;
@@ -168,7 +169,7 @@ public class LerMainActivity extends AppCompatActivity
 
     private GridView gridView;
 
-    private LerCompass compass;
+    private Compass compass;
 
     private TextView txtGMTTime;
     private TextView txtDate;
@@ -1290,7 +1291,7 @@ public class LerMainActivity extends AppCompatActivity
                 ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED ||
                 ContextCompat.checkSelfPermission(this,
                         ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)) {
-            Intent intent = new Intent(this, PermissionsActivity.class);
+            Intent intent = new Intent(this, PermissionsActivity.class).putExtra(PermissionsActivity.TOOL, LerMainActivity.class);
             startActivity(intent);
             finish();
             return;
@@ -1320,10 +1321,10 @@ public class LerMainActivity extends AppCompatActivity
 
         layMainInfo = findViewById(R.id.layMainInfo);
 
-        LerCompassView horizontalCompass = findViewById(R.id.compassView);
+        CompassView horizontalCompass = findViewById(R.id.compassView);
         horizontalCompass.setDegrees(0);
         horizontalCompass.setRangeDegrees(270);
-        compass = new LerCompass(this);
+        compass = new Compass(this);
         compass.setHorizontalCompass(horizontalCompass);
         compass.setAzimuthTextView(findViewById(R.id.txtHeading));
 
@@ -1511,7 +1512,7 @@ public class LerMainActivity extends AppCompatActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermissions();
         } else {
-            Intent i = new Intent(this, LerCameraActivity.class);
+            Intent i = new Intent(this, CameraActivity.class);
             startActivity(i);
         }
     }

@@ -4,13 +4,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A route as JSON: an array of [latitude, longitude] pairs. A null route or array stands for an
- * empty one.
+ * A route as JSON: an array of [latitude, longitude] pairs; a list of objects, such as pins, as a
+ * JSON array of them. A null route or array stands for an empty one.
  */
 public class JsonUtils {
 
@@ -31,5 +32,13 @@ public class JsonUtils {
             points.add(new LatLng(pair.getDouble(0), pair.getDouble(1)));
         }
         return points;
+    }
+
+    public static ArrayList<JSONObject> toList(JSONArray array) throws JSONException {
+        ArrayList<JSONObject> objects = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            objects.add(array.getJSONObject(i));
+        }
+        return objects;
     }
 }
