@@ -80,7 +80,7 @@ public class SMLibraryActivityTest {
         assertEquals("Commute", new Select().from(Trip.class).where("Id = ?", older.getId()).<Trip>executeSingle().name);
     }
 
-    private static EditText findEditText(View view) {
+    public static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -94,19 +94,19 @@ public class SMLibraryActivityTest {
 
     @Test
     public void swipingLeftDeletesTheTripAndTheLastShowsTheEmptyText() {
-        swipeLeft(0);
+        swipeLeft(list, 0);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Monday", text(0, R.id.txtName));
         assertEquals(1, new Select().from(Trip.class).execute().size());
         assertEquals(View.GONE, activity.findViewById(R.id.libraryEmptyTextView).getVisibility());
 
-        swipeLeft(0);
+        swipeLeft(list, 0);
         assertTrue(new Select().from(Trip.class).execute().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.libraryEmptyTextView).getVisibility());
     }
 
-    /** A finger drags the row from its right end to the left edge and lifts. */
-    private void swipeLeft(int row) {
+    /** A finger drags the row from its right end to the left edge and lifts (the ler track list's too). */
+    public static void swipeLeft(RecyclerView list, int row) {
         View child = list.getChildAt(row);
         float y = child.getTop() + child.getHeight() / 2f, x = list.getWidth() - 10;
         long down = SystemClock.uptimeMillis();
