@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.elnoro.smarttools.widgets.GridView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -87,8 +85,8 @@ public class MapFragmentTest {
         return label.getText().toString();
     }
 
-    /** The page's Geocoder finds one address wherever it is asked (the li map tool's too). */
-    public static void answerAddressLookups(Fragment page) throws Exception {
+    /** The page's Geocoder finds one address wherever it is asked (the li map tool's and ler's screen's too). */
+    public static void answerAddressLookups(Object page) throws Exception {
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "Bundesplatz 3");
         address.setCountryName("Switzerland");

@@ -80,7 +80,7 @@ public class SMLibraryActivityTest {
         assertEquals("Commute", new Select().from(Trip.class).where("Id = ?", older.getId()).<Trip>executeSingle().name);
     }
 
-    private static EditText findEditText(View view) {
+    public static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
