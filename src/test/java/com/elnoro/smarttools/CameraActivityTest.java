@@ -83,15 +83,24 @@ public class CameraActivityTest {
         // As on a phone, Pictures lies in the shared storage that the FileProvider hands out from.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        parameters = backCamera("auto,continuous-picture");
+    }
+
+    /**
+     * The phone's only camera: a back one with 1x, 2x and 4x zoom and these focus modes (the GPS-stamp
+     * and night-mode tests' too). The parameters it returns stay the camera's for the next open.
+     */
+    public static Camera.Parameters backCamera(String focusModes) {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Camera camera = Camera.open(0);
-        parameters = camera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
         parameters.set("zoom-supported", "true");
         parameters.set("zoom-ratios", "100,200,400");
         parameters.set("max-zoom", "2");
-        parameters.set("focus-mode-values", "auto,continuous-picture");
+        parameters.set("focus-mode-values", focusModes);
         camera.release();
+        return parameters;
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.elnoro.smarttools.gps_stamp;
 
 import static com.elnoro.smarttools.CameraActivityTest.addCamera;
+import static com.elnoro.smarttools.CameraActivityTest.backCamera;
 import static com.elnoro.smarttools.CameraActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,18 +66,10 @@ public class GpsStampMainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowCamera.clearCameraInfo();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        Camera camera = Camera.open(0);
-        parameters = camera.getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("zoom-ratios", "100,200,400");
-        parameters.set("max-zoom", "2");
-        parameters.set("focus-mode-values", "auto,continuous-picture");
+        parameters = backCamera("auto,continuous-picture");
         parameters.set("whitebalance-values", "auto,daylight,cloudy-daylight");
         parameters.set("min-exposure-compensation", "-4");
         parameters.set("max-exposure-compensation", "4");
-        camera.release();
     }
 
     @After

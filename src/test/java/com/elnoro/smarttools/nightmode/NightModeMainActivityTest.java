@@ -86,16 +86,7 @@ public class NightModeMainActivityTest {
         Field folders = FileProvider.class.getDeclaredField("sCache");
         folders.setAccessible(true);
         ((Map<?, ?>) folders.get(null)).clear();
-        ShadowCamera.clearCameraInfo();
-        CameraActivityTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        Camera camera = Camera.open(0);
-        parameters = camera.getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("zoom-ratios", "100,200,400");
-        parameters.set("max-zoom", "2");
-        parameters.set("focus-mode-values", "auto,continuous-picture,continuous-video");
-        camera.setParameters(parameters);
-        camera.release();
+        parameters = CameraActivityTest.backCamera("auto,continuous-picture,continuous-video");
     }
 
     @After
