@@ -949,7 +949,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         // captureView draws the off-screen layout at its current size. That layout must already be
         // measured, since Bitmap.createBitmap rejects a zero width or height.
-        Bitmap c = captureView(isLand ? layLand : layPort);
+        // With the watermark setting off, the picture is saved without the overlay.
+        Bitmap c = AppManager.getInstance().includeWatermark ? captureView(isLand ? layLand : layPort) : b;
 
 
         if (isLand) {

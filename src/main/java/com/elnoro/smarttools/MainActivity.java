@@ -64,7 +64,6 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         bgTheme = findViewById(R.id.bgTheme);
-        applyTheme();
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         findViewById(R.id.btnCompass).setOnClickListener(v -> showPage(new CompassFragment(), R.id.btnCompass));
@@ -122,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        applyTheme();
         requestLocationUpdates();
     }
 

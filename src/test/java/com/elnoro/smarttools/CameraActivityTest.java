@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnoro.smarttools.ler.LerSettingsActivity;
 import com.elnoro.smarttools.nightmode.GalleryActivity;
 import com.elnoro.smarttools.nightmode.NightModePhotoViewActivity;
 import com.elnoro.smarttools.utils.FileManager;
@@ -204,16 +205,30 @@ public class CameraActivityTest {
         Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(stamped.getWidth(), bitmap.getWidth());
         assertEquals(stamped.getHeight(), bitmap.getHeight());
+        assertTrue(String.valueOf(spread(bitmap)), spread(bitmap) > 10);
+
+        ImageView thumbnail = activity.findViewById(R.id.imgGallery);
+        waitFor(() -> thumbnail.getDrawable() != null);
+    }
+
+    /** How far the lightest pixel of the photo's middle column is from the darkest (sum of R, G, B). */
+    private static int spread(Bitmap bitmap) {
         int darkest = 765, lightest = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             int pixel = bitmap.getPixel(bitmap.getWidth() / 2, y);
             darkest = Math.min(darkest, Color.red(pixel) + Color.green(pixel) + Color.blue(pixel));
             lightest = Math.max(lightest, Color.red(pixel) + Color.green(pixel) + Color.blue(pixel));
         }
-        assertTrue(darkest + " to " + lightest, lightest - darkest > 10);
+        return lightest - darkest;
+    }
 
-        ImageView thumbnail = activity.findViewById(R.id.imgGallery);
-        waitFor(() -> thumbnail.getDrawable() != null);
+    @Test
+    public void withTheWatermarkOffInLersSettingsThePhotoIsThePictureAlone() throws Exception {
+        Robolectric.buildActivity(LerSettingsActivity.class).setup().get().findViewById(R.id.btnOff).performClick();
+        start();
+        CompassFragmentTest.fix(46.5, 7.25, 540, 0, 45, 5);
+        Bitmap photo = BitmapFactory.decodeFile(capture("Summit").getPath());
+        assertTrue(String.valueOf(spread(photo)), spread(photo) < 3);
     }
 
     @Test

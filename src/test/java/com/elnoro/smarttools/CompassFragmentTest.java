@@ -204,6 +204,17 @@ public class CompassFragmentTest {
     }
 
     @Test
+    public void themePickedInSettingsShowsOnReturn() {
+        activity.findViewById(R.id.btnSettings).performClick();
+        controller.pause();
+        Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup()
+                .get().findViewById(R.id.btnGreen).performClick();
+        controller.resume();
+        ImageView bg = activity.findViewById(R.id.bgTheme);
+        assertEquals(Color.parseColor("#1a422c"), ((ColorDrawable) bg.getBackground()).getColor());
+    }
+
+    @Test
     public void settingsButtonOpensSettingsAndRefreshBlanksReadout() {
         activity.findViewById(R.id.btnSettings).performClick();
         assertEquals(SettingsActivity.class.getName(),

@@ -101,12 +101,20 @@ public class WeatherFragmentTest {
     }
 
     @Test
-    public void noInternetPanelWhenTheServerIsDownAndTryAgainLoads() throws Exception {
-        server.stop(0);
+    public void afterAnAnswerAndAFailureTryAgainEndsInThePanelOrTheServersWeather() throws Exception {
         openWeatherPage();
         fix(46.95, 7.44, 540, 0, 0, 5);
+        waitFor(() -> text(R.id.txtCity).equals("Bern"));
+        server.stop(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        fix(46.95, 7.44, 540, 0, 0, 5);
         View panel = activity.findViewById(R.id.layNoInet);
+        View weather = activity.findViewById(R.id.scrollView);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, weather.getVisibility());
+
+        activity.findViewById(R.id.btnTryAgain).performClick();
+        assertEquals("within 5 s the failure is handed on again", View.VISIBLE, panel.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 
         server = WeatherServer.start(WeatherServer.PORT);
@@ -114,8 +122,8 @@ public class WeatherFragmentTest {
         activity.findViewById(R.id.btnTryAgain).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
-        waitFor(() -> text(R.id.txtCity).equals("Bern"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollView).getVisibility());
+        waitFor(() -> weather.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

@@ -24,7 +24,7 @@ class DisplayingCoordinatesActivity : AppCompatActivity() {
 
     private inner class CoordinatesdAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         /**
-         * Index in this list is the coordinate type stored as AppManager cordType. The order must
+         * Index in this list is the coordinate type stored as AppManager stampCordType. The order must
          * match GpsStampSettingsActivity.arrTitles, which shows the chosen title.
          */
         var arrTitles = arrayOf(
@@ -59,12 +59,12 @@ class DisplayingCoordinatesActivity : AppCompatActivity() {
             val holder = hol as RegularViewHolder
             holder.txtTitle.text = arrTitles[position]
             holder.txtCoord.text = arrCoord[position]
-            holder.imgDot.isSelected = AppManager.getInstance().cordType == position
+            holder.imgDot.isSelected = AppManager.getInstance().stampCordType == position
             // The tag lets the click handler read the position this row was last bound to.
             holder.itemView.tag = position
             holder.itemView.setOnClickListener { v ->
                 // The row's tag holds its position, which is the selected coordinate type
-                AppManager.getInstance().cordType = v.tag as Int
+                AppManager.getInstance().stampCordType = v.tag as Int
                 // The selection is saved at once, because this screen has no onPause save of its
                 // own.
                 AppManager.getInstance().save()

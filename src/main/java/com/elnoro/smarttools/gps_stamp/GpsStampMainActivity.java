@@ -600,7 +600,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                 lblLng.setVisibility(View.VISIBLE);
                 txtLng.setVisibility(View.VISIBLE);
 
-                switch (AppManager.getInstance().cordType) {
+                switch (AppManager.getInstance().stampCordType) {
 
                     case 0: // decimal degrees
                         txtLat.setText(CoordinateConverter.decDegs(mCurrentLocation.getLatitude()));
@@ -1251,7 +1251,8 @@ public class GpsStampMainActivity extends AppCompatActivity implements
 
         int hasWritePermission = ContextCompat.checkSelfPermission(GpsStampMainActivity.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
+        // From Android 11 the app saves without the storage permission, which is no longer granted.
+        if (hasWritePermission != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // The request code 100 must match the one checked in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(GpsStampMainActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

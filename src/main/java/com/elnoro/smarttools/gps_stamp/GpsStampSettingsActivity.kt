@@ -77,7 +77,7 @@ class GpsStampSettingsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        (findViewById<View>(R.id.btnSelectedCoordinates) as TextView).text = arrTitles[AppManager.getInstance().cordType]
+        (findViewById<View>(R.id.btnSelectedCoordinates) as TextView).text = arrTitles[AppManager.getInstance().stampCordType]
         reloadData()
     }
 

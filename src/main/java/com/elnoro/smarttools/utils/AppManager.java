@@ -23,7 +23,8 @@ public class AppManager {
     private static AppManager instance;
 
     public boolean isMetric, isTrueNorth, isBike, isCelsius, includeWatermark;
-    public int themeType, cordType, dateFormatType, timeFormatType;
+    // cordType is the other tools' format (0 DMS, 1 DMM, 2 degrees); stampCordType the GPS stamp's 0-6.
+    public int themeType, cordType, stampCordType, dateFormatType, timeFormatType;
     public boolean isTimeVisible, isGmtTimeVisible, isCoordinatesVisible, isAddressVisible, isDateVisible;
 
     public Location currentLocation;
@@ -51,6 +52,7 @@ public class AppManager {
         includeWatermark = p.getBoolean("includeWatermark", true);
         themeType = p.getInt("themeType", 0);
         cordType = p.getInt("cordType", 0);
+        stampCordType = p.getInt("stampCordType", 0);
         dateFormatType = p.getInt("dateFormatType", 0);
         timeFormatType = p.getInt("timeFormatType", 0);
         isTimeVisible = p.getBoolean("isTimeVisible", true);
@@ -73,6 +75,7 @@ public class AppManager {
                 .putBoolean("includeWatermark", includeWatermark)
                 .putInt("themeType", themeType)
                 .putInt("cordType", cordType)
+                .putInt("stampCordType", stampCordType)
                 .putInt("dateFormatType", dateFormatType)
                 .putInt("timeFormatType", timeFormatType)
                 .putBoolean("isTimeVisible", isTimeVisible)

@@ -130,6 +130,11 @@ public class Compass implements SensorEventListener {
                 float orientation[] = new float[3];
                 SensorManager.getOrientation(R, orientation);
                 azimuth = (float) Math.toDegrees(orientation[0]);
+                // Declination is in degrees east, so adding it turns the magnetic heading into a
+                // true one.
+                if (AppManager.getInstance().isTrueNorth && AppManager.getInstance().geomagneticField != null) {
+                    azimuth += AppManager.getInstance().geomagneticField.getDeclination();
+                }
                 // getOrientation gives -180 to 180 degrees. Java's % keeps the sign, so 360 is
                 // added first: -90 maps to 270.
                 azimuth = (azimuth + 360) % 360;

@@ -25,7 +25,8 @@ import java.util.Locale;
  * Fetches the weather for a place from the weather server named by the setting
  * R.string.weather_server, keeps the last answer and hands it to every listener on the main thread.
  * Callers ask on every fix, so a place is fetched again only after REFRESH_INTERVAL, or when the fix
- * has moved REFRESH_DISTANCE; after a failure, after RETRY_INTERVAL.
+ * has moved REFRESH_DISTANCE; after a failure, after RETRY_INTERVAL, and a call dropped meanwhile
+ * hands the failure on again.
  */
 public class YahooWeatherHelper {
     private static final String TAG = "YahooWeatherHelper";
@@ -82,7 +83,10 @@ public class YahooWeatherHelper {
         }
         long now = SystemClock.elapsedRealtime();
         if (loading || (lastLocation != null && location.distanceTo(lastLocation) < REFRESH_DISTANCE
-                && now - lastRequestTime < (lastInfo != null ? REFRESH_INTERVAL : RETRY_INTERVAL))) {
+                && now - lastRequestTime < (lastInfo != null && !lastFailed ? REFRESH_INTERVAL : RETRY_INTERVAL))) {
+            if (!loading && lastFailed) {
+                notifyFailed();
+            }
             return;
         }
         loading = true;
@@ -102,6 +106,7 @@ public class YahooWeatherHelper {
                 loading = false;
                 if (result != null) {
                     lastInfo = result;
+                    lastFailed = false;
                     notifyListeners(result);
                 } else {
                     lastFailed = true;

@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnoro.smarttools.CompassFragmentTest;
 import com.elnoro.smarttools.R;
+import com.elnoro.smarttools.SettingsActivity;
+import com.elnoro.smarttools.speedometer.SMMainActivity;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.FileManager;
 
@@ -64,8 +66,7 @@ public class GpsStampMainActivityTest {
         restart(AppManager.class);
         restart(FileManager.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         parameters = backCamera("auto,continuous-picture");
         parameters.set("whitebalance-values", "auto,daylight,cloudy-daylight");
         parameters.set("min-exposure-compensation", "-4");
@@ -148,6 +149,30 @@ public class GpsStampMainActivityTest {
 
         thumbnail.performClick();
         assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void stampFormatStaysItsOwnWhileTheCompassAndSpeedometerChangeTheirs() throws Exception {
+        RecyclerView formats = Robolectric.buildActivity(DisplayingCoordinatesActivity.class).setup().get().findViewById(R.id.recView);
+        formats.scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        formats.findViewHolderForAdapterPosition(5).itemView.performClick();
+        // The compass tool's settings pick DMM, then the speedometer's map page moves on to degrees.
+        ActivityController<SettingsActivity> compass = Robolectric.buildActivity(SettingsActivity.class).setup();
+        compass.get().findViewById(R.id.btnDegree2).performClick();
+        compass.pause().stop().destroy();
+        ActivityController<SMMainActivity> speedometer = Robolectric.buildActivity(SMMainActivity.class).setup();
+        speedometer.get().findViewById(R.id.btnMap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        speedometer.get().findViewById(R.id.btnNextCord).performClick();
+        speedometer.pause().stop().destroy();
+        restart(AppManager.class);
+        assertEquals(2, AppManager.getInstance().cordType);
+
+        start();
+        CompassFragmentTest.fix(46.5, 7.25, 540, 0, 0, 5);
+        assertEquals("UTM", text(R.id.lblLat));
+        assertTrue(text(R.id.txtLat), text(R.id.txtLat).startsWith("32T"));
     }
 
     @Test

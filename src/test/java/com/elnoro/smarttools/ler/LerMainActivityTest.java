@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
@@ -390,6 +391,18 @@ public class LerMainActivityTest {
         shadowOf(getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertEquals(CameraActivity.class.getName(), started());
+    }
+
+    @Test
+    public void trueNorthChosenInTheSettingsAddsThePlacesDeclinationToTheHeading() {
+        controller.pause().stop().destroy();
+        CompassFragmentTest.addCompassSensors();
+        Robolectric.buildActivity(LerSettingsActivity.class).setup().get().findViewById(R.id.btnTrue).performClick();
+        start();
+        fix(46.5, 7.25, 540, 0, 0, 5);
+        CompassFragmentTest.faceEast(30);
+        GeomagneticField field = new GeomagneticField(46.5f, 7.25f, 540, System.currentTimeMillis());
+        assertEquals((int) (90 + field.getDeclination()), Integer.parseInt(text(R.id.txtHeading).replaceAll("\\D", "")));
     }
 
     @Test

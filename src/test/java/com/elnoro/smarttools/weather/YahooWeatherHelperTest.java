@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -129,18 +130,23 @@ public class YahooWeatherHelperTest {
     }
 
     @Test
-    public void failureIsReportedAndRetriedAfterFiveSeconds() throws Exception {
+    public void failureIsHandedOnUntilARetryAfterFiveSecondsSucceeds() throws Exception {
         helper.updateWeather(place(46.95, 7.44));
         waitFor(() -> results.size() == 1);
         assertEquals(true, results.get(0));
 
         helper.updateWeather(place(46.95, 7.44));
-        assertTrue("no new request right after a failure", !answered(1));
+        assertEquals("a call right after a failure asks nothing and hands the failure on", Arrays.asList(true, true), results);
         helper.updateWeather(null);
-        assertEquals("null hands the failure on again", 2, results.size());
+        assertEquals("null hands the failure on again", 3, results.size());
+        server = WeatherServer.start(WeatherServer.PORT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         helper.updateWeather(place(46.95, 7.44));
-        waitFor(() -> results.size() == 3);
-        assertEquals(true, results.get(2));
+        waitFor(() -> results.size() == 4);
+        assertEquals("Bern", ((WeatherInfo) results.get(3)).locationCity);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        helper.updateWeather(place(46.95, 7.44));
+        assertTrue("a success clears the failure: nothing more for ten minutes", !answered(4));
     }
 }
