@@ -399,17 +399,20 @@ public class FLMainActivity extends AppCompatActivity {
                         List<String> flashModes = params
                                 .getSupportedFlashModes();
 
-                        // FLASH_MODE_ON is preferred, with TORCH used only when ON is not listed.
-                        if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
-                            params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-                        } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                        // FLASH_MODE_TORCH is preferred, since ON fires only while a picture is taken;
+                        // ON is used only when TORCH is not listed.
+                        if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                         }
 
                         camera.setParameters(params);
                         // On the legacy path the flash mode takes effect with the preview running.
                         camera.startPreview();
                     } catch (RuntimeException e) {
+                        // The torch did not light, so isFlashOn stays false.
+                        return;
                     }
                 }
                 isFlashOn = true;

@@ -166,10 +166,10 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         }
     };
 
-    private void addToGallery(File photo, ContentValues values) {
+    private void addToGallery(Uri table, File photo, ContentValues values) {
         boolean success = false;
         try {
-            getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(table, values);
             success = true;
         } catch (Exception ex) {
 
@@ -532,7 +532,6 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         new Handler().postDelayed(() -> {
             displayImage(false);
-            addToGallery(recordFile, null);
         }, 1000);
         displayImage(true);
 
@@ -550,7 +549,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 recordFile.getName().toLowerCase(Locale.US));
         values.put("_data", recordFile.getAbsolutePath());
-        addToGallery(recordFile, values);
+        addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, recordFile, values);
     }
 
     private void stopTimer() {
@@ -574,7 +573,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                     file.getName().toLowerCase(Locale.US));
             values.put("_data", file.getAbsolutePath());
-            addToGallery(file, values);
+            addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, values);
         });
     }
 
@@ -898,7 +897,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 } else if (arg0 < 135) {
                     screenDegree = 90;
                 } else if (arg0 < 225) {
-                    screenDegree = 0;
+                    screenDegree = 180;
                 } else {
                     screenDegree = 270;
                 }
@@ -981,16 +980,17 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerVideo.cancel();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         isActivityPaused = true;
         // on pause turn off the flash
         turnOffFlash();
-
-        if (isRecording) {
-            isRecording = false;
-            mMovieWriter.stopRecording();
-        }
 
         mSensorManager.unregisterListener(this);
 
@@ -1160,7 +1160,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
                     if (hours == 0) {
                         txtDuration.setText(String.format("00:%s:%s", strM, strS));
                     } else {
-                        txtDuration.setText(String.format(Locale.US, "0%d:%s:%s", hours, strM, strS));
+                        txtDuration.setText(String.format(Locale.US, "%02d:%s:%s", hours, strM, strS));
                     }
 
                     redDotIndicator.setVisibility(redDotIndicator.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);

@@ -29,6 +29,7 @@ import com.elnoro.smarttools.R;
 import com.elnoro.smarttools.utils.FileManager;
 import com.elnoro.smarttools.gps_stamp.utils.GridSpacingItemDecoration;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -183,20 +184,20 @@ public class GalleryActivity extends AppCompatActivity {
 				h.iconVideo.setVisibility(View.VISIBLE);
 				h.txtLength.setVisibility(View.VISIBLE);
 
+				// The placeholder stays if the video can't be opened or its duration is missing
+				// or can't be parsed. The exception is logged and the cell still shows.
+				h.txtLength.setText("00:00");
 				try {
 					Uri videoUri  = Uri.parse(uri);
 					retriever.setDataSource(NVApplication.getContext(),videoUri);
 					String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-					// The placeholder stays if the duration is missing or can't be parsed. The
-					// exception is logged and the cell still shows.
-					h.txtLength.setText("00:00");
 					long timeInMilliseconds = Long.parseLong(time);
 					long secs = timeInMilliseconds / 1000;
 					// Example: 3,725,000 ms is 3725 s, shown as "01:02:05". Under an hour, 125,000
 					// ms is shown as "02:05".
 					long hh = secs/3600;
 					if(hh > 0) {
-						String sh = "0" + hh;
+						String sh = hh < 10 ? "0" + hh : String.valueOf(hh);
 						long mn = (secs - hh*3600) / 60;
 						long ss = secs - hh*3600 - mn * 60;
 						String sm = String.valueOf(mn);
@@ -263,6 +264,16 @@ public class GalleryActivity extends AppCompatActivity {
 		if (lastFirstVisiblePosition == -1) {
 			lastFirstVisiblePosition = 0;
 			manager.scrollToPosition(0);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

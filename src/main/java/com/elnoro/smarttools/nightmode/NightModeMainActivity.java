@@ -59,8 +59,8 @@ import com.elnoro.smarttools.nightmode.utils.VideoMerger;
 import com.elnoro.smarttools.nightmode.widgets.VerticalSeekBar;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -622,10 +622,10 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
      * Tries a direct MediaStore insert first. Only if that throws does it fall back to the media
      * scanner for the file path.
      */
-    private void addToGallery(File file, ContentValues values) {
+    private void addToGallery(Uri table, File file, ContentValues values) {
         boolean isInserted = false;
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(table, values);
             isInserted = true;
         } catch (Exception ignored) {
 
@@ -968,8 +968,9 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
     }
 
     /**
-     * Flags are cleared first, so a second call or a paused state cannot reach the writer again.
-     * The merge runs 1 s later on the main thread and reads the temp files then.
+     * isRecording is cleared first, so a second call returns at once. A paused recording's writer
+     * was already stopped by togglePause(), so only a running one is stopped here. The merge runs
+     * 1 s later on the main thread and reads the temp files then.
      */
     private void stopRecording() {
         if (!this.isRecording) {
@@ -977,8 +978,10 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
         }
 
         this.isRecording = false;
+        if (!this.isPaused) {
+            this.mMovieWriter.stopRecording();
+        }
         this.isPaused = false;
-        this.mMovieWriter.stopRecording();
 
         this.stopVideoTimer();
 
@@ -1093,7 +1096,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
         values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
                 NightModeMainActivity.this.recordFile.getName().toLowerCase(Locale.US));
         values.put("_data", NightModeMainActivity.this.recordFile.getAbsolutePath());
-        NightModeMainActivity.this.addToGallery(NightModeMainActivity.this.recordFile, values);
+        NightModeMainActivity.this.addToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, NightModeMainActivity.this.recordFile, values);
     }
 
     /**
@@ -1118,8 +1121,6 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
         }
 
         if (this.isPaused) {
-            this.isPaused = false;
-
             this.recordFile = FilesManager.createExternalTempVideoFile();
 
             if (this.recordFile == null) {
@@ -1128,6 +1129,8 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                 this.stopRecording();
                 return;
             }
+
+            this.isPaused = false;
 
             this.btnSwitchCamera1.setEnabled(false);
             this.btnSwitchCamera.setEnabled(false);
@@ -1171,7 +1174,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                         String sStr = s < 10 ? String.format(Locale.US, "0%d", s) : String.valueOf(s);
 
                         NightModeMainActivity.this.txtDuration.setText(
-                                String.format(Locale.US, "0%d:%s:%s", h, mStr, sStr).replace("1", " 1")
+                                String.format(Locale.US, "%02d:%s:%s", h, mStr, sStr).replace("1", " 1")
                         );
                     }
                 });
@@ -1341,8 +1344,10 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                     file.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                } catch (FileNotFoundException e) {
+                    fout.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 FileManager.getInstance().addPhoto(file);
@@ -1356,7 +1361,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                 values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                 values.put("_data", file.getAbsolutePath());
 
-                NightModeMainActivity.this.addToGallery(file, values);
+                NightModeMainActivity.this.addToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, values);
             }
         });
     }
@@ -1394,6 +1399,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.timerVideo.cancel();
     }
 
     @Override

@@ -324,9 +324,10 @@ public class NightModePhotoViewActivity extends AppCompatActivity {
 	private void deleteFromGallery(File path) {
 		String file_path = path.getAbsolutePath();
 		try {
-			// Removes the images-table row whose DATA column matches the absolute path. Failures
-			// are logged and the file is still deleted.
+			// Removes the images- and videos-table rows whose DATA column matches the absolute
+			// path. Failures are logged and the file is still deleted.
 			getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{file_path});
+			getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{file_path});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

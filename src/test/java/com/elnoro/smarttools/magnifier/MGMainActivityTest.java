@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,11 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The magnifier on a phone whose back camera zooms to 4x, focuses, sets white balance and exposure
@@ -228,6 +231,25 @@ public class MGMainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.timerLayout).getVisibility());
         assertEquals("00:00:00", text(R.id.txtDuration));
         assertTrue(FileManager.getInstance().getNewPhotoUri().matches(".*/APPGOZILLA_MAGNIFIER/VID_\\d{8}_\\d{6}\\.mp4"));
+        // The video is registered once, with the videos.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+    }
+
+    @Test
+    public void leavingWhileRecordingKeepsVideoAndStopsClock() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        start();
+        activity.findViewById(R.id.layChangeCameraType).performClick();
+        activity.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> text(R.id.txtDuration).equals("00:00:01"));
+        controller.pause();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.timerLayout).getVisibility());
+        assertEquals("00:00:00", text(R.id.txtDuration));
+        assertEquals(1, FileManager.getInstance().getFilesCount());
+        controller.resume();
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -200,6 +201,8 @@ public class NightModeMainActivityTest {
         assertTrue(album[0].getName().endsWith(".mp4"));
         assertArrayEquals(new byte[]{1, 7, 2, 7}, Files.readAllBytes(album[0].toPath()));
         assertTrue(FilesManager.getExternalTempFilesStringList().isEmpty());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse(FileManager.getInstance().getUriForPosition(0))), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
