@@ -26,6 +26,12 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     // onMapReady follows on the main thread, never inside this call.
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null)

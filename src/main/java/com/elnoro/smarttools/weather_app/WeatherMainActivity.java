@@ -82,9 +82,10 @@ public class WeatherMainActivity extends AppCompatActivity {
         try {
             // initialize config
             WeatherConfig config = new WeatherConfig();
-            // The unit is fixed when the request is made, so returned temperatures match the
-            // current isMetric value.
-            config.unitSystem = isMetric ? WeatherConfig.UNIT_SYSTEM.M : WeatherConfig.UNIT_SYSTEM.I;
+            // The unit is fixed when the request is made; a response that arrives after a unit
+            // switch is converted to the unit shown then.
+            final boolean requestMetric = isMetric;
+            config.unitSystem = requestMetric ? WeatherConfig.UNIT_SYSTEM.M : WeatherConfig.UNIT_SYSTEM.I;
             config.lang = "en";
             config.maxResult = 1;
             config.numDays = 1;
@@ -107,6 +108,16 @@ public class WeatherMainActivity extends AppCompatActivity {
                             // Cached so that switching units converts these values locally instead
                             // of making a new request.
                             lastKnownWeather = weatherObj.weather;
+                            if (requestMetric != isMetric) {
+                                // Converted as a switch from the unit it was asked in.
+                                isMetric = requestMetric;
+                                if (requestMetric) {
+                                    clickFahrenheit(null);
+                                } else {
+                                    clickCelsius(null);
+                                }
+                                return;
+                            }
                             updateTemperature(lastKnownWeather);
                         }
 
@@ -177,11 +188,12 @@ public class WeatherMainActivity extends AppCompatActivity {
         int tempInDegrees = (int)(isMetric ? weather.temperature.getTemp() : fahrenheitToCelsius(weather.temperature.getTemp()));
         // height of the red part in dp
         int height;
-        // Two dp per degree on a 100 dp base. Examples: 20°C gives 140 dp and 0°C gives 100 dp.
+        // Two dp per degree on a 100 dp base. Examples: 20°C gives 140 dp, 0°C gives 100 dp and
+        // -10°C gives 80 dp.
         if (tempInDegrees > 0) {
             height = tempInDegrees * 200 / 100 + 100;
         } else {
-            height = 100 - tempInDegrees * 200 / 100;
+            height = 100 + tempInDegrees * 200 / 100;
         }
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) redPart.getLayoutParams();
         ValueAnimator widthTransition = new ValueAnimator();

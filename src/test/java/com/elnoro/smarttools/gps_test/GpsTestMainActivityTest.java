@@ -188,13 +188,33 @@ public class GpsTestMainActivityTest {
 
         AppManager.getInstance().isMetric = false;
         controller.pause().resume();
-        assertEquals("30.6 inch hg", text(R.id.gpsInfoPressure));
+        assertEquals("30.1 inch hg", text(R.id.gpsInfoPressure));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         fix(46.95, 7.44, 540, 10, 0, 5);
         activity.findViewById(R.id.mapCopyLyt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clipboard(), clipboard().contains("ALTITUDE 1771 FT ± 16 FT\nSPEED 22.3 MPH"));
-        assertTrue(clipboard(), clipboard().contains("BAROMETRIC PRESSURE --> 30.6 inch hg\n"));
+        assertTrue(clipboard(), clipboard().contains("BAROMETRIC PRESSURE --> 30.1 inch hg\n"));
+    }
+
+    @Test
+    public void pagesFollowTheScreenWhenThePhoneTurns() {
+        start();
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(46.95, 7.44, 540, 0, 0, 5);
+        assertEquals("46.950000°    7.440000°", text(R.id.coordinatesOne));
+    }
+
+    @Test
+    public void leavingTheScreenTurnsTheGpsOff() {
+        start();
+        LocationManager manager = activity.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

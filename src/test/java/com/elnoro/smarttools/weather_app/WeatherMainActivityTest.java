@@ -95,6 +95,17 @@ public class WeatherMainActivityTest {
     }
 
     @Test
+    public void frostDrawsTheBarBelowZerosHeight() throws Exception {
+        device(46.02, 7.75);
+        activity.findViewById(R.id.refreshBtn).performClick();
+        waitFor(() -> text(R.id.cityTxt).startsWith("Zermatt"));
+        // -4°C: two dp a degree below the 100 dp of 0°C.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Math.round(92 * activity.getResources().getDisplayMetrics().xdpi / 160),
+                activity.findViewById(R.id.redPart).getLayoutParams().height);
+    }
+
+    @Test
     public void celsiusSwitchConvertsAndIsRemembered() throws Exception {
         activity.findViewById(R.id.celsiusBtn).performClick();
         assertEquals("3°C", text(R.id.tempTxt));

@@ -134,9 +134,9 @@ public class UnitConverter {
     }
 
     /**
-     * Formats degrees and decimal minutes. The sign stays only on the degrees; the minutes use the
-     * absolute fraction. For example, 12.123456 gives 12 and 0.123456*60=7.40736, which rounds up
-     * to "7.408", so "12°7.408'".
+     * Formats degrees and decimal minutes. The sign stays only on the degrees, also when they are
+     * 0 (-0.5 gives "-0°30'"); the minutes use the absolute fraction. For example, 12.123456 gives
+     * 12 and 0.123456*60=7.40736, which rounds up to "7.408", so "12°7.408'".
      */
     public static String convertCoordinateToDMM(double coordinate) {
         if (coordinate == 0) {
@@ -155,7 +155,7 @@ public class UnitConverter {
 
         String displayString = numberFormat.format(dms);
 
-        return String.format("%d°%s'", intPart, displayString);
+        return String.format("%s%d°%s'", coordinate < 0 && intPart == 0 ? "-" : "", intPart, displayString);
     }
 
     /**

@@ -115,7 +115,7 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
                 shareLyt.setOnClickListener(this);
 
                 viewPager = rootView.findViewById(R.id.mapViewPager);
-                adapter = new FragmentAdapter(context.getSupportFragmentManager());
+                adapter = new FragmentAdapter(getChildFragmentManager());
 
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
@@ -698,12 +698,11 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
             super.onViewCreated(view, savedInstanceState);
 
             // Skipped when a map is already held, so a reused rootView does not set up the MapView
-            // again. The MapView gets onCreate and onResume here because this fragment drives its
-            // lifecycle.
+            // again. The MapView gets onCreate here, onResume and onPause with this fragment's,
+            // and onDestroy with this fragment's, because this fragment drives its lifecycle.
             if (googleMap == null) {
                 mapFragment = (MapView) view.findViewById(R.id.mapFragment);
                 mapFragment.onCreate(savedInstanceState);
-                mapFragment.onResume();
                 mapFragment.getMapAsync(this);
             }
         } catch (Exception e) {
@@ -735,9 +734,10 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
         try {
             super.onResume();
             // The compass and location listeners start here and are stopped in onPause and onStop,
-            // so they run only while the fragment is resumed.
+            // so they run only while the fragment is resumed; so does the map view.
             compass.start();
             initLocationListener();
+            mapFragment.onResume();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -757,6 +757,17 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
             } else {
                 locationManager.removeGpsStatusListener(this);
             }
+            mapFragment.onPause();
+        } catch (Exception e) {
+            NVApplication.firebaseCrashlytics.recordException(e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+            mapFragment.onDestroy();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }

@@ -27,4 +27,11 @@ public class CoordinateConverterTest {
         assertEquals("56H 334368E  6250948N", CoordinateConverter.utmFromLatLon(-33.8688, 151.2093));
         assertEquals("56H LH 34368 50948", CoordinateConverter.mgrsFromLatLon(-33.8688, 151.2093));
     }
+
+    /** Just west of Greenwich the degrees are 0, and the sign stays. */
+    @Test
+    public void degreesAndMinutesKeepTheSignBelowOneDegree() {
+        assertEquals("-0°30'", UnitConverter.convertCoordinateToDMM(-0.5));
+        assertEquals("-1°30'", UnitConverter.convertCoordinateToDMM(-1.5));
+    }
 }

@@ -187,10 +187,10 @@ public class CoordinatesFrg extends Fragment implements View.OnClickListener
             double lat = loc.getLatitude();
             double lng = loc.getLongitude();
 
-            // truncate to six decimal places
-            double g_lat = Math.floor(lat * 1000000) / 1000000;
-            // Example: 151.2092955 becomes 151.209295.
-            double g_lon = Math.floor(lng * 1000000) / 1000000;
+            // truncate to six decimal places, toward zero
+            double g_lat = (long) (lat * 1000000) / 1000000d;
+            // Example: 151.2092955 becomes 151.209295, and -151.2092955 becomes -151.209295.
+            double g_lon = (long) (lng * 1000000) / 1000000d;
 
             coord_one = CoordinateConverter.decDegs(g_lat) + "    " + CoordinateConverter.decDegs(g_lon);
             // The boolean is true for the latitude call and false for the longitude call. The two

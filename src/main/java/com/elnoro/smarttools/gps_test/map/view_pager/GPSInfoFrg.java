@@ -185,6 +185,17 @@ public class GPSInfoFrg extends Fragment
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The GPS listener added with the view lives until the fragment goes.
+        if (locationManager != null)
+        {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
     private void getCurrentDayInfo()
     {
         try
@@ -651,9 +662,9 @@ public class GPSInfoFrg extends Fragment
         }
         else
         {
-            // Scaled by 0.03, so 1013.25 becomes 30.3975 and shows as "30.3 inch hg"; the seven
-            // characters "inch hg" are drawn smaller.
-            String prsStr = String.valueOf(value * 0.03);
+            // Scaled by 0.02953 inch hg per mbar, so 1013.25 becomes 29.92 and shows as
+            // "29.9 inch hg"; the seven characters "inch hg" are drawn smaller.
+            String prsStr = String.valueOf(value * 0.02953);
             if (prsStr.contains("."))
                 prsStr = prsStr.substring(0, prsStr.indexOf(".") + 2);
 
