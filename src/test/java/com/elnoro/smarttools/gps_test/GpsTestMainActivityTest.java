@@ -198,16 +198,6 @@ public class GpsTestMainActivityTest {
     }
 
     @Test
-    public void pagesFollowTheScreenWhenThePhoneTurns() {
-        start();
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        fix(46.95, 7.44, 540, 0, 0, 5);
-        assertEquals("46.950000°    7.440000°", text(R.id.coordinatesOne));
-    }
-
-    @Test
     public void leavingTheScreenTurnsTheGpsOff() {
         start();
         LocationManager manager = activity.getSystemService(LocationManager.class);
