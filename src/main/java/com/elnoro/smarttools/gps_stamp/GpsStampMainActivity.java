@@ -83,7 +83,6 @@ import com.elnoro.smarttools.gps_stamp.widgets.StartPointSeekBar;
 import com.elnoro.smarttools.nightmode.widgets.TextViewWithFont;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -711,13 +710,8 @@ public class GpsStampMainActivity extends AppCompatActivity implements
         // It is a good practice to remove location requests when the activity is in a paused or
         // stopped state. Doing so helps battery performance and is especially
         // recommended in applications that request frequent location updates.
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                mGoogleApiClient, this).setResultCallback(new ResultCallback<Status>() {
-            @Override
-            public void onResult(Status status) {
-                mRequestingLocationUpdates = false;
-            }
-        });
+        // mRequestingLocationUpdates stays set, so onResume requests the updates again.
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
     protected void checkLocationSettings() {
@@ -1406,15 +1400,15 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         File file = new File(dir, albumName + "/" + fileName);
 
-                        try {
-                            //noinspection ResultOfMethodCallIgnored
-                            file.getParentFile().mkdirs();
+                        //noinspection ResultOfMethodCallIgnored
+                        file.getParentFile().mkdirs();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            blured.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                            blured.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
-
+                            Toast.makeText(GpsStampMainActivity.this, "Failed to save the photo", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         FileManager.getInstance().addPhoto(file);
@@ -1428,13 +1422,13 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                         contentValuesImages.put(MediaStore.Images.Media.DATE_TAKEN,
                                 System.currentTimeMillis());
 
-                        // The bucket id is the hash of the lowercased full file path.
+                        // The bucket id is the hash of the lowercased album folder path.
                         contentValuesImages.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-                                file.toString().toLowerCase(Locale.US)
+                                file.getParent().toLowerCase(Locale.US)
                                         .hashCode());
                         contentValuesImages.put(
                                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-                                file.getName().toLowerCase(Locale.US));
+                                file.getParentFile().getName());
 
                         // The "_data" column stores the absolute path of the written file.
                         contentValuesImages.put("_data", file.getAbsolutePath());
@@ -1993,19 +1987,13 @@ public class GpsStampMainActivity extends AppCompatActivity implements
             int maxEV = e.getMaxExposureCompensation();
             int startExposure = e.getExposureCompensation();
 
-            // map the 0..100 percentage onto the camera's compensation range
-            int currValue = (int) (Math.abs(maxEV - minEV - 1) * (exposureValue / 100) + minEV);
-            // Results of zero and above are shifted up by one; negative results are not. Without
-            // this shift, the top of the range would stop one step short of maxEV.
-            if (currValue > -1) {
-                currValue ++;
-            }
+            // map the 0..100 percentage onto the camera's compensation range, to the nearest
+            // step: 0% is minEV, 50% is 0 (neutral) on a symmetric range and 100% is maxEV
+            int currValue = Math.round((maxEV - minEV) * (exposureValue / 100) + minEV);
             if (startExposure != currValue) {
-                if (currValue != 0) {
-                    e.setExposureCompensation(currValue);
-                    cameraLoader.setCurrentExposure(currValue);
-                    getCamera().setParameters(e);
-                }
+                e.setExposureCompensation(currValue);
+                cameraLoader.setCurrentExposure(currValue);
+                getCamera().setParameters(e);
             }
         } catch (Exception ex) {
 

@@ -152,6 +152,33 @@ public class GpsStampMainActivityTest {
     }
 
     @Test
+    public void photoThatCannotBeWrittenIsNotAddedToTheAlbum() throws Exception {
+        start();
+        view(R.id.btnCapture).performClick();
+        // The filtered frame is written first; then a folder takes the stamped photo's name.
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SMART_TOOLS");
+        File[] frames;
+        while ((frames = album.listFiles()) == null || frames.length == 0)
+            Thread.sleep(10);
+        Thread.sleep(200);
+        assertTrue(frames[0].delete() && frames[0].mkdir());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Failed to save the photo", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, FileManager.getInstance().getPath(0));
+    }
+
+    @Test
+    public void fixesStillArriveAfterAPauseWithoutStop() {
+        start();
+        // A dialog covers the screen for a moment, then goes.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        CompassFragmentTest.fix(46.5, 7.25, 540, 0, 0, 5);
+        assertEquals("46.500000°", text(R.id.txtLat));
+    }
+
+    @Test
     public void stampFormatStaysItsOwnWhileTheCompassAndSpeedometerChangeTheirs() throws Exception {
         RecyclerView formats = Robolectric.buildActivity(DisplayingCoordinatesActivity.class).setup().get().findViewById(R.id.recView);
         formats.scrollToPosition(5);
