@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -30,6 +31,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -110,14 +112,15 @@ public class EditActivity extends AppCompatActivity {
                     // folder_name_gps_stamp with the same file name. Only this copy is registered
                     // with FileManager and MediaStore.
                     File f= new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), getString(R.string.folder_name_gps_stamp)+"/" + fileName);
-                    try {
-
-                        //create the parent directory if it is missing
-                        f.getParentFile().mkdirs();
-                        //write the file to device
-                        bitmap.compress(Bitmap.CompressFormat.JPEG,100, new FileOutputStream(f));
-                    } catch (FileNotFoundException e) {
+                    //create the parent directory if it is missing
+                    f.getParentFile().mkdirs();
+                    //write the file to device
+                    try (FileOutputStream out = new FileOutputStream(f)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(EditActivity.this, "Failed to save the photo", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     FileManager.getInstance().addPhoto(f);
@@ -129,10 +132,10 @@ public class EditActivity extends AppCompatActivity {
                         values.put(MediaStore.Images.Media.DESCRIPTION,getString(R.string.app_name));
                         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
-                        // BUCKET_ID is the hash of the lower-cased full path. Any failure of the
-                        // insert is ignored, so the activity still returns RESULT_OK.
-                        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, f.toString().toLowerCase(Locale.US).hashCode());
-                        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getName().toLowerCase(Locale.US));
+                        // BUCKET_ID is the hash of the lower-cased album folder path. Any failure of
+                        // the insert is ignored, so the activity still returns RESULT_OK.
+                        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, f.getParent().toLowerCase(Locale.US).hashCode());
+                        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, f.getParentFile().getName());
 
                         values.put("_data", f.getAbsolutePath());
 
@@ -161,11 +164,12 @@ public class EditActivity extends AppCompatActivity {
                sourceUri=FileProvider.getUriForFile(this,"com.elnoro.smarttools.provider",new File(FileManager.getInstance().getPath(position)));
 
            }
-             // If decoding fails, the exception is swallowed and no image view is added. A null
-             // bitmap from an undecodable stream is ignored by setBitmap.
+             // If opening fails, no image view is added and the user is told. A null bitmap
+             // from an undecodable stream is ignored by setBitmap.
              originalBitmap = decodeUri(sourceUri);
             setBitmap(originalBitmap);
         } catch (Exception e) {
+            Toast.makeText(this, "Failed to open the photo", Toast.LENGTH_LONG).show();
         }
         btnBrightness.setOnClickListener(v -> {
             btnBrightness.setSelected(true);
@@ -492,19 +496,21 @@ public class EditActivity extends AppCompatActivity {
 
             File f= new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), folderName+"/" + fileName);
 
-            try {
-
-                //create the parent directory if it is missing
-                f.getParentFile().mkdirs();
-                //write the file to device
-                image.compress(Bitmap.CompressFormat.JPEG,100, new FileOutputStream(f));
-                if (mListener != null) {
-                    // The Handler was created on the UI thread, where the click started the task,
-                    // so onPictureSaved runs there. It is never called when writing fails, and the
-                    // activity then stays open.
-                    mHandler.post(() -> mListener.onPictureSaved(image));
-                }
-            } catch (FileNotFoundException e) {
+            //create the parent directory if it is missing
+            f.getParentFile().mkdirs();
+            //write the file to device
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                image.compress(Bitmap.CompressFormat.JPEG,100, out);
+            } catch (IOException e) {
+                // onPictureSaved is never called when writing fails; the activity stays open and
+                // says so.
+                mHandler.post(() -> Toast.makeText(EditActivity.this, "Failed to save the photo", Toast.LENGTH_LONG).show());
+                return;
+            }
+            if (mListener != null) {
+                // The Handler was created on the UI thread, where the click started the task,
+                // so onPictureSaved runs there.
+                mHandler.post(() -> mListener.onPictureSaved(image));
             }
         }
 
@@ -525,6 +531,7 @@ public class EditActivity extends AppCompatActivity {
                     saveImage(mFolderName, mFileName, result);
                 }
             } catch (Exception e) {
+                mHandler.post(() -> Toast.makeText(EditActivity.this, "Failed to save the photo", Toast.LENGTH_LONG).show());
             }
             return null;
         }

@@ -145,6 +145,15 @@ public class GalleryActivity extends AppCompatActivity {
         outState.putInt(LAST_POS, lastFirstVisiblePosition);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
+    }
+
     // Adapter
     // ==================================================================================
 
@@ -170,6 +179,9 @@ public class GalleryActivity extends AppCompatActivity {
                 vh.iconVideo.setVisibility(View.VISIBLE);
                 vh.txtLength.setVisibility(View.VISIBLE);
 
+                // This is set before reading, so a video that cannot be read, or a missing or
+                // unparsable duration, leaves "00:00" showing.
+                vh.txtLength.setText("00:00");
                 try {
                     Uri uri = Uri.parse(imageFileName);
                     // One retriever is shared across all binds, so every video bind reuses it on
@@ -177,9 +189,6 @@ public class GalleryActivity extends AppCompatActivity {
                     retriever.setDataSource(NVApplication.getContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                    // This is set before parsing, so a missing or unparsable duration leaves
-                    // "00:00" showing.
-                    vh.txtLength.setText("00:00");
                     long durSec = Long.parseLong(time)/1000;
 
                     // For example, 3725000 ms becomes 3725 s, which shows as "01:02:05". A value

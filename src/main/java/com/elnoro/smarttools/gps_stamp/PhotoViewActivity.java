@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -303,6 +304,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                         mediaIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(mediaIntent);
                     } catch (Exception e) {
+                        Toast.makeText(PhotoViewActivity.this, "Cannot play this video", Toast.LENGTH_SHORT).show();
                     }
                 });
                 frame.setOnClickListener(v -> {
