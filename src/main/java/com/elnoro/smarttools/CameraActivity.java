@@ -84,7 +84,6 @@ import com.elnoro.smarttools.nightmode.GalleryActivity;
 import com.elnoro.smarttools.nightmode.NightModePhotoViewActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -745,6 +744,10 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
             // Reopens the same camera, which restores continuous focus, and rebuilds the filters
             // with zoom and exposure at zero.
             case R.id.btnRefresh:
+                // As for a switch, the torch goes off while the old camera is still open.
+                if (isFlashOn) {
+                    turnOffFlash();
+                }
                 mCamera.refreshCamera();
                 seekBarZoom.setProgress(0);
                 seekBarExposure.setProgress(0);
@@ -968,9 +971,12 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         File file = new File(root, folderName + "/" + fileName);
         try {
             file.getParentFile().mkdirs();
-            c.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(file);
+            c.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         FileManager.getInstance().addPhoto(file);
@@ -1053,8 +1059,9 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
      */
     private void updateZoom() {
         try {
-            Camera.Parameters parameters = mCamera.mCameraInstance.getParameters();
-            if (parameters.isZoomSupported()) {
+            // Without an open camera (it is opened again later) the preview does the whole zoom.
+            Camera.Parameters parameters = mCamera.mCameraInstance == null ? null : mCamera.mCameraInstance.getParameters();
+            if (parameters != null && parameters.isZoomSupported()) {
                 List<Integer> zoomRatios = parameters.getZoomRatios();
                 if (zoomRatios == null || zoomRatios.size() == 0) {
                     zoomRatios = new ArrayList<>();
@@ -1065,13 +1072,10 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
                     parameters.setZoom(zoomIndex);
                     mCamera.mCameraInstance.setParameters(parameters);
                 }
-                // past the camera's largest ratio the remaining zoom is done by scaling the preview
-                if (zoomIndex < zoomRatios.size() - 1) {
-                    currentScale = 1;
-                } else {
-                    float maxRatio = zoomRatios.get(zoomIndex) / 100f;
-                    currentScale = currentZoom / maxRatio;
-                }
+                // the zoom beyond the camera's ratio (between two ratios, or past the largest) is
+                // done by scaling the preview
+                float ratio = zoomRatios.get(zoomIndex) / 100f;
+                currentScale = currentZoom / ratio;
             }
             // Builds a 4x4 OpenGL matrix that scales uniformly by currentScale. At 1 it is the
             // identity, so the preview is untouched.
@@ -1510,7 +1514,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
             try {
                 addresses = geocoder.getFromLocation(params[0], params[1], 1);
 
-                if (addresses.size() == 0) {
+                if (addresses == null || addresses.size() == 0) {
                     return "";
                 }
 

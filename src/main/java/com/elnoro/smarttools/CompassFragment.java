@@ -398,6 +398,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 	public void onPause() {
 		super.onPause();
 		compass.stop();
+		if (mSensorManager != null) mSensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -407,6 +408,18 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 		setMagneticTrue();
 		setImperialMetric();
 		compass.start();
+		// Registers again what onPause unregistered; on the first resume the sensors are already
+		// registered, and a second registration changes nothing.
+		if (mSensorManager != null) {
+			Sensor pressureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+			if (pressureSensor != null) {
+				mSensorManager.registerListener(this, pressureSensor, SensorManager.SENSOR_DELAY_UI);
+			}
+			Sensor magneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+			if (magneticSensor != null) {
+				mSensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_UI);
+			}
+		}
 		// A window still open when the fragment paused is cleared here, so resuming never leaves
 		// location updates blocked.
 		setDataDeny = false;

@@ -777,10 +777,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
 
             try {
-                // Asks for at most one result; an empty list, an empty join or an IOException all
-                // end in noResult.
+                // Asks for at most one result; no list (no geocoding service), an empty list, an
+                // empty join or an IOException all end in noResult.
                 List<Address> addresses = geocoder.getFromLocation(doubles[0], doubles[1], 1);
-                if (addresses.size() == 0) {
+                if (addresses == null || addresses.size() == 0) {
                     return noResult;
                 }
 

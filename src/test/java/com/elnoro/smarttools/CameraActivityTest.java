@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -393,6 +394,14 @@ public class CameraActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         start();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = MapFragmentTest.ShadowGeocoderWithoutService.class)
+    public void withoutAGeocodingServiceTheEmptyAddressLineIsHidden() throws Exception {
+        start();
+        CompassFragmentTest.fix(46.5, 7.25, 540, 0, 45, 5);
+        waitFor(() -> activity.findViewById(R.id.txtAddress).getVisibility() == View.GONE);
     }
 
     @Test

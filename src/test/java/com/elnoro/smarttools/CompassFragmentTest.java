@@ -185,6 +185,20 @@ public class CompassFragmentTest {
     }
 
     @Test
+    public void pressureAndFieldStopWhileLeftAndGoOnAfterComingBack() {
+        controller.pause();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[]{1013.25f}).build());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                .setValues(new float[]{30, 40, 0}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+        assertFalse(text(R.id.txtBarPres).contains("1013"));
+        assertFalse(text(R.id.txtMagneticField).startsWith("50"));
+
+        controller.resume();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[]{1013.25f}).build());
+        assertEquals("1013.250 mbar", text(R.id.txtBarPres));
+    }
+
+    @Test
     public void headingTrackerShowsArcFromStart() {
         faceEast(30);
         activity.findViewById(R.id.btnHeading).performClick();

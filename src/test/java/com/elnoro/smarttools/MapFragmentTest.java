@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /** The compass tool's Map page, opened from MainActivity's tab. */
@@ -93,6 +97,22 @@ public class MapFragmentTest {
         Field geocoder = page.getClass().getDeclaredField("geocoder");
         geocoder.setAccessible(true);
         shadowOf((Geocoder) geocoder.get(page)).setFromLocation(Collections.singletonList(address));
+    }
+
+    /** A phone without a geocoding service: Geocoder answers null, as its documentation allows. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderWithoutService {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGeocoderWithoutService.class)
+    public void withoutAGeocodingServiceTheAddressSaysNoResults() throws Exception {
+        fix(46.5, 7.25, 500, 0, 0, 5);
+        assertEquals("Sorry no results found", addressWhenLoaded(activity));
     }
 
     @Test

@@ -249,6 +249,9 @@ public class LerLibraryActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v)
                 {
+                    // A row being removed has no adapter position any more.
+                    if(holder.getAdapterPosition() < 0) return;
+
                     final Track track = arrData.get(holder.getAdapterPosition());
                     AlertDialog.Builder builder = new AlertDialog.Builder(LerLibraryActivity.this);
 

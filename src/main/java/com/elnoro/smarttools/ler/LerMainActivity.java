@@ -1374,7 +1374,9 @@ public class LerMainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(dotRunnable);
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
         YahooWeatherHelper.getInstance().removeWeatherListener(listener);
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
@@ -1785,7 +1787,7 @@ public class LerMainActivity extends AppCompatActivity
             }
             try {
                 List<Address> addresses = geocoder.getFromLocation(doubles[0], doubles[1], 1);
-                if (addresses.size() == 0) return "";
+                if (addresses == null || addresses.size() == 0) return "";
                 Address address = addresses.get(0);
                 String addressLine = address.getAddressLine(0);
                 String administrativeArea = address.getAdminArea();

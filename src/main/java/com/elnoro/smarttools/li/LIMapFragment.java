@@ -656,8 +656,9 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
                 List<Address> address = geocoder.getFromLocation(
                         params[0], params[1], 1);
 
-                // getFromLocation was asked for one result, so only an empty list needs handling.
-                if (address.size() == 0) {
+                // getFromLocation was asked for one result; it gives null or an empty list when
+                // nothing is found or no geocoding service is available.
+                if (address == null || address.size() == 0) {
                     stringAddress = "Sorry no results found";
                     return stringAddress;
                 }

@@ -663,6 +663,11 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
             stopTimeMilliSeconds += System.currentTimeMillis() - stopTimeStart;
             stopTimeStart = 0;
         }
+        // Likewise a pause that End closes counts as paused time.
+        if(pausedTime > 0) {
+            AppManager.getInstance().smAddPausedTime(System.currentTimeMillis() - pausedTime);
+            pausedTime = 0;
+        }
 
         Trip trip = new Trip();
         trip.name = AppManager.getInstance().smCurrentDate();
@@ -674,7 +679,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
             stopTimeMilliSeconds = elapsedTimeInMilliSeconds;
         }
 
-        trip.timeTravel = getTimeFromMilliSeconds(elapsedTimeInMilliSeconds - stopTimeMilliSeconds);
+        trip.timeTravel = getTimeFromMilliSeconds(elapsedTimeInMilliSeconds - AppManager.getInstance().getSmPausedTime() - stopTimeMilliSeconds);
         trip.elapsedTimeInMilliSeconds = elapsedTimeInMilliSeconds;
         trip.pausedTimeInMilliSeconds = AppManager.getInstance().getSmPausedTime();
         trip.timeStop = getTimeFromMilliSeconds(stopTimeMilliSeconds);
@@ -1215,7 +1220,9 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(dotRunnable);
         stopLocationUpdates();
+        mGoogleApiClient.disconnect();
         // The listener is removed so the weather helper no longer calls into views from a
         // destroyed activity.
         YahooWeatherHelper.getInstance().removeWeatherListener(listener);
@@ -1381,9 +1388,9 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
     @Override
     protected void onStop() {
         super.onStop();
-        // The client stays connected after the activity stops only while a trip is playing or
-        // paused.
-        if (trackStatus == TrackStatus.TrackStop) {
+        // The client stays connected after the activity stops while a trip is playing or paused,
+        // or a speed alert is on, as in onPause.
+        if (trackStatus == TrackStatus.TrackStop && !isLowSpeedEnabled && !isHighSpeedEnabled) {
             mGoogleApiClient.disconnect();
             mRequestingLocationUpdates = false;
         }
@@ -1447,7 +1454,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
 
     /**
      * TrackStop is the only state in which location updates may stop on pause and the client
-     * disconnects on stop.
+     * disconnects on stop, and only while no speed alert is on.
      */
     public enum TrackStatus {
         TrackPlay,

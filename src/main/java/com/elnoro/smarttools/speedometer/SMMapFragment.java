@@ -298,10 +298,10 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
                     double longitude = params[1];
 
                     List<Address> addresses;
-                    // Only the best match is requested; an empty list gives an empty result.
+                    // Only the best match is requested; a null or empty list gives an empty result.
                     addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-                    if (addresses.size() == 0) {
+                    if (addresses == null || addresses.size() == 0) {
                         return "";
                     }
 
@@ -392,7 +392,8 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
         switch (requestCode) {
             // 100 is the request code used by requestCameraPermissions.
             case 100:
-                permissionGranted = true;
+                // An interrupted request gives no results and counts as denied.
+                permissionGranted = grantResults.length > 0;
                 for (int i : grantResults) {
                     if (i != PackageManager.PERMISSION_GRANTED) {
                         permissionGranted = false;
@@ -601,8 +602,9 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
     public void stopTracking() {
         isTracking = false;
         // Clearing the anchor makes the next start begin a fresh line; clear() removes every
-        // polyline and marker.
+        // polyline and marker, so the next start sets its starting point again.
         prevLatLng = null;
+        needToSetStartPoint = true;
 
         if (mMap != null) {
             mMap.clear();

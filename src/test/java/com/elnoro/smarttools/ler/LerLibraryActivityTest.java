@@ -3,6 +3,7 @@ package com.elnoro.smarttools.ler;
 import static com.elnoro.smarttools.speedometer.SMLibraryActivityTest.findEditText;
 import static com.elnoro.smarttools.speedometer.SMLibraryActivityTest.swipeLeft;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +100,10 @@ public class LerLibraryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(AppManager.getInstance().pxFromDp(84), list.getChildAt(0).findViewById(R.id.layInfo).getTranslationX(), 0.5);
 
-        list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.btnDelete).performClick();
+        row.findViewById(R.id.btnRename).performClick();
+        assertNull("a row being removed is not renamed", ShadowDialog.getLatestDialog());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Monday", text(0, R.id.txtName));
         assertEquals(1, new Select().from(Track.class).execute().size());

@@ -196,6 +196,16 @@ public class LerMainActivityTest {
     }
 
     @Test
+    public void leavingWhileRecordingStopsTheBlinkingDot() {
+        click(R.id.btnStart);
+        controller.pause().stop().destroy();
+        TextView elapsed = activity.findViewById(R.id.txtTimeElapsed);
+        elapsed.setText("");
+        idleFor(2000);
+        assertEquals("", elapsed.getText().toString());
+    }
+
+    @Test
     public void aFixShowsTheReadoutsInTheSetFormatWithClockAddressHeadingAndPressure() throws Exception {
         controller.pause().stop().destroy();
         CompassFragmentTest.addCompassSensors();

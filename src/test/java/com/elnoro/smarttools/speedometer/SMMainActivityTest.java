@@ -34,6 +34,7 @@ import com.elnoro.smarttools.stubserver.WeatherServer;
 import com.elnoro.smarttools.utils.AppManager;
 import com.elnoro.smarttools.utils.JsonUtils;
 import com.elnoro.smarttools.weather.YahooWeatherHelperTest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -163,6 +164,28 @@ public class SMMainActivityTest {
         list.layout(0, 0, 320, 470);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("0.22km", ((TextView) list.getChildAt(0).findViewById(R.id.txtDistance)).getText().toString());
+    }
+
+    @Test
+    public void endWhilePausedCountsThePauseAsPausedNotAsTravel() throws Exception {
+        click(R.id.btnStart);
+        click(R.id.btnStart);
+        Thread.sleep(1100);
+        click(R.id.btnEnd);
+        Trip trip = new Select().from(Trip.class).executeSingle();
+        assertTrue(trip.pausedTimeInMilliSeconds >= 1000);
+        assertEquals(trip.timeElapsed, trip.timeTravel);
+    }
+
+    @Test
+    public void leavingDuringATripStopsTheClockAndDisconnects() throws Exception {
+        click(R.id.btnStart);
+        controller.pause().stop().destroy();
+        TextView elapsed = activity.findViewById(R.id.txtTimeElapsed);
+        elapsed.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", elapsed.getText().toString());
+        assertFalse(((GoogleApiClient) field(SMMainActivity.class, "mGoogleApiClient").get(activity)).isConnected());
     }
 
     @Test
@@ -342,6 +365,7 @@ public class SMMainActivityTest {
         assertTrue(alertPlaying());
         controller.stop();
         fix(46.95, 7.44, 540, 5, 0, 5);
+        assertFalse("18 km/h is within the limit", alertPlaying());
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         fix(46.95, 7.44, 540, 10, 0, 5);
