@@ -266,7 +266,8 @@ public class LerMainActivity extends AppCompatActivity
     private final Handler handler = new Handler();
     /**
      * Toggles btnStart's selected state each second for a blinking indicator and refreshes the
-     * elapsed time. It is posted when a track starts and removed when it ends.
+     * elapsed time. It is posted when a track starts and removed when it ends or the activity is
+     * destroyed.
      */
     private final Runnable dotRunnable = new Runnable() {
         public void run() {
@@ -1360,8 +1361,8 @@ public class LerMainActivity extends AppCompatActivity
     }
 
     /**
-     * The client stays connected during recording for the same reason. It is only disconnected
-     * when stopped.
+     * The client stays connected during recording for the same reason. Here it is only
+     * disconnected when stopped; onDestroy disconnects it in any case.
      */
     @Override
     protected void onStop() {

@@ -161,8 +161,8 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
     private final Handler handler = new Handler();
     /**
      * Runs once a second while tracking is playing. It toggles the dot between its two drawables
-     * and refreshes the elapsed time in three places. It keeps itself alive by reposting, so pause
-     * and End stop it with removeCallbacks.
+     * and refreshes the elapsed time in three places. It keeps itself alive by reposting, so pause,
+     * End and onDestroy stop it with removeCallbacks.
      */
     private final Runnable dotRunnable = new Runnable() {
         @Override
