@@ -56,6 +56,8 @@ public class WeatherMainActivity extends AppCompatActivity {
 
     private LatLng lastSelectedLocation;
     private LatLng lastKnownLocation;
+    // The place of the newest request; an answer for an older one that arrives later is dropped.
+    private LatLng lastAskedLocation;
 
     private Weather lastKnownWeather;
 
@@ -85,6 +87,7 @@ public class WeatherMainActivity extends AppCompatActivity {
             // The unit is fixed when the request is made; a response that arrives after a unit
             // switch is converted to the unit shown then.
             final boolean requestMetric = isMetric;
+            final LatLng askedLocation = lastAskedLocation = location;
             config.unitSystem = requestMetric ? WeatherConfig.UNIT_SYSTEM.M : WeatherConfig.UNIT_SYSTEM.I;
             config.lang = "en";
             config.maxResult = 1;
@@ -105,6 +108,9 @@ public class WeatherMainActivity extends AppCompatActivity {
                     new WeatherClient.WeatherEventListener() {
                         @Override
                         public void onWeatherRetrieved(CurrentWeather weatherObj) {
+                            if (askedLocation != lastAskedLocation) {
+                                return;
+                            }
                             // Cached so that switching units converts these values locally instead
                             // of making a new request.
                             lastKnownWeather = weatherObj.weather;
