@@ -368,51 +368,51 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         layInfo = findViewById(R.id.layPermissionInfo);
         viewAnim = findViewById(R.id.viewAnim);
 
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
+        layRoot = findViewById(R.id.layRoot);
 
 
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnFlash = (ImageView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnNV = (ImageView) findViewById(R.id.btnNV);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnNV = findViewById(R.id.btnNV);
 
-        imgGallery = (RotateImageViewN) findViewById(R.id.imgGallery);
-        btnRefresh = (RotateImageViewN) findViewById(R.id.btnRefresh);
+        imgGallery = findViewById(R.id.imgGallery);
+        btnRefresh = findViewById(R.id.btnRefresh);
 
 
-        txtGPSCourse = (TextView) findViewById(R.id.txtGPSCourse);
-        txtCourse = (TextView) findViewById(R.id.txtCourse);
-        lblAlt = (TextView) findViewById(R.id.lblAlt);
-        lblAccur = (TextView) findViewById(R.id.lblAccur);
+        txtGPSCourse = findViewById(R.id.txtGPSCourse);
+        txtCourse = findViewById(R.id.txtCourse);
+        lblAlt = findViewById(R.id.lblAlt);
+        lblAccur = findViewById(R.id.lblAccur);
 
-        txtGPSCourse1 = (TextView) findViewById(R.id.txtGPSCourse1);
-        txtCourse1 = (TextView) findViewById(R.id.txtCourse1);
-        lblAlt1 = (TextView) findViewById(R.id.lblAlt1);
-        lblAccur1 = (TextView) findViewById(R.id.lblAccur1);
+        txtGPSCourse1 = findViewById(R.id.txtGPSCourse1);
+        txtCourse1 = findViewById(R.id.txtCourse1);
+        lblAlt1 = findViewById(R.id.lblAlt1);
+        lblAccur1 = findViewById(R.id.lblAccur1);
 
-        txtGPSCourse2 = (TextView) findViewById(R.id.txtGPSCourse2);
-        txtCourse2 = (TextView) findViewById(R.id.txtCourse2);
-        lblAlt2 = (TextView) findViewById(R.id.lblAlt2);
-        lblAccur2 = (TextView) findViewById(R.id.lblAccur2);
+        txtGPSCourse2 = findViewById(R.id.txtGPSCourse2);
+        txtCourse2 = findViewById(R.id.txtCourse2);
+        lblAlt2 = findViewById(R.id.lblAlt2);
+        lblAccur2 = findViewById(R.id.lblAccur2);
 
-        txtLat = (TextView) findViewById(R.id.txtLat);
-        txtDateTime = (TextView) findViewById(R.id.txtDateTime);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
+        txtLat = findViewById(R.id.txtLat);
+        txtDateTime = findViewById(R.id.txtDateTime);
+        txtAddress = findViewById(R.id.txtAddress);
 
         layPort = findViewById(R.id.layPort);
-        imgPort = (ImageView) findViewById(R.id.imgPort);
-        txtLat1 = (TextView) findViewById(R.id.txtLat1);
-        txtDateTime1 = (TextView) findViewById(R.id.txtDateTime1);
-        txtAddress1 = (TextView) findViewById(R.id.txtAddress1);
-        txtDescPort = (TextView) findViewById(R.id.txtDescPort);
+        imgPort = findViewById(R.id.imgPort);
+        txtLat1 = findViewById(R.id.txtLat1);
+        txtDateTime1 = findViewById(R.id.txtDateTime1);
+        txtAddress1 = findViewById(R.id.txtAddress1);
+        txtDescPort = findViewById(R.id.txtDescPort);
 
         layLand = findViewById(R.id.layLand);
         layLandInfo = findViewById(R.id.layLandInfo);
-        imgLand = (ImageView) findViewById(R.id.imgLand);
-        txtLat2 = (TextView) findViewById(R.id.txtLat2);
-        txtDateTime2 = (TextView) findViewById(R.id.txtDateTime2);
-        txtAddress2 = (TextView) findViewById(R.id.txtAddress2);
-        txtDescLand = (TextView) findViewById(R.id.txtDescLand);
+        imgLand = findViewById(R.id.imgLand);
+        txtLat2 = findViewById(R.id.txtLat2);
+        txtDateTime2 = findViewById(R.id.txtDateTime2);
+        txtAddress2 = findViewById(R.id.txtAddress2);
+        txtDescLand = findViewById(R.id.txtDescLand);
 
 
         btnRefresh.setOnClickListener(this);
@@ -424,19 +424,19 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         findViewById(R.id.btnClose).setOnClickListener(this);
 
         layExp = findViewById(R.id.layExp);
-        seekBarExposure = (SeekBar) findViewById(R.id.seekBarExposure);
+        seekBarExposure = findViewById(R.id.seekBarExposure);
         seekBarExposure.setOnSeekBarChangeListener(this);
 
 
         layZoom = findViewById(R.id.layZoom);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        seekBarZoom = (SeekBar) findViewById(R.id.seekBarZoom);
+        txtZoom = findViewById(R.id.txtZoom);
+        seekBarZoom = findViewById(R.id.seekBarZoom);
         seekBarZoom.setOnSeekBarChangeListener(this);
 
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
 
-        btnSwitchCamera = (RotateImageViewN) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
 
         // The switch button is shown only when both a front and a back camera exist.
@@ -475,7 +475,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         seekBarExposure.setProgress(0);
 
 
-        CompassView compassView = (CompassView) findViewById(R.id.compass);
+        CompassView compassView = findViewById(R.id.compass);
         compassView.setDegrees(0);
         compassView.setLineColor(Color.WHITE);
         compassView.setTextColor(Color.WHITE);

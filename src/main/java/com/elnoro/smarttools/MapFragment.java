@@ -683,7 +683,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         });
 
         compass = new Compass(getActivity());
-        ImageView arrowView = (ImageView) view.findViewById(R.id.compassImageView);
+        ImageView arrowView = view.findViewById(R.id.compassImageView);
         compass.setArrowImageView(arrowView);
         compass.setAzimuthTextView(azimuthTextView);
 

@@ -249,27 +249,27 @@ public class WeatherFragment extends Fragment {
 
         layNoInet = view.findViewById(R.id.layNoInet);
         scrollView = view.findViewById(R.id.scrollView);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
+        progress = view.findViewById(R.id.progress);
 
-        txtCity = (TextView) view.findViewById(R.id.txtCity);
-        txtDate = (TextView) view.findViewById(R.id.txtDate);
-        txtUpdatedDate = (TextView) view.findViewById(R.id.txtUpdatedDate);
-        txtTemp = (TextView) view.findViewById(R.id.txtTemp);
-        txtTempType = (TextView) view.findViewById(R.id.txtTempType);
-        txtHigh = (TextView) view.findViewById(R.id.txtHigh);
-        txtLow = (TextView) view.findViewById(R.id.txtLow);
-        txtCondition = (TextView) view.findViewById(R.id.txtCondition);
+        txtCity = view.findViewById(R.id.txtCity);
+        txtDate = view.findViewById(R.id.txtDate);
+        txtUpdatedDate = view.findViewById(R.id.txtUpdatedDate);
+        txtTemp = view.findViewById(R.id.txtTemp);
+        txtTempType = view.findViewById(R.id.txtTempType);
+        txtHigh = view.findViewById(R.id.txtHigh);
+        txtLow = view.findViewById(R.id.txtLow);
+        txtCondition = view.findViewById(R.id.txtCondition);
 
-        txtSpeed = (TextView) view.findViewById(R.id.txtSpeed);
-        txtDir = (TextView) view.findViewById(R.id.txtDir);
+        txtSpeed = view.findViewById(R.id.txtSpeed);
+        txtDir = view.findViewById(R.id.txtDir);
 
-        txtHumidity = (TextView) view.findViewById(R.id.txtHumidity);
-        txtPressure = (TextView) view.findViewById(R.id.txtPressure);
-        txtRising = (TextView) view.findViewById(R.id.txtRising);
-        txtVisibility = (TextView) view.findViewById(R.id.txtVisibility);
+        txtHumidity = view.findViewById(R.id.txtHumidity);
+        txtPressure = view.findViewById(R.id.txtPressure);
+        txtRising = view.findViewById(R.id.txtRising);
+        txtVisibility = view.findViewById(R.id.txtVisibility);
 
-        txtSunrise = (TextView) view.findViewById(R.id.txtSunrise);
-        txtSunset = (TextView) view.findViewById(R.id.txtSunset);
+        txtSunrise = view.findViewById(R.id.txtSunrise);
+        txtSunset = view.findViewById(R.id.txtSunset);
 
         progress.getIndeterminateDrawable().setColorFilter(
                 -1,
