@@ -1329,12 +1329,12 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         imgFocus.setVisibility(View.GONE);
 
-        // -1 is PackageManager.PERMISSION_DENIED. If any of the three is missing, the activity
+        // If any of the three is missing, the activity
         // finishes before the camera or location is touched. The timer and compass have already
         // started, so onPause still has them to stop.
-        boolean cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != -1;
-        boolean coarsePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != -1;
-        boolean finePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != -1;
+        boolean cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED;
+        boolean coarsePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED;
+        boolean finePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED;
 
         if (!cameraPermission || !coarsePermission || !finePermission) {
             finish();

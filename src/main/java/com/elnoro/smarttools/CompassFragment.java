@@ -451,7 +451,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 			// Android calls onAccuracyChanged only when accuracy changes, so a sensor that stays
 			// unreliable (0) or low (1) is passed through it on every event. This lets the
 			// calibration panel reappear once its 30 s pause ends.
-			if (event.accuracy == 0 || event.accuracy == 1) {
+			if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE || event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
 				onAccuracyChanged(event.sensor, event.accuracy);
 			}
 		}

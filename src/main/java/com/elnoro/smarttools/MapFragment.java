@@ -278,7 +278,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Only fine location is requested, while either granted permission lets the updates
             // start.
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 777);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 777);
             return;
         }
 

@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity{
 
                 // Window.setNavigationBarColor exists only from API 21, so older devices keep
                 // their default bar colour.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setNavigationBarColor(Color.parseColor("#000518"));
                 }
                 break;
@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity{
                 bgTheme.setImageBitmap(null);
                 bgTheme.setBackgroundColor(Color.BLACK);
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setNavigationBarColor(Color.BLACK);
                 }
                 break;
@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity{
                 bgTheme.setImageBitmap(null);
                 bgTheme.setBackgroundColor(Color.parseColor("#1a422c"));
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.setNavigationBarColor(Color.parseColor("#1a422c"));
                 }
                 break;

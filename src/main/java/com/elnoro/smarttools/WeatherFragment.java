@@ -272,7 +272,7 @@ public class WeatherFragment extends Fragment {
         txtSunset = view.findViewById(R.id.txtSunset);
 
         progress.getIndeterminateDrawable().setColorFilter(
-                -1,
+                Color.WHITE,
                 android.graphics.PorterDuff.Mode.MULTIPLY);
 
         view.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class GraphicsView extends View {
         // Init Paint for Text
         mPaintText = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintText.setStyle(Paint.Style.FILL_AND_STROKE);
-        mPaintText.setColor(0xFFFFFFFF);
+        mPaintText.setColor(Color.WHITE);
         mPaintText.setTextSize(80.0f);
     }
 
