@@ -324,8 +324,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_compass, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_compass, container, false);
 	}
 
 	@Override

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -683,8 +682,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         });
 
         compass = new Compass(getActivity());
-        ImageView arrowView = view.findViewById(R.id.compassImageView);
-        compass.setArrowImageView(arrowView);
+        compass.setArrowImageView(view.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
 
         geocoder = new Geocoder(getActivity(), Locale.getDefault());

@@ -68,8 +68,7 @@ public class WeatherFragment extends Fragment {
 
     // Label part (str1) is drawn in a muted colour and the Arial typeface
     private SpannableString getSpannableString(String str1, String str2) {
-        String str = str1 + str2;
-        SpannableString ss = new SpannableString(str);
+        SpannableString ss = new SpannableString(str1 + str2);
         ss.setSpan(new ForegroundColorSpan(Color.parseColor("#8297a3")),
                 0, str1.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -106,10 +105,7 @@ public class WeatherFragment extends Fragment {
         // Has no explicit locale, so it uses the device's default locale and time zone.
         SimpleDateFormat format1 = new SimpleDateFormat("h:mm a");
 
-        String sriseTime = format1.format(sunriseTime);
-        String ssetTime = format1.format(sunsetTime);
-
-        return new String[]{sriseTime, ssetTime};
+        return new String[]{format1.format(sunriseTime), format1.format(sunsetTime)};
     }
 
     WeatherCallBack listener = new WeatherCallBack() {
