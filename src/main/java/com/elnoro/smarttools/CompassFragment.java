@@ -94,7 +94,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 		}
 
 		@Override
-		public void updateFailed(WeatherInfo weatherInfo, boolean isCheckLimit) {
+		public void updateFailed(WeatherInfo weatherInfo, boolean serverFailed) {
 
 		}
 	};
@@ -131,31 +131,31 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 		txtStartHeading = view.findViewById(R.id.txtStartHeading);
 	}
 
-	private SpannableString getFirstBoldSpannableString(String text1, String text2) {
+	private SpannableString getFirstBoldSpannableString(String value, String unit) {
 		// Returns an empty string when detached, because getString and the typeface lookup need a
 		// context.
 		if (getActivity() == null) return new SpannableString("");
-		// The space is added only when text2 is non-empty. For example, ("12", "M") becomes "12
+		// The space is added only when unit is non-empty. For example, ("12", "M") becomes "12
 		// M".
-		if (text2.length() > 0) {
-			text2 = " " + text2;
+		if (unit.length() > 0) {
+			unit = " " + unit;
 		}
-		SpannableString ss = new SpannableString(text1 + text2);
+		SpannableString ss = new SpannableString(value + unit);
 		Typeface typefaceBold = Typefaces.get(getActivity(), getString(R.string.font_arial_bold));
-		ss.setSpan(new CustomTypefaceSpan("", typefaceBold), 0, text1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new CustomTypefaceSpan("", typefaceBold), 0, value.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		return ss;
 	}
 
-	private SpannableString getSpannableString(String text1, String text2) {
+	private SpannableString getSpannableString(String value, String unit) {
 		if (getActivity() == null) return new SpannableString("");
-		if (text2.length() > 0) {
-			text2 = " " + text2;
+		if (unit.length() > 0) {
+			unit = " " + unit;
 		}
-		SpannableString ss = new SpannableString(text1 + text2);
+		SpannableString ss = new SpannableString(value + unit);
 		Typeface typeface = Typefaces.get(getActivity(), getString(R.string.font_arial));
-		ss.setSpan(new CustomTypefaceSpan("", typeface), 0, text1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new CustomTypefaceSpan("", typeface), 0, value.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		// The number is styled over 0..2 and the suffix " M" over 2..4 at 51% size.
-		ss.setSpan(new RelativeSizeSpan(0.51f), text1.length(), text1.length() + text2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new RelativeSizeSpan(0.51f), value.length(), value.length() + unit.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		return ss;
 	}
 
@@ -276,31 +276,31 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 			txtLng.setText(String.format(Locale.US, "%f°", location.getLongitude()));
 		}
 		txtCourse.setText(String.format(Locale.US, " %.1f°", location.getBearing()));
-		double a1 = location.getAccuracy();
-		double a2 = location.getAltitude();
-		double a3 = location.getSpeed();
+		double accuracy = location.getAccuracy();
+		double altitude = location.getAltitude();
+		double speed = location.getSpeed();
 		if (AppManager.getInstance().isMetric) {
-			txtAccuracy.setText(getFirstBoldSpannableString(String.format(Locale.US, "+/- %.1f", a1), "METER"));
+			txtAccuracy.setText(getFirstBoldSpannableString(String.format(Locale.US, "+/- %.1f", accuracy), "METER"));
 			// An altitude of exactly 0 counts as no altitude, and the previous altitude text is
 			// kept.
-			if (a2 != 0)
-				txtAlt.setText(getSpannableString(String.valueOf((int) a2), "M"));
-			txtSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToKmh(a3)), "KM/H"));
+			if (altitude != 0)
+				txtAlt.setText(getSpannableString(String.valueOf((int) altitude), "M"));
+			txtSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToKmh(speed)), "KM/H"));
 		} else { //imperial
 			txtAccuracy.setText(getFirstBoldSpannableString(String.format(Locale.US, "+/- %.1f",
-					UnitConverter.meterToFeet(a1)), "FEET"));
-			if (a2 != 0)
-				txtAlt.setText(getSpannableString(String.valueOf((int) UnitConverter.meterToFeet(a2)), "FT"));
-			txtSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToMph(a3)), "MPH"));
+					UnitConverter.meterToFeet(accuracy)), "FEET"));
+			if (altitude != 0)
+				txtAlt.setText(getSpannableString(String.valueOf((int) UnitConverter.meterToFeet(altitude)), "FT"));
+			txtSpeed.setText(getSpannableString(String.format(Locale.US, "%.1f", UnitConverter.mpsToMph(speed)), "MPH"));
 		}
 
 		String density;
 
 		// Density thresholds compare raw altitude in meters, whatever the display unit. For
 		// example, 4000 m (about 13123 ft) gives "LOW".
-		if (a2 >= 5500) {
+		if (altitude >= 5500) {
 			density = "VERY LOW";
-		} else if (a2 >= 3300) {
+		} else if (altitude >= 3300) {
 			density = "LOW";
 		} else {
 			density = "IN NORM";
@@ -444,9 +444,9 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 			txtBarPres.setText(ss);
 		} else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 			// Magnitude of the three-axis field in µT. For example, (30, 40, 0) gives 50.
-			double DMagnitude = Math.sqrt(event.values[0] * event.values[0] +
+			double magnitude = Math.sqrt(event.values[0] * event.values[0] +
 					event.values[1] * event.values[1] + event.values[2] * event.values[2]);
-			txtMagneticField.setText(getFirstBoldSpannableString(String.format(Locale.US, "%.0f", DMagnitude), "\u03BCT"));
+			txtMagneticField.setText(getFirstBoldSpannableString(String.format(Locale.US, "%.0f", magnitude), "\u03BCT"));
 			// Android calls onAccuracyChanged only when accuracy changes, so a sensor that stays
 			// unreliable (0) or low (1) is passed through it on every event. This lets the
 			// calibration panel reappear once its 30 s pause ends.
