@@ -66,15 +66,15 @@ public class WeatherFragment extends Fragment {
         }
     };
 
-    // Label part (str1) is drawn in a muted colour and the Arial typeface
-    private SpannableString getSpannableString(String str1, String str2) {
-        SpannableString ss = new SpannableString(str1 + str2);
+    // The label is drawn in a muted colour and the Arial typeface
+    private SpannableString getSpannableString(String label, String value) {
+        SpannableString ss = new SpannableString(label + value);
         ss.setSpan(new ForegroundColorSpan(Color.parseColor("#8297a3")),
-                0, str1.length(),
+                0, label.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new CustomTypefaceSpan("",
                         Typefaces.get(getActivity(), getString(R.string.font_arial))),
-                0,  str1.length(),
+                0,  label.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ss;
@@ -103,9 +103,9 @@ public class WeatherFragment extends Fragment {
         Date sunriseTime = new Date(sunrise);
         Date sunsetTime  = new Date(sunset);
         // Has no explicit locale, so it uses the device's default locale and time zone.
-        SimpleDateFormat format1 = new SimpleDateFormat("h:mm a");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
 
-        return new String[]{format1.format(sunriseTime), format1.format(sunsetTime)};
+        return new String[]{timeFormat.format(sunriseTime), timeFormat.format(sunsetTime)};
     }
 
     WeatherCallBack listener = new WeatherCallBack() {
@@ -145,9 +145,9 @@ public class WeatherFragment extends Fragment {
 
             // The astronomy values are in seconds and Date wants milliseconds, e.g. 1,600,000,000
             // s becomes 1,600,000,000,000 ms.
-            String[] sunSetTime = getSunriseSunSetTime(info.astronomySunrise*1000L, info.astronomySunset*1000L);
-            txtSunrise.setText(getSpannableString("Sunrise: ", sunSetTime[0]));
-            txtSunset.setText(getSpannableString("Sunset: ", sunSetTime[1]));
+            String[] sunTimes = getSunriseSunSetTime(info.astronomySunrise*1000L, info.astronomySunset*1000L);
+            txtSunrise.setText(getSpannableString("Sunrise: ", sunTimes[0]));
+            txtSunset.setText(getSpannableString("Sunset: ", sunTimes[1]));
 
             if(AppManager.getInstance().isMetric){
                 txtTempType.setText("C");
