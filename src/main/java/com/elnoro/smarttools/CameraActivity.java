@@ -908,12 +908,12 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
      * so 90 and 270 take the landscape path. The overlay is laid out rotated, drawn, then the
      * bitmap is rotated by capturedScreenDegree so the text reads upright in the saved file.
      */
-    private void saveImage(String folderName, String fileName, Bitmap b) {
+    private void saveImage(String folderName, String fileName, Bitmap bitmap) {
 
 
         boolean isLand = (capturedScreenDegree == 0 || capturedScreenDegree == 180) ? false : true;
         if (!isLand) {
-            imgPort.setImageBitmap(b);
+            imgPort.setImageBitmap(bitmap);
 
         } else {
 
@@ -946,20 +946,20 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 layLandInfo.setX(-(screenHeight - layLandInfo.getHeight()) / 2 + screenWidth - layLandInfo.getHeight());
             }
 
-            imgLand.setImageBitmap(b);
+            imgLand.setImageBitmap(bitmap);
         }
 
         // captureView draws the off-screen layout at its current size. That layout must already be
         // measured, since Bitmap.createBitmap rejects a zero width or height.
         // With the watermark setting off, the picture is saved without the overlay.
-        Bitmap c = AppManager.getInstance().includeWatermark ? captureView(isLand ? layLand : layPort) : b;
+        Bitmap picture = AppManager.getInstance().includeWatermark ? captureView(isLand ? layLand : layPort) : bitmap;
 
 
         if (isLand) {
 
             Matrix matrix = new Matrix();
             matrix.postRotate(capturedScreenDegree);
-            c = Bitmap.createBitmap(c, 0, 0, c.getWidth(), c.getHeight(), matrix, true);
+            picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
         }
 
 
@@ -971,7 +971,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         try {
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
-            c.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -79,7 +79,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private TextView lblAddress;
     private LatLng targetLocation;
     private Location currentLocation;
-    private boolean locationPermisiionAllowed = true;
+    private boolean locationPermissionAllowed = true;
     private LocationManager locationManager;
     private Handler handler;
     private boolean isMapCentered = false;
@@ -269,8 +269,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // After a denial, the next call only re-arms the flag and returns, so the resume that
         // follows the closed permission dialog does not ask again at once; the call after that
         // asks again.
-        if (!locationPermisiionAllowed) {
-            locationPermisiionAllowed = true;
+        if (!locationPermissionAllowed) {
+            locationPermissionAllowed = true;
             return;
         }
 
@@ -732,10 +732,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // Only the first result is checked, and any request code is handled the same way.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            locationPermisiionAllowed = true;
+            locationPermissionAllowed = true;
             requestLocationUpdates();
         } else {
-            locationPermisiionAllowed = false;
+            locationPermissionAllowed = false;
         }
     }
 

@@ -94,13 +94,13 @@ public class CompassMagnetic implements SensorEventListener {
     private void adjustText() {
         if (azimuthTextView != null) {
             String num = String.format(Locale.US, "%d", (int) azimuth);
-            String degree = showHeadingSymbols ? UnitConverter.headingSymbol((int) azimuth) : "";
+            String symbol = showHeadingSymbols ? UnitConverter.headingSymbol((int) azimuth) : "";
 
-            SpannableString s = new SpannableString(num + degree);
+            SpannableString s = new SpannableString(num + symbol);
             // Both spans cover only the heading symbol, starting at num.length(). For "270" plus a
             // symbol they start at index 3.
-            s.setSpan(new CustomTypefaceSpan("", Typefaces.get(NVApplication.getContext(), NVApplication.getContext().getString(R.string.font_arial))), num.length(), num.length() + degree.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s.setSpan(new ForegroundColorSpan(Color.parseColor("#9cb1c2")), num.length(), num.length() + degree.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new CustomTypefaceSpan("", Typefaces.get(NVApplication.getContext(), NVApplication.getContext().getString(R.string.font_arial))), num.length(), num.length() + symbol.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(Color.parseColor("#9cb1c2")), num.length(), num.length() + symbol.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             azimuthTextView.setText(s);
         }
     }
