@@ -372,7 +372,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
         });
 
         compass = new Compass(getActivity());
-        compass.setArrowImageView((ImageView) rootView.findViewById(R.id.compassImageView));
+        compass.setArrowImageView(rootView.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
         compass.setHeadingTextView(txtHeading);
 
@@ -501,12 +501,12 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * str2 is drawn at 75% size in grey; for "12.3" and "KMH" the span covers characters 4 to 7.
+     * unit is drawn at 75% size in grey; for "12.3" and "KMH" the span covers characters 4 to 7.
      */
-    private SpannableString getSpannableString(String str1, String str2) {
-        SpannableString spanStr = new SpannableString(str1 + str2);
-        spanStr.setSpan(new RelativeSizeSpan(0.75f), str1.length(), str1.length() + str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#a9a9a9")), str1.length(), str1.length() + str2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    private SpannableString getSpannableString(String value, String unit) {
+        SpannableString spanStr = new SpannableString(value + unit);
+        spanStr.setSpan(new RelativeSizeSpan(0.75f), value.length(), value.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#a9a9a9")), value.length(), value.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanStr;
     }
 
@@ -759,12 +759,12 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
      * Used for both km and miles: at most two decimals rounded up, default locale, no grouping;
      * 1.234 gives "1.24" and 1234.5 gives "1234.5".
      */
-    private String stringDistance(double distanceInKm) {
+    private String stringDistance(double distance) {
         NumberFormat format = NumberFormat.getNumberInstance();
         format.setMaximumFractionDigits(2);
         format.setRoundingMode(RoundingMode.UP);
         format.setGroupingUsed(false);
-        return format.format(distanceInKm);
+        return format.format(distance);
     }
 
     @Override
