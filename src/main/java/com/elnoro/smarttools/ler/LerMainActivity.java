@@ -248,7 +248,7 @@ public class LerMainActivity extends AppCompatActivity
      */
     private boolean hadPressureSensor = false;
 
-    private Random r = new Random();
+    private Random random = new Random();
 
     /**
      * Reposts itself every second until stopTimer removes it. startTimer creates a fresh Handler
@@ -569,8 +569,7 @@ public class LerMainActivity extends AppCompatActivity
      */
     private void changeMapType() {
         if (mMap == null) return;
-        int mapType = mMap.getMapType();
-        switch (mapType) {
+        switch (mMap.getMapType()) {
             case GoogleMap.MAP_TYPE_NORMAL:
                 mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
@@ -1173,7 +1172,7 @@ public class LerMainActivity extends AppCompatActivity
             string.setSpan(new ForegroundColorSpan(Color.parseColor("#bcbcbc")), string.length() - 1, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtGPSAccuracy.setText(string);
 
-            int accuracy = (int) (gpsAccuracy / 2) + r.nextInt(5) + 1 - 3;
+            int accuracy = (int) (gpsAccuracy / 2) + random.nextInt(5) + 1 - 3;
             value = String.format(Locale.US, "%d M", accuracy);
             string = new SpannableString(value);
             string.setSpan(new RelativeSizeSpan(0.72f), string.length() - 1, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1204,7 +1203,7 @@ public class LerMainActivity extends AppCompatActivity
             string.setSpan(new RelativeSizeSpan(0.71f), string.length() - 2, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtMaxAltitude.setText(string);
 
-            int accuracy = r.nextInt(5) + 1 - 3;
+            int accuracy = random.nextInt(5) + 1 - 3;
             value = String.format(Locale.US, "%.0f FT", UnitConverter.meterToFeet(gpsAccuracy));
             string = new SpannableString(value);
             string.setSpan(new RelativeSizeSpan(0.72f), string.length() - 2, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1539,11 +1538,8 @@ public class LerMainActivity extends AppCompatActivity
 
         DateFormat fDate = new SimpleDateFormat("h:mm a");
 
-        String s1 = fDate.format(dSunrise);
-        String s2 = fDate.format(dSunset);
-
-        arrResults[0] = s1;
-        arrResults[1] = s2;
+        arrResults[0] = fDate.format(dSunrise);
+        arrResults[1] = fDate.format(dSunset);
 
         return arrResults;
     }
@@ -1556,11 +1552,8 @@ public class LerMainActivity extends AppCompatActivity
 
         DateFormat fDate = new SimpleDateFormat("HH:mm", Locale.US);
 
-        String s1 = fDate.format(dSunrise);
-        String s2 = fDate.format(dSunset);
-
-        arrResults[0] = s1;
-        arrResults[1] = s2;
+        arrResults[0] = fDate.format(dSunrise);
+        arrResults[1] = fDate.format(dSunset);
 
         return arrResults;
 
@@ -1911,14 +1904,14 @@ public class LerMainActivity extends AppCompatActivity
                             "", new VolleyRequestHelper.VolleyListener() {
                                 @SuppressLint("SetTextI18n")
                                 @Override
-                                public void onResponse(String url) {
-                                    JSONObject jsonObject = JsonParser.getObject(JsonParser.getArray(JsonParser.createObject(url), "results"), 0);
+                                public void onResponse(String response) {
+                                    JSONObject jsonObject = JsonParser.getObject(JsonParser.getArray(JsonParser.createObject(response), "results"), 0);
                                     searchAltitude = JsonParser.getDouble(jsonObject, "elevation");
                                     marker.showInfoWindow();
                                 }
 
                                 @Override
-                                public void onErrorResponse(VolleyError error, int error_type, String error_name) {
+                                public void onErrorResponse(VolleyError error, int errorType, String errorName) {
                                     Log.d(TAG, "error = " + error.getLocalizedMessage());
                                     ((TextView) view.findViewById(R.id.txtAltitude)).setText("");
                                 }
