@@ -58,9 +58,9 @@ public class LerLibraryActivity extends AppCompatActivity
     private void            initSwipe(final RecyclerView recyclerView) {
         // Drag flags 0 and swipe flag LEFT: rows can't be reordered and can only be swiped
         // leftward.
-        ItemTouchHelper.SimpleCallback touchHelper = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+        ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
-            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // Returning false means no move is ever applied to the list.
                 return false;
             }
@@ -88,11 +88,11 @@ public class LerLibraryActivity extends AppCompatActivity
                         // The label starts 160dp left of the right edge, so it shows only once the
                         // swipe uncovers that far.
                         float textPos = ((float) itemView.getRight()) - AppManager.getInstance().pxFromDp(160);
-                        float textHalfSize = height / 2;
-                        float textHalfSize2 = textSize / 2;
+                        float halfHeight = height / 2;
+                        float halfTextSize = textSize / 2;
                         // The baseline is top + height/2 + textSize/2; with top 0, height 200 and
                         // textSize 48 it sits at 124.
-                        c.drawText("Swipe to delete", textPos, (float) itemView.getTop() + textHalfSize + textHalfSize2, textPaint);
+                        c.drawText("Swipe to delete", textPos, (float) itemView.getTop() + halfHeight + halfTextSize, textPaint);
                     }
                 }
 
@@ -114,7 +114,7 @@ public class LerLibraryActivity extends AppCompatActivity
             }
         };
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
     /**
@@ -170,7 +170,7 @@ public class LerLibraryActivity extends AppCompatActivity
         // every removal must update it.
         arrData = new Select().from(Track.class).orderBy("Id DESC").execute();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter = new LibraryAdapter());
         initSwipe(recyclerView);
@@ -197,47 +197,47 @@ public class LerLibraryActivity extends AppCompatActivity
             {
                 super(itemView);
                 layInfo = itemView.findViewById(R.id.layInfo);
-                btnRename = (ImageView) itemView.findViewById(R.id.btnRename);
-                btnDelete = (ImageView) itemView.findViewById(R.id.btnDelete);
+                btnRename = itemView.findViewById(R.id.btnRename);
+                btnDelete = itemView.findViewById(R.id.btnDelete);
 
-                txtName = (TextView) itemView.findViewById(R.id.txtName);
-                txtMaxAltitude = (TextView) itemView.findViewById(R.id.txtMaxAltitude);
-                txtTime = (TextView) itemView.findViewById(R.id.txtTime);
+                txtName = itemView.findViewById(R.id.txtName);
+                txtMaxAltitude = itemView.findViewById(R.id.txtMaxAltitude);
+                txtTime = itemView.findViewById(R.id.txtTime);
             }
         }
 
         @Override public int    getItemCount() { return arrData.size(); }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position)
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position)
         {
-            final RegularViewHolder holder = (RegularViewHolder) holder1;
+            final RegularViewHolder holder = (RegularViewHolder) viewHolder;
             Track item = arrData.get(position);
             holder.txtName.setText(item.name);
 
             if(AppManager.getInstance().isMetric)
             {
-                double  maxAlti = item.maxAltitude;
+                double  maxAltitude = item.maxAltitude;
                 // Locale.US keeps a dot as the decimal separator. For example, 1234.5 becomes
                 // "1234.50 M".
-                String  srtVal = String.format(Locale.US, "%.2f %s", maxAlti, "M");
-                SpannableString ss1 = new SpannableString(srtVal);
+                String  text = String.format(Locale.US, "%.2f %s", maxAltitude, "M");
+                SpannableString spannable = new SpannableString(text);
                 // The span covers only the last character, the "M". A unit string of a different
                 // length needs new offsets here.
-                ss1.setSpan(new RelativeSizeSpan(0.616f), ss1.length() - 1, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new CustomTypefaceSpan("", Typefaces.get(getContext(), getString(R.string.font_arial_bold))), ss1.length() - 1, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.txtMaxAltitude.setText(ss1);
+                spannable.setSpan(new RelativeSizeSpan(0.616f), spannable.length() - 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new CustomTypefaceSpan("", Typefaces.get(getContext(), getString(R.string.font_arial_bold))), spannable.length() - 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                holder.txtMaxAltitude.setText(spannable);
             }
             else
             {
                 // Altitude is stored in meters and converted only for display.
-                double  maxAlti = UnitConverter.meterToFeet((double) item.maxAltitude);
-                String  srtVal = String.format(Locale.US, "%.2f %s", maxAlti, "FT");
-                SpannableString ss1 = new SpannableString(srtVal);
+                double  maxAltitude = UnitConverter.meterToFeet(item.maxAltitude);
+                String  text = String.format(Locale.US, "%.2f %s", maxAltitude, "FT");
+                SpannableString spannable = new SpannableString(text);
                 // Offsets of length-2 cover exactly "FT".
-                ss1.setSpan(new RelativeSizeSpan(0.616f), ss1.length() - 2, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new CustomTypefaceSpan("", Typefaces.get(getContext(), getString(R.string.font_arial_bold))), ss1.length() - 2, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.txtMaxAltitude.setText(ss1);
+                spannable.setSpan(new RelativeSizeSpan(0.616f), spannable.length() - 2, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new CustomTypefaceSpan("", Typefaces.get(getContext(), getString(R.string.font_arial_bold))), spannable.length() - 2, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                holder.txtMaxAltitude.setText(spannable);
             }
 
             holder.txtTime.setText(item.timeElapsed);
@@ -262,8 +262,7 @@ public class LerLibraryActivity extends AppCompatActivity
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String name = edittext.getText().toString();
-                            track.name = name;
+                            track.name = edittext.getText().toString();
                             track.save();
 
                             // Uses the row's current position, since rows may have shifted while
@@ -313,10 +312,10 @@ public class LerLibraryActivity extends AppCompatActivity
                     if(holder.getAdapterPosition() < 0) return;
 
                     if (holder.getAdapterPosition() < arrData.size()) {
-                        Track obj = arrData.get(holder.getAdapterPosition());
+                        Track track = arrData.get(holder.getAdapterPosition());
                         Intent intent = new Intent(LerLibraryActivity.this, LerLibItemDetailActivity.class);
                         // The detail screen gets the track's database id under the "id" extra.
-                        intent.putExtra("id", obj.getId());
+                        intent.putExtra("id", track.getId());
                         startActivity(intent);
                     }
                 }

@@ -40,15 +40,15 @@ public class LerSettingsActivity extends AppCompatActivity
 
     private void    findViews()
     {
-        btnMagnetic = (TextView) findViewById(R.id.btnMagnetic);
-        btnTrue = (TextView) findViewById(R.id.btnTrue);
-        btnImperial = (TextView) findViewById(R.id.btnImperial);
-        btnMetric = (TextView) findViewById(R.id.btnMetric);
-        btnDegree1 = (TextView) findViewById(R.id.btnDegree1);
-        btnDegree2 = (TextView) findViewById(R.id.btnDegree2);
-        btnDegree3 = (TextView) findViewById(R.id.btnDegree3);
-        btnOn = (TextView) findViewById(R.id.btnOn);
-        btnOff = (TextView) findViewById(R.id.btnOff);
+        btnMagnetic = findViewById(R.id.btnMagnetic);
+        btnTrue = findViewById(R.id.btnTrue);
+        btnImperial = findViewById(R.id.btnImperial);
+        btnMetric = findViewById(R.id.btnMetric);
+        btnDegree1 = findViewById(R.id.btnDegree1);
+        btnDegree2 = findViewById(R.id.btnDegree2);
+        btnDegree3 = findViewById(R.id.btnDegree3);
+        btnOn = findViewById(R.id.btnOn);
+        btnOff = findViewById(R.id.btnOff);
     }
     private void    initListeners()
     {
