@@ -271,7 +271,7 @@ public class LerLibItemDetailActivity extends AppCompatActivity implements OnMap
 
             // A zero duration gives 0 instead of dividing by zero. For example, 12.5 km over 2.5 h
             // gives 5.0 km/h.
-            double avg = hours == 0 ? 0 : (double)distance / hours;
+            double avg = hours == 0 ? 0 : distance / hours;
             final SpannableString avgSpan = new SpannableString(String.format(Locale.US, "%.1f%s", avg, "km/h"));
             avgSpan.setSpan(new RelativeSizeSpan(0.616f), avgSpan.length() - 4, avgSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtAvgSpeed.setText(avgSpan);
@@ -290,7 +290,7 @@ public class LerLibItemDetailActivity extends AppCompatActivity implements OnMap
             txtDistance.setText(spannable);
 
             // Same zero-duration guard as the metric branch; the result is in miles per hour.
-            double avg = hours == 0 ? 0 : (double)distance / hours;
+            double avg = hours == 0 ? 0 : distance / hours;
             final SpannableString avgSpan = new SpannableString(String.format(Locale.US, "%.1f%s", avg, "mph"));
             avgSpan.setSpan(new RelativeSizeSpan(0.616f), avgSpan.length() - 3, avgSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtAvgSpeed.setText(avgSpan);
@@ -335,8 +335,8 @@ public class LerLibItemDetailActivity extends AppCompatActivity implements OnMap
                         reloadPins();
 
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        for (LatLng mMarker : arrPositions) {
-                            builder.include(mMarker);
+                        for (LatLng point : arrPositions) {
+                            builder.include(point);
                         }
                         // build() throws when arrPositions is empty; the outer catch then leaves
                         // the camera where it is.
@@ -388,21 +388,21 @@ public class LerLibItemDetailActivity extends AppCompatActivity implements OnMap
 
                 final double lat = JsonParser.getDouble(object, "lat");
                 final double lng = JsonParser.getDouble(object, "lng");
-                String cord1 = "";
-                String cord2 = "";
+                String strLat = "";
+                String strLng = "";
                 // cordType 0 shows degrees-minutes-seconds, 1 shows degrees and decimal minutes,
                 // and any other value shows plain decimal degrees.
                 if (AppManager.getInstance().cordType == 0) {
-                    cord1 = UnitConverter.convertLatitudeToDMS(lat);
-                    cord2 = UnitConverter.convertLongitudeToDMS(lng);
+                    strLat = UnitConverter.convertLatitudeToDMS(lat);
+                    strLng = UnitConverter.convertLongitudeToDMS(lng);
                 } else if (AppManager.getInstance().cordType == 1) {
-                    cord1 = UnitConverter.convertCoordinateToDMM(lat);
-                    cord2 = UnitConverter.convertCoordinateToDMM(lng);
+                    strLat = UnitConverter.convertCoordinateToDMM(lat);
+                    strLng = UnitConverter.convertCoordinateToDMM(lng);
                 } else {
-                    cord1 = String.format(Locale.US, "%f\u00B0", lat);
-                    cord2 = String.format(Locale.US, "%f\u00B0", lng);
+                    strLat = String.format(Locale.US, "%f\u00B0", lat);
+                    strLng = String.format(Locale.US, "%f\u00B0", lng);
                 }
-                ((TextView)v.findViewById(R.id.txtCoordinates)).setText(String.format("%s    %s", cord1, cord2));
+                ((TextView)v.findViewById(R.id.txtCoordinates)).setText(String.format("%s    %s", strLat, strLng));
 
                 final double altitude = JsonParser.getDouble(object, "altitude");
                 // An altitude of -1 means none was recorded, so the field is left blank.
