@@ -262,12 +262,12 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     /**
-     * The argument is in milliseconds despite its name. For example, 3,725,000 ms gives Sec 3725,
+     * The argument is in milliseconds. For example, 3,725,000 ms gives Sec 3725,
      * Hours 1, m 62, Minutes 2 and Seconds 5, which prints as "01:02:05". Hours of 100 or more
      * print with as many digits as needed.
      */
-    private String getTimeFromMilliSeconds(long seconds) {
-        long Sec = seconds / 1000;
+    private String getTimeFromMilliSeconds(long milliSeconds) {
+        long Sec = milliSeconds / 1000;
         long Hours = Sec / 3600;
         // Sec / 60 is already integer division, so the floor has no further effect here.
         double m = Math.floor(Sec / 60);
@@ -738,8 +738,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
         if (AppManager.getInstance().isMetric) {
             time = AppManager.getInstance().smTime24();
         } else {
-            String t = AppManager.getInstance().smTimeAMP();
-            String[] arr = t.split(" ");
+            String[] arr = AppManager.getInstance().smTimeAMP().split(" ");
             if (arr.length > 1) {
                 time = arr[0];
                 pf = arr[1];
@@ -827,11 +826,11 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
             txtAltitude.setText(String.format(Locale.US, "%d FEET", (int) UnitConverter.meterToFeet(alti)));
             txtAltitude1.setText(String.format(Locale.US, "%d FEET", (int) UnitConverter.meterToFeet(alti)));
 
-            double temp = UnitConverter.meterToFeet(accur);
-            if (temp == 1.0) {
-                gaugeView.setAccuracy(String.format(Locale.US, "ACCUR. +/-%.2f FOOT", temp));
+            double accurFeet = UnitConverter.meterToFeet(accur);
+            if (accurFeet == 1.0) {
+                gaugeView.setAccuracy(String.format(Locale.US, "ACCUR. +/-%.2f FOOT", accurFeet));
             } else {
-                gaugeView.setAccuracy(String.format(Locale.US, "ACCUR. +/-%.2f FEET", temp));
+                gaugeView.setAccuracy(String.format(Locale.US, "ACCUR. +/-%.2f FEET", accurFeet));
             }
         }
     }
@@ -950,11 +949,9 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
         Date sunsetDate = new Date(sunset);
 
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
-        String sunriseStr = sdf.format(sunriseDate);
-        String sunsetStr = sdf.format(sunsetDate);
 
-        timeString[0] = sunriseStr;
-        timeString[1] = sunsetStr;
+        timeString[0] = sdf.format(sunriseDate);
+        timeString[1] = sdf.format(sunsetDate);
 
         return timeString;
     }
@@ -1031,7 +1028,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.i(TAG, "Connection suspended");
     }
 
@@ -1063,8 +1060,8 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
         txtHudSpeed.setScaleY(-1);
 
         compass = new CompassMagnetic(this);
-        compass.setArrowImageView((ImageView) findViewById(R.id.compass));
-        compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading));
+        compass.setArrowImageView(findViewById(R.id.compass));
+        compass.setAzimuthTextView(findViewById(R.id.txtHeading));
 
         // mapFragment is assigned here. Every handler in this class that calls mapFragment depends
         // on this assignment.
@@ -1123,8 +1120,8 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
                 } else {
                     // In this branch the value is zero or negative, and its magnitude is the gap
                     // above the tab bar. The gauge moves down by half of that gap.
-                    int newHeight = laySpeedometer.getTop() + laySpeedometer.getHeight() - (findViewById(R.id.layTab)).getTop();
-                    laySpeedometer.setY(laySpeedometer.getY() + Math.abs(newHeight) / 2);
+                    int overlap = laySpeedometer.getTop() + laySpeedometer.getHeight() - (findViewById(R.id.layTab)).getTop();
+                    laySpeedometer.setY(laySpeedometer.getY() + Math.abs(overlap) / 2);
                     gaugeView.setDiameter(imgSpeedometer.getWidth());
                     gaugeView.setPivotsToCenter();
                 }
@@ -1211,7 +1208,7 @@ public class SMMainActivity extends AppCompatActivity implements GoogleApiClient
             }
 
             @Override
-            public void updateFailed(WeatherInfo info, boolean fastUpdate) {
+            public void updateFailed(WeatherInfo info, boolean serverFailed) {
 
             }
         });
