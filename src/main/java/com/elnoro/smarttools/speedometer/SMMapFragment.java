@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,10 +95,10 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
         geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         compass = new Compass(getActivity());
-        ImageView arrowView = (ImageView)view.findViewById(R.id.imgCompass);
+        ImageView arrowView = view.findViewById(R.id.imgCompass);
         compass.setArrowImageView(arrowView);
 
-        TextView azText = (TextView)view.findViewById(R.id.txtHeading);
+        TextView azText = view.findViewById(R.id.txtHeading);
         compass.setAzimuthTextView(azText, true);
         compass.start();
     }
@@ -121,7 +122,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnPrevCord).setOnClickListener(view1 -> {
+        view.findViewById(R.id.btnPrevCord).setOnClickListener(v -> {
             // cordType cycles through 0 to 2 in both directions, matching the three formats in
             // updateLatLngLabels.
             AppManager.getInstance().cordType--;
@@ -134,7 +135,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnNextCord).setOnClickListener(view2 -> {
+        view.findViewById(R.id.btnNextCord).setOnClickListener(v -> {
             AppManager.getInstance().cordType++;
 
             if (AppManager.getInstance().cordType > 2) {
@@ -145,7 +146,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnCamera).setOnClickListener(view3 -> {
+        view.findViewById(R.id.btnCamera).setOnClickListener(v -> {
             if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermissions();
                 return;
@@ -154,7 +155,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnZoomIn).setOnClickListener(view4 -> {
+        view.findViewById(R.id.btnZoomIn).setOnClickListener(v -> {
             try {
                 if (mMap != null) {
                     mMap.animateCamera(CameraUpdateFactory.zoomIn());
@@ -165,7 +166,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnZoomOut).setOnClickListener(view5 -> {
+        view.findViewById(R.id.btnZoomOut).setOnClickListener(v -> {
             try {
                 if (mMap != null) {
                     mMap.animateCamera(CameraUpdateFactory.zoomOut());
@@ -176,14 +177,14 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnCurrentLocation).setOnClickListener(view6 -> {
+        view.findViewById(R.id.btnCurrentLocation).setOnClickListener(v -> {
             centerMap();
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnTracking).setOnClickListener(view7 -> {
+        view.findViewById(R.id.btnTracking).setOnClickListener(v -> {
             isTrackOn = !isTrackOn;
-            view7.setSelected(isTrackOn);
+            v.setSelected(isTrackOn);
             // Applies the new mode at once: tracking mode zooms to the current fix, and a null fix
             // is ignored.
             update(currentLocation);
@@ -191,7 +192,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnSMSYourLocation).setOnClickListener(view8 -> {
+        view.findViewById(R.id.btnSMSYourLocation).setOnClickListener(v -> {
             try {
                 if (currentLocation == null) {
                     // Falls back to the map's own location when no fix has arrived; if that is
@@ -214,7 +215,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             }
         });
 
-        view.findViewById(R.id.btnShare).setOnClickListener(view9 -> {
+        view.findViewById(R.id.btnShare).setOnClickListener(v -> {
             try {
                 if (currentLocation == null) {
                     currentLocation = mMap.getMyLocation();
@@ -394,8 +395,8 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             case 100:
                 // An interrupted request gives no results and counts as denied.
                 permissionGranted = grantResults.length > 0;
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         permissionGranted = false;
                         break;
                     }
@@ -588,9 +589,9 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
     private SpannableString getSpannableString(String firstPart, String secondPart) {
         SpannableString str = new SpannableString(firstPart + secondPart);
-        // Flag 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. Only the unit suffix is shrunk to 76%; for
+        // Only the unit suffix is shrunk to 76%; for
         // "12.3" + "KM/H" the span covers indices 4 to 8.
-        str.setSpan(new RelativeSizeSpan(0.76f), firstPart.length(), firstPart.length() + secondPart.length(), 33);
+        str.setSpan(new RelativeSizeSpan(0.76f), firstPart.length(), firstPart.length() + secondPart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return str;
     }
 
@@ -643,11 +644,9 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
             return;
         }
 
-        int mapType = mMap.getMapType();
-
         // Cycles Standard, Satellite, Hybrid, Terrain, then back to Standard. Any other map type
         // is left unchanged.
-        switch (mapType) {
+        switch (mMap.getMapType()) {
             case GoogleMap.MAP_TYPE_NORMAL:
                 mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 btnMapType.setText("Satellite");
