@@ -181,7 +181,7 @@ public class SMLibItemDetailActivity
 
             // When hours is 0 the average is 0.0 instead of an infinite or NaN result from
             // dividing by zero. For example, 12.5 km over 0.5 h gives "25.0 KM/H".
-            double avgSpeed = hours == 0 ? 0.0 : (elapsedKilometer / (double) hours);
+            double avgSpeed = hours == 0 ? 0.0 : (elapsedKilometer / hours);
 
             SpannableString avgSpeedSB = new SpannableString(String.format(Locale.US, "%.1f %s", avgSpeed, "KM/H"));
             // The 4 here is the length of "KM/H". The imperial branch uses 3 for "MIL" and "MPH".
@@ -205,7 +205,7 @@ public class SMLibItemDetailActivity
 
             txtDistance.setText(elapsedDistanceSB);
 
-            double avgSpeed = hours == 0 ? 0.0 : (elapsedMiles / (double) hours);
+            double avgSpeed = hours == 0 ? 0.0 : (elapsedMiles / hours);
 
             SpannableString avgSpeedSB = new SpannableString(String.format(Locale.US, "%.1f %s", avgSpeed, "MPH"));
             avgSpeedSB.setSpan(new RelativeSizeSpan(0.75f), avgSpeedSB.length() - 3, avgSpeedSB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set size
@@ -220,10 +220,10 @@ public class SMLibItemDetailActivity
             txtMaxSpeed.setText(maxSpeedSB);
         }
 
-        // The value must split on ':' into at least three parts. Fewer makes s1[2] throw, and
+        // The value must split on ':' into at least three parts. Fewer makes timeParts[2] throw, and
         // nothing in initInfo catches it, so onCreate fails.
-        String[] s1 = trip.timeElapsed.split(":");
-        SpannableString elapsedTimeSB = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", s1[0], s1[1], s1[2]));
+        String[] timeParts = trip.timeElapsed.split(":");
+        SpannableString elapsedTimeSB = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", timeParts[0], timeParts[1], timeParts[2]));
 
         // These offsets assume every part is two digits. "01h 05min 30sec" puts "h" at 2, "min" at
         // 6 to 8 and "sec" at 12 to 14. A one- or three-digit part shifts the text, and the
@@ -239,8 +239,8 @@ public class SMLibItemDetailActivity
 
         txtTime.setText(elapsedTimeSB);
 
-        s1 = trip.timeStop.split(":");
-        elapsedTimeSB = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", s1[0], s1[1], s1[2]));
+        timeParts = trip.timeStop.split(":");
+        elapsedTimeSB = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", timeParts[0], timeParts[1], timeParts[2]));
 
         elapsedTimeSB.setSpan(new RelativeSizeSpan(0.5f), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set size
         elapsedTimeSB.setSpan(new CustomTypefaceSpan("", (Typefaces.get(this, getString(R.string.font_arial)))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -253,8 +253,8 @@ public class SMLibItemDetailActivity
 
         txtStopTime.setText(elapsedTimeSB);
 
-        s1 = trip.timeTravel.split(":");
-        elapsedTimeSB = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", s1[0], s1[1], s1[2]));
+        timeParts = trip.timeTravel.split(":");
+        elapsedTimeSB = new SpannableString(String.format(Locale.US, "%sh %smin %ssec", timeParts[0], timeParts[1], timeParts[2]));
 
         elapsedTimeSB.setSpan(new RelativeSizeSpan(0.5f), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // set size
         elapsedTimeSB.setSpan(new CustomTypefaceSpan("", (Typefaces.get(this, getString(R.string.font_arial)))), 2, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -297,25 +297,25 @@ public class SMLibItemDetailActivity
         }
 
         // The same three-part ':' format is required here as in initInfo.
-        String[] s1 = trip.timeElapsed.split(":");
-        msg += "Elapsed Time " + s1[0] + "h " + s1[1] + "m " + s1[2] + "s" + '\n';
+        String[] timeParts = trip.timeElapsed.split(":");
+        msg += "Elapsed Time " + timeParts[0] + "h " + timeParts[1] + "m " + timeParts[2] + "s" + '\n';
         msg += "Distance " + txtDistance.getText();
 
         return msg;
     }
 
     /**
-     * Used for both km and miles despite the parameter name. It keeps at most 2 fraction digits,
+     * Used for both km and miles. It keeps at most 2 fraction digits,
      * rounds up and never groups thousands. For example, 1.231 gives "1.24" and 1234.5 gives
      * "1234.5".
      */
-    private String stringDistance(double distanceInKilometer) {
+    private String stringDistance(double distance) {
 
         NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMaximumFractionDigits(2);
         nf.setRoundingMode(RoundingMode.UP);
         nf.setGroupingUsed(false);
-        return nf.format(distanceInKilometer);
+        return nf.format(distance);
     }
 
     /**
@@ -417,14 +417,14 @@ public class SMLibItemDetailActivity
         }
 
         layMap = findViewById(R.id.layMap);
-        txtDistance = (TextView) findViewById(R.id.txtDistance);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        txtTravelTime = (TextView) findViewById(R.id.txtTravelTime);
-        txtStopTime = (TextView) findViewById(R.id.txtStopTime);
-        txtAvgSpeed = (TextView) findViewById(R.id.txtAvgSpeed);
-        txtMaxSpeed = (TextView) findViewById(R.id.txtMaxSpeed);
-        txtMapDistance = (TextView) findViewById(R.id.txtMapDistance);
-        btnMapType = (TextView) findViewById(R.id.btnMapType);
+        txtDistance = findViewById(R.id.txtDistance);
+        txtTime = findViewById(R.id.txtTime);
+        txtTravelTime = findViewById(R.id.txtTravelTime);
+        txtStopTime = findViewById(R.id.txtStopTime);
+        txtAvgSpeed = findViewById(R.id.txtAvgSpeed);
+        txtMaxSpeed = findViewById(R.id.txtMaxSpeed);
+        txtMapDistance = findViewById(R.id.txtMapDistance);
+        btnMapType = findViewById(R.id.btnMapType);
 
         // Runs before the map loads, so the statistics show even if the map never becomes ready.
         initInfo();
@@ -566,13 +566,13 @@ public class SMLibItemDetailActivity
                                 .icon(BitmapDescriptorFactory
                                 .defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 
-                        PolylineOptions rectOptions = new PolylineOptions()
+                        PolylineOptions routeOptions = new PolylineOptions()
                                 .addAll(arrPositions)
                                 .width(6)
                                 .color(Color.BLUE)
                                 .visible(true);
 
-                        mMap.addPolyline(rectOptions);
+                        mMap.addPolyline(routeOptions);
 
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                         for (LatLng position : arrPositions) {

@@ -186,7 +186,7 @@ public class SMLibraryActivity extends AppCompatActivity {
                 }
             });
 
-            ((RegularViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Trip trip = arrData.get(holder.getAdapterPosition());
