@@ -98,7 +98,7 @@ public class GalleryActivity extends AppCompatActivity {
         if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
             spanCount = 5;
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recyclerView = findViewById(R.id.recView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
         recyclerView.setAdapter(adapter = new GalleryAdapter());
@@ -257,9 +257,9 @@ public class GalleryActivity extends AppCompatActivity {
             RegularViewHolder(View v) {
                 super(v);
 
-                img = (ImageView) v.findViewById(R.id.img);
-                iconVideo = (ImageView) v.findViewById(R.id.iconVideo);
-                txtLength = (TextView) v.findViewById(R.id.txtLength);
+                img = v.findViewById(R.id.img);
+                iconVideo = v.findViewById(R.id.iconVideo);
+                txtLength = v.findViewById(R.id.txtLength);
 
                 // Cells are square, each a whole-pixel share of the screen width. For example,
                 // 1080 / 3 gives 360 px.

@@ -16,14 +16,14 @@ import com.elnoro.smarttools.utils.AppManager
 
 class GpsStampSettingsActivity : AppCompatActivity() {
     private fun initListeners() {
-        (findViewById<View>(R.id.btnBack) as ImageView).setOnClickListener { onBackPressed() }
-        (findViewById<View>(R.id.north_toggle) as ToggleSwitch).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener { onBackPressed() }
+        findViewById<ToggleSwitch>(R.id.north_toggle).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
             override fun onToggleSwitchChanged(position: Int) {
                 // Position 0 means true north. reloadData maps back with the same rule.
                 AppManager.getInstance().isTrueNorth = position == 0
             }
         })
-        (findViewById<View>(R.id.date_toggle) as ToggleSwitch).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
+        findViewById<ToggleSwitch>(R.id.date_toggle).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
             override fun onToggleSwitchChanged(position: Int) {
                 // The toggle position is stored as the format type unchanged, and reloadData puts
                 // it back into checkedPosition. The toggle order must therefore match the stored
@@ -31,16 +31,16 @@ class GpsStampSettingsActivity : AppCompatActivity() {
                 AppManager.getInstance().dateFormatType = position
             }
         })
-        (findViewById<View>(R.id.time_toggle) as ToggleSwitch).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
+        findViewById<ToggleSwitch>(R.id.time_toggle).setOnChangeListener(object : ToggleSwitch.OnChangeListener {
             override fun onToggleSwitchChanged(position: Int) {
                 AppManager.getInstance().timeFormatType = position
             }
         })
-        (findViewById<View>(R.id.displayingTimeFormatSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isTimeVisible = isChecked }
-        (findViewById<View>(R.id.displayingGmtTimeSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isGmtTimeVisible = isChecked }
-        (findViewById<View>(R.id.displayingCoordinatesSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isCoordinatesVisible = isChecked }
-        (findViewById<View>(R.id.displayingAddressSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isAddressVisible = isChecked }
-        (findViewById<View>(R.id.displayingDateSwitch) as Switch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isDateVisible = isChecked }
+        findViewById<Switch>(R.id.displayingTimeFormatSwitch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isTimeVisible = isChecked }
+        findViewById<Switch>(R.id.displayingGmtTimeSwitch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isGmtTimeVisible = isChecked }
+        findViewById<Switch>(R.id.displayingCoordinatesSwitch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isCoordinatesVisible = isChecked }
+        findViewById<Switch>(R.id.displayingAddressSwitch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isAddressVisible = isChecked }
+        findViewById<Switch>(R.id.displayingDateSwitch).setOnCheckedChangeListener { buttonView, isChecked -> AppManager.getInstance().isDateVisible = isChecked }
     }
 
     /**
@@ -48,14 +48,14 @@ class GpsStampSettingsActivity : AppCompatActivity() {
      * changes, and that listener writes back the same value just read here.
      */
     private fun reloadData() {
-        (findViewById<View>(R.id.north_toggle) as ToggleSwitch).checkedPosition = if (AppManager.getInstance().isTrueNorth) 0 else 1
-        (findViewById<View>(R.id.time_toggle) as ToggleSwitch).checkedPosition = AppManager.getInstance().timeFormatType
-        (findViewById<View>(R.id.date_toggle) as ToggleSwitch).checkedPosition = AppManager.getInstance().dateFormatType
-        (findViewById<View>(R.id.displayingDateSwitch) as Switch).isChecked = AppManager.getInstance().isDateVisible
-        (findViewById<View>(R.id.displayingAddressSwitch) as Switch).isChecked = AppManager.getInstance().isAddressVisible
-        (findViewById<View>(R.id.displayingCoordinatesSwitch) as Switch).isChecked = AppManager.getInstance().isCoordinatesVisible
-        (findViewById<View>(R.id.displayingGmtTimeSwitch) as Switch).isChecked = AppManager.getInstance().isGmtTimeVisible
-        (findViewById<View>(R.id.displayingTimeFormatSwitch) as Switch).isChecked = AppManager.getInstance().isTimeVisible
+        findViewById<ToggleSwitch>(R.id.north_toggle).checkedPosition = if (AppManager.getInstance().isTrueNorth) 0 else 1
+        findViewById<ToggleSwitch>(R.id.time_toggle).checkedPosition = AppManager.getInstance().timeFormatType
+        findViewById<ToggleSwitch>(R.id.date_toggle).checkedPosition = AppManager.getInstance().dateFormatType
+        findViewById<Switch>(R.id.displayingDateSwitch).isChecked = AppManager.getInstance().isDateVisible
+        findViewById<Switch>(R.id.displayingAddressSwitch).isChecked = AppManager.getInstance().isAddressVisible
+        findViewById<Switch>(R.id.displayingCoordinatesSwitch).isChecked = AppManager.getInstance().isCoordinatesVisible
+        findViewById<Switch>(R.id.displayingGmtTimeSwitch).isChecked = AppManager.getInstance().isGmtTimeVisible
+        findViewById<Switch>(R.id.displayingTimeFormatSwitch).isChecked = AppManager.getInstance().isTimeVisible
     }
 
     fun btnSelectCoordClick(view: View?) {
@@ -77,7 +77,7 @@ class GpsStampSettingsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        (findViewById<View>(R.id.btnSelectedCoordinates) as TextView).text = arrTitles[AppManager.getInstance().stampCordType]
+        findViewById<TextView>(R.id.btnSelectedCoordinates).text = arrTitles[AppManager.getInstance().stampCordType]
         reloadData()
     }
 

@@ -82,7 +82,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gps_stamp_photo_view_activity);
 
-        this.txtTitle = (TextView) findViewById(R.id.txtTitle);
+        this.txtTitle = findViewById(R.id.txtTitle);
         this.layBar = findViewById(R.id.layBar);
         this.bottomBar = findViewById(R.id.bottomBar);
         findViewById(R.id.btnBack).setOnClickListener(v -> {
