@@ -9,6 +9,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -1126,7 +1127,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
     private void showWBDialog() {
         if (dialogContainer.getChildCount() > 0) {
             dialogContainer.removeAllViews();
-            txtLightMode.setBackgroundColor(0);
+            txtLightMode.setBackgroundColor(Color.TRANSPARENT);
 
         } else {
 
@@ -1168,7 +1169,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
 
                     @Override
                     public void onDismiss(EffectItem item) {
-                        txtLightMode.setBackgroundColor(0);
+                        txtLightMode.setBackgroundColor(Color.TRANSPARENT);
                         try {
                             // The choice is applied to the parameters read when the dialog opened.
                             // cameraLoader records it before setParameters, so it is kept even if
@@ -1394,7 +1395,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                         imgLand.setImageBitmap(bitmap);
                         // captureLayout is drawn while imgLand still holds the photo. The image
                         // view is then cleared so the live screen does not keep the still.
-                        Bitmap blured = captureView(captureLayout);
+                        Bitmap stamped = captureView(captureLayout);
                         imgLand.setImageBitmap(null);
 
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -1403,7 +1404,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                         //noinspection ResultOfMethodCallIgnored
                         file.getParentFile().mkdirs();
                         try (FileOutputStream out = new FileOutputStream(file)) {
-                            blured.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            stamped.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1501,10 +1502,10 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                     float touchMajor = motionEvent.getTouchMajor();
                     float touchMinor = motionEvent.getTouchMinor();
 
-                    Rect _touchRect = new Rect((int) (x - touchMajor / 2),
+                    Rect touchRect = new Rect((int) (x - touchMajor / 2),
                             (int) (y - touchMinor / 2), (int) (x + touchMajor / 2),
                             (int) (y + touchMinor / 2));
-                    touchFocus(_touchRect, new Point((int) motionEvent.getRawX(),
+                    touchFocus(touchRect, new Point((int) motionEvent.getRawX(),
                             (int) motionEvent.getRawY()));
                 }
                 return false;
@@ -1733,9 +1734,9 @@ public class GpsStampMainActivity extends AppCompatActivity implements
         if (cameraLoader.supportExposure()) {
             Camera.Parameters parameters = getCamera().getParameters();
             int currExposure = cameraLoader.getCurrentExposure();
-            int minEpos = parameters.getMinExposureCompensation();
-            int range = Math.abs(parameters.getMaxExposureCompensation() - minEpos);
-            int percent = (int) ((float) (currExposure - minEpos) / range * 100);
+            int minExposure = parameters.getMinExposureCompensation();
+            int range = Math.abs(parameters.getMaxExposureCompensation() - minExposure);
+            int percent = (int) ((float) (currExposure - minExposure) / range * 100);
 
             txtExposure.setText(String.format(Locale.US, "%d%%", percent));
             exposureValue = percent;
@@ -1868,7 +1869,7 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                 String area = addr.getAdminArea();
                 String city = addr.getLocality();
                 String country = addr.getCountryName();
-                String state = addr.getPostalCode();
+                String postalCode = addr.getPostalCode();
 
                 String address = "";
                 // The street line is used unless it is missing or "Unnamed Road". In that case the
@@ -1891,8 +1892,8 @@ public class GpsStampMainActivity extends AppCompatActivity implements
                         address += ", ";
                     }
 
-                    if (state != null && state.length() > 0) {
-                        address += state;
+                    if (postalCode != null && postalCode.length() > 0) {
+                        address += postalCode;
                         address += ", ";
                     }
                     // drop the trailing separator
@@ -1981,19 +1982,19 @@ public class GpsStampMainActivity extends AppCompatActivity implements
     private void setExposure() {
         txtExposure.setText(String.format(Locale.US, "%d%%", (int) exposureValue));
         try {
-            Camera.Parameters e = getCamera().getParameters();
+            Camera.Parameters parameters = getCamera().getParameters();
 
-            int minEV = e.getMinExposureCompensation();
-            int maxEV = e.getMaxExposureCompensation();
-            int startExposure = e.getExposureCompensation();
+            int minEV = parameters.getMinExposureCompensation();
+            int maxEV = parameters.getMaxExposureCompensation();
+            int startExposure = parameters.getExposureCompensation();
 
             // map the 0..100 percentage onto the camera's compensation range, to the nearest
             // step: 0% is minEV, 50% is 0 (neutral) on a symmetric range and 100% is maxEV
             int currValue = Math.round((maxEV - minEV) * (exposureValue / 100) + minEV);
             if (startExposure != currValue) {
-                e.setExposureCompensation(currValue);
+                parameters.setExposureCompensation(currValue);
                 cameraLoader.setCurrentExposure(currValue);
-                getCamera().setParameters(e);
+                getCamera().setParameters(parameters);
             }
         } catch (Exception ex) {
 
