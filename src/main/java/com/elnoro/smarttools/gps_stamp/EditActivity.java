@@ -1,6 +1,5 @@
 package com.elnoro.smarttools.gps_stamp;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -140,8 +139,7 @@ public class EditActivity extends AppCompatActivity {
                         values.put("_data", f.getAbsolutePath());
 
 
-                        ContentResolver cr = getContentResolver();
-                        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     } catch (Exception e) {
                     }
 
@@ -288,7 +286,7 @@ public class EditActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // result of the UCrop activity
-            if (requestCode == 69) {
+            if (requestCode == UCrop.REQUEST_CROP) {
                 Uri resultUri = UCrop.getOutput(data);
 
                 try {
@@ -401,7 +399,7 @@ public class EditActivity extends AppCompatActivity {
         // do not reach the adjusters. That is why the restored values are applied explicitly.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The click handlers leave exactly one button selected, so only that filter and
                 // its stored progress change.
@@ -524,9 +522,8 @@ public class EditActivity extends AppCompatActivity {
                 if (mRotation != 0) {
                     final Matrix matrix = new Matrix();
                     matrix.postRotate(mRotation);
-                    final Bitmap tmp = result;
-                    Bitmap bt = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true);
-                    saveImage(mFolderName, mFileName, bt);
+                    Bitmap rotated = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
+                    saveImage(mFolderName, mFileName, rotated);
                 } else {
                     saveImage(mFolderName, mFileName, result);
                 }
