@@ -71,8 +71,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         intent.putExtra("newPosition", this.pager.getCurrentItem());
         setResult(RESULT_OK, intent);
 
-        Intent i = new Intent(NVApplication.SHOW_AD);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.SHOW_AD));
 
         super.onBackPressed();
     }
@@ -151,8 +150,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         updateTitleText(pos);
         this.pager.setCurrentItem(pos);
 
-        Intent i = new Intent(NVApplication.SHOW_AD);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.SHOW_AD));
     }
 
     @Override
@@ -233,16 +231,16 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
 
         // The authority must match a FileProvider declared for this path, or getUriForFile throws.
-        Uri newPath = FileProvider.getUriForFile(this, "com.elnoro.smarttools.provider", new File(path));
+        Uri contentUri = FileProvider.getUriForFile(this, "com.elnoro.smarttools.provider", new File(path));
         if (path.endsWith("jpg") || path.endsWith("png")) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/*");
-            sendIntent.putExtra(Intent.EXTRA_STREAM, newPath);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             startActivity(Intent.createChooser(sendIntent, "Share Image"));
         } else {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("video/*");
-            sendIntent.putExtra(Intent.EXTRA_STREAM, newPath);
+            sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             startActivity(Intent.createChooser(sendIntent, "Share Video"));
         }
     }
