@@ -20,8 +20,7 @@ public class EffectsDialog {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = NVApplication.getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void setOnDismissListener(EffectsDialog.OnDismissListener onDismissListener) {

@@ -35,8 +35,7 @@ public class RoundedImageView extends AppCompatImageView {
 
         Resources r = getResources();
         // At 480 dpi, 500dp becomes 500*480/160=1500px.
-        float px = dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override

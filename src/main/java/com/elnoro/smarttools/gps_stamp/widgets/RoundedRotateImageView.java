@@ -22,8 +22,7 @@ public class RoundedRotateImageView extends RotateImageViewN {
 
     public float dpToPixel(float dp) {
         Resources r = getResources();
-        float px = dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
