@@ -22,7 +22,7 @@ class DisplayingCoordinatesActivity : AppCompatActivity() {
         finish()
     }
 
-    private inner class CoordinatesdAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private inner class CoordinatesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         /**
          * Index in this list is the coordinate type stored as AppManager stampCordType. The order must
          * match GpsStampSettingsActivity.arrTitles, which shows the chosen title.
@@ -54,9 +54,9 @@ class DisplayingCoordinatesActivity : AppCompatActivity() {
             return arrTitles.size
         }
 
-        override fun onBindViewHolder(hol: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             // The cast holds because onCreateViewHolder only ever creates RegularViewHolder.
-            val holder = hol as RegularViewHolder
+            val holder = viewHolder as RegularViewHolder
             holder.txtTitle.text = arrTitles[position]
             holder.txtCoord.text = arrCoord[position]
             holder.imgDot.isSelected = AppManager.getInstance().stampCordType == position
@@ -92,7 +92,7 @@ class DisplayingCoordinatesActivity : AppCompatActivity() {
         val view = findViewById<RecyclerView>(R.id.recView)
         view.setHasFixedSize(true)
         view.layoutManager = LinearLayoutManager(this)
-        view.adapter = CoordinatesdAdapter()
+        view.adapter = CoordinatesAdapter()
     }
 
     companion object {
