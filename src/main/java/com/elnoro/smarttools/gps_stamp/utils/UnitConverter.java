@@ -25,12 +25,12 @@ public class UnitConverter {
         return FEET_TO_METER * feet;
     }
 
-    public static double mpsToMph(double meter) {
-        return METERPERSECOND_TO_MPH * meter;
+    public static double mpsToMph(double mps) {
+        return METERPERSECOND_TO_MPH * mps;
     }
 
-    public static double mpsToKmh(double meter) {
-        return METERPERSECOND_TO_KMH * meter;
+    public static double mpsToKmh(double mps) {
+        return METERPERSECOND_TO_KMH * mps;
     }
 
     public static double meterToKm(double meter) {
