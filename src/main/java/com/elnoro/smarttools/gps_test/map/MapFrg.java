@@ -68,7 +68,7 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
     private Location curLocation = null;
 
     private GoogleMap googleMap;
-    private MapView mapFragment;
+    private MapView mapView;
     private LatLng mapLocation = new LatLng(-33.87365, 151.20689);
 
     private GpsTestMainActivity context;
@@ -156,8 +156,7 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
                 // from compassSize.
                 setHeight();
                 compass = new Compass(context);
-                Compass.CompassListener cl = getCompassListener();
-                compass.setListener(cl);
+                compass.setListener(getCompassListener());
 
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -384,13 +383,12 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
     }
 
     private Compass.CompassListener getCompassListener() {
-        Compass.CompassListener cl = new Compass.CompassListener() {
+        return new Compass.CompassListener() {
             @Override
             public void onNewAzimuth(float azimuth) {
                 adjustArrow(azimuth);
             }
         };
-        return cl;
     }
 
     // Rotates the compass one way and each satellite label back, so the labels stay upright
@@ -463,36 +461,35 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
                                 }
 
                                 if (context.gpsSatelPrn.contains(satelliteInfo.number)) {
-                                    // These numbers equal the GnssStatus constellation constants
-                                    // (GPS 1, SBAS 2, GLONASS 3, QZSS 4), so addViews names legacy
-                                    // and GNSS satellites the same way. The lists are checked in
-                                    // this order, and a PRN found in several lists takes the first
-                                    // match.
-                                    satelliteInfo.type = 1;
+                                    // Typed with the GnssStatus constellation constants, so addViews
+                                    // names legacy and GNSS satellites the same way. The lists are
+                                    // checked in this order, and a PRN found in several lists takes
+                                    // the first match.
+                                    satelliteInfo.type = GnssStatus.CONSTELLATION_GPS;
                                 } else if (context.glonasSatelPrn.contains(satelliteInfo.number)) {
-                                    satelliteInfo.type = 3;
+                                    satelliteInfo.type = GnssStatus.CONSTELLATION_GLONASS;
                                 } else if (context.qzsSatelPrn.contains(satelliteInfo.number)) {
-                                    satelliteInfo.type = 4;
+                                    satelliteInfo.type = GnssStatus.CONSTELLATION_QZSS;
                                 } else if (context.sbasSatelPrn.contains(satelliteInfo.number)) {
-                                    satelliteInfo.type = 2;
+                                    satelliteInfo.type = GnssStatus.CONSTELLATION_SBAS;
                                 } else {
-                                    satelliteInfo.type = 0;
+                                    satelliteInfo.type = GnssStatus.CONSTELLATION_UNKNOWN;
                                 }
 
                                 boolean canAdd;
-                                if (satelliteInfo.type == 1) {
+                                if (satelliteInfo.type == GnssStatus.CONSTELLATION_GPS) {
                                     canAdd = context.gpsEnabled;
-                                } else if (satelliteInfo.type == 2) {
+                                } else if (satelliteInfo.type == GnssStatus.CONSTELLATION_SBAS) {
                                     canAdd = context.sbasEnabled;
-                                } else if (satelliteInfo.type == 3) {
+                                } else if (satelliteInfo.type == GnssStatus.CONSTELLATION_GLONASS) {
                                     canAdd = context.glonasEnabled;
-                                } else if (satelliteInfo.type == 4) {
+                                } else if (satelliteInfo.type == GnssStatus.CONSTELLATION_QZSS) {
                                     canAdd = context.qzssEnabled;
-                                } else if (satelliteInfo.type == 5) {
+                                } else if (satelliteInfo.type == GnssStatus.CONSTELLATION_BEIDOU) {
                                     canAdd = context.beidouEnabled;
-                                } else if (satelliteInfo.type == 6) {
+                                } else if (satelliteInfo.type == GnssStatus.CONSTELLATION_GALILEO) {
                                     canAdd = context.galileoEnabled;
-                                } else if (satelliteInfo.type == 7) {
+                                } else if (satelliteInfo.type == GnssStatus.CONSTELLATION_IRNSS) {
                                     canAdd = context.irnssEnabled;
                                 } else {
                                     canAdd = context.unknownEnabled;
@@ -620,14 +617,14 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
                     gpsLocationTime = gpsLocation.getTime();
                 }
 
-                long newLocationTime = 0;
+                long networkLocationTime = 0;
                 if (null != networkLocation) {
-                    newLocationTime = networkLocation.getTime();
+                    networkLocationTime = networkLocation.getTime();
                 }
 
                 // The newer of the two last known fixes wins. A missing fix counts as time 0, and
                 // on a tie the network fix is used; if that is null, another retry is scheduled.
-                if (gpsLocationTime - newLocationTime > 0) {
+                if (gpsLocationTime - networkLocationTime > 0) {
                     locationListener.onLocationChanged(gpsLocation);
                 } else {
                     locationListener.onLocationChanged(networkLocation);
@@ -650,14 +647,14 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
                     gpsLocationTime = gpsLocation.getTime();
                 }
 
-                long newLocationTime = 0;
+                long networkLocationTime = 0;
                 if (null != networkLocation) {
-                    newLocationTime = networkLocation.getTime();
+                    networkLocationTime = networkLocation.getTime();
                 }
 
                 // Same choice as in locationRunnable, so a position is shown before the first
                 // update arrives.
-                if (gpsLocationTime - newLocationTime > 0) {
+                if (gpsLocationTime - networkLocationTime > 0) {
                     locationListener.onLocationChanged(gpsLocation);
                 } else {
                     locationListener.onLocationChanged(networkLocation);
@@ -701,9 +698,9 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
             // again. The MapView gets onCreate here, onResume and onPause with this fragment's,
             // and onDestroy with this fragment's, because this fragment drives its lifecycle.
             if (googleMap == null) {
-                mapFragment = (MapView) view.findViewById(R.id.mapFragment);
-                mapFragment.onCreate(savedInstanceState);
-                mapFragment.getMapAsync(this);
+                mapView = view.findViewById(R.id.mapFragment);
+                mapView.onCreate(savedInstanceState);
+                mapView.getMapAsync(this);
             }
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
@@ -737,7 +734,7 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
             // so they run only while the fragment is resumed; so does the map view.
             compass.start();
             initLocationListener();
-            mapFragment.onResume();
+            mapView.onResume();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -757,7 +754,7 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
             } else {
                 locationManager.removeGpsStatusListener(this);
             }
-            mapFragment.onPause();
+            mapView.onPause();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
@@ -767,7 +764,7 @@ public class MapFrg extends Fragment implements View.OnClickListener, GpsStatus.
     public void onDestroy() {
         try {
             super.onDestroy();
-            mapFragment.onDestroy();
+            mapView.onDestroy();
         } catch (Exception e) {
             NVApplication.firebaseCrashlytics.recordException(e);
         }
