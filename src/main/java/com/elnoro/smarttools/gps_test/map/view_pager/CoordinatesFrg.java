@@ -75,17 +75,15 @@ public class CoordinatesFrg extends Fragment implements View.OnClickListener
                     case UpdateLocationInfo:
                         if (taskInfo.data instanceof Location)
                         {
-                            Location loc = (Location) taskInfo.data;
-                            updateCoordinates(loc);
+                            updateCoordinates((Location) taskInfo.data);
                         }
                         break;
                     case Copy:
                         if (taskInfo.data instanceof Integer)
                         {
-                            Integer header = (Integer) taskInfo.data;
-                            // Only a header value of 0 triggers the copy; any other Integer is
-                            // ignored.
-                            if(header == 0)
+                            Integer page = (Integer) taskInfo.data;
+                            // Only page 0 triggers the copy; any other Integer is ignored.
+                            if(page == 0)
                             {
                                 copyInfo();
                             }
@@ -94,9 +92,9 @@ public class CoordinatesFrg extends Fragment implements View.OnClickListener
                     case PrepareShare:
                         if(taskInfo.data instanceof Integer)
                         {
-                            Integer header = (Integer) taskInfo.data;
-                            // Same rule as Copy: only header 0 prepares the share text.
-                            if(header == 0)
+                            Integer page = (Integer) taskInfo.data;
+                            // Same rule as Copy: only page 0 prepares the share text.
+                            if(page == 0)
                             {
                                 shareInfo();
                             }

@@ -128,26 +128,27 @@ public class GPSInfoFrg extends Fragment
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)
                 {
-                    Location l1 = locationManager
+                    Location gpsLocation = locationManager
                             .getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-                    Location l2 = locationManager
+                    Location networkLocation = locationManager
                             .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                     // A missing fix counts as time 0, so the other provider's fix wins whenever it
                     // exists.
-                    long l1Time = l1 != null ? l1.getTime() : 0;
-                    long l2Time = l2 != null ? l2.getTime() : 0;
+                    long gpsTime = gpsLocation != null ? gpsLocation.getTime() : 0;
+                    long networkTime = networkLocation != null ? networkLocation.getTime() : 0;
                     // Only a strictly newer GPS fix beats the network one; on a tie, including
-                    // both missing, l2 is passed, and a null l2 is ignored by the listener.
-                    long differ = l1Time - l2Time;
+                    // both missing, the network fix is passed, and a null one is ignored by the
+                    // listener.
+                    long differ = gpsTime - networkTime;
                     if (differ > 0)
                     {
-                        locationListener.onLocationChanged(l1);
+                        locationListener.onLocationChanged(gpsLocation);
                     }
                     else
                     {
-                        locationListener.onLocationChanged(l2);
+                        locationListener.onLocationChanged(networkLocation);
                     }
                     // GPS fixes every 2000 ms with no minimum distance, so the listener also runs
                     // while standing still.
@@ -201,9 +202,9 @@ public class GPSInfoFrg extends Fragment
         try
         {
             String[] info = context.methods.getCurrentDayInfo();
-            String d = info[0];
+            String day = info[0];
             String date = info[1];
-            currentDay.setText(d + ' ' + date.toUpperCase());
+            currentDay.setText(day + ' ' + date.toUpperCase());
         }
         catch (Exception ex)
         {
@@ -426,13 +427,13 @@ public class GPSInfoFrg extends Fragment
                 String civilSR = context.methods.getSunRiseSetTime(civilSunriseSunset[0].getTime());
                 String civilSS = context.methods.getSunRiseSetTime(civilSunriseSunset[1].getTime());
 
-                Calendar[] nauticSR = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
-                String nauticalSR = context.methods.getSunRiseSetTime(nauticSR[0].getTime());
-                String nauticalSS = context.methods.getSunRiseSetTime(nauticSR[1].getTime());
+                Calendar[] nauticalSunriseSunset = SunriseSunset.getNauticalTwilight(Calendar.getInstance(), latitude, longitude);
+                String nauticalSR = context.methods.getSunRiseSetTime(nauticalSunriseSunset[0].getTime());
+                String nauticalSS = context.methods.getSunRiseSetTime(nauticalSunriseSunset[1].getTime());
 
-                Calendar[] astrSR = SunriseSunset.getAstronomicalTwilight(Calendar.getInstance(), latitude, longitude);
-                String astronomicalSR = context.methods.getSunRiseSetTime(astrSR[0].getTime());
-                String astronomicalSS = context.methods.getSunRiseSetTime(astrSR[1].getTime());
+                Calendar[] astronomicalSunriseSunset = SunriseSunset.getAstronomicalTwilight(Calendar.getInstance(), latitude, longitude);
+                String astronomicalSR = context.methods.getSunRiseSetTime(astronomicalSunriseSunset[0].getTime());
+                String astronomicalSS = context.methods.getSunRiseSetTime(astronomicalSunriseSunset[1].getTime());
 
                 String prefix = "SUNSET: ";
                 sunsetOfficial.setText(prefix + ss.toLowerCase());
