@@ -171,7 +171,7 @@ public class WeatherMainActivity extends AppCompatActivity {
      * Scales by the physical horizontal dpi over 160. Example: at xdpi 320, 10 dp gives 20 px.
      */
     private int dpToPx(int dp) {
-        return Math.round((float)dp * ((float)getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round((float)dp * (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void updateTemperature(Weather weather) {
@@ -202,18 +202,18 @@ public class WeatherMainActivity extends AppCompatActivity {
             height = 100 + tempInDegrees * 200 / 100;
         }
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) redPart.getLayoutParams();
-        ValueAnimator widthTransition = new ValueAnimator();
+        ValueAnimator heightTransition = new ValueAnimator();
         // Animates from the current pixel height to the target converted from dp.
-        widthTransition.setIntValues(lp.height, dpToPx(height));
-        widthTransition.addUpdateListener (new ValueAnimator.AnimatorUpdateListener() {
+        heightTransition.setIntValues(lp.height, dpToPx(height));
+        heightTransition.addUpdateListener (new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate (ValueAnimator animation) {
                 lp.height = (Integer) animation.getAnimatedValue();
                 redPart.requestLayout();
             }
         });
-        widthTransition.setDuration(500);
-        widthTransition.start();
+        heightTransition.setDuration(500);
+        heightTransition.start();
     }
 
     /**
