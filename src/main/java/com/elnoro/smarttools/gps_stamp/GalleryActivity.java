@@ -170,11 +170,11 @@ public class GalleryActivity extends AppCompatActivity {
             final RegularViewHolder vh = (RegularViewHolder) holder;
 
             // set image
-            String imageFileName = FileManager.getInstance().getUriForPosition(position);
-            ImageLoader.getInstance().displayImage(imageFileName, vh.img);
+            String fileUri = FileManager.getInstance().getUriForPosition(position);
+            ImageLoader.getInstance().displayImage(fileUri, vh.img);
 
             // video icon & length
-            if(!imageFileName.endsWith("jpg") && !imageFileName.endsWith("png")) {
+            if(!fileUri.endsWith("jpg") && !fileUri.endsWith("png")) {
 
                 vh.iconVideo.setVisibility(View.VISIBLE);
                 vh.txtLength.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class GalleryActivity extends AppCompatActivity {
                 // unparsable duration, leaves "00:00" showing.
                 vh.txtLength.setText("00:00");
                 try {
-                    Uri uri = Uri.parse(imageFileName);
+                    Uri uri = Uri.parse(fileUri);
                     // One retriever is shared across all binds, so every video bind reuses it on
                     // the UI thread.
                     retriever.setDataSource(NVApplication.getContext(), uri);
