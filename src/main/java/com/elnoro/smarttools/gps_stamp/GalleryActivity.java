@@ -98,7 +98,7 @@ public class GalleryActivity extends AppCompatActivity {
         if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
             spanCount = 5;
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recyclerView = findViewById(R.id.recView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
         recyclerView.setAdapter(adapter = new GalleryAdapter());
@@ -170,11 +170,11 @@ public class GalleryActivity extends AppCompatActivity {
             final RegularViewHolder vh = (RegularViewHolder) holder;
 
             // set image
-            String imageFileName = FileManager.getInstance().getUriForPosition(position);
-            ImageLoader.getInstance().displayImage(imageFileName, vh.img);
+            String fileUri = FileManager.getInstance().getUriForPosition(position);
+            ImageLoader.getInstance().displayImage(fileUri, vh.img);
 
             // video icon & length
-            if(!imageFileName.endsWith("jpg") && !imageFileName.endsWith("png")) {
+            if(!fileUri.endsWith("jpg") && !fileUri.endsWith("png")) {
 
                 vh.iconVideo.setVisibility(View.VISIBLE);
                 vh.txtLength.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class GalleryActivity extends AppCompatActivity {
                 // unparsable duration, leaves "00:00" showing.
                 vh.txtLength.setText("00:00");
                 try {
-                    Uri uri = Uri.parse(imageFileName);
+                    Uri uri = Uri.parse(fileUri);
                     // One retriever is shared across all binds, so every video bind reuses it on
                     // the UI thread.
                     retriever.setDataSource(NVApplication.getContext(), uri);
@@ -257,9 +257,9 @@ public class GalleryActivity extends AppCompatActivity {
             RegularViewHolder(View v) {
                 super(v);
 
-                img = (ImageView) v.findViewById(R.id.img);
-                iconVideo = (ImageView) v.findViewById(R.id.iconVideo);
-                txtLength = (TextView) v.findViewById(R.id.txtLength);
+                img = v.findViewById(R.id.img);
+                iconVideo = v.findViewById(R.id.iconVideo);
+                txtLength = v.findViewById(R.id.txtLength);
 
                 // Cells are square, each a whole-pixel share of the screen width. For example,
                 // 1080 / 3 gives 360 px.
