@@ -130,7 +130,7 @@ public class FLMainActivity extends AppCompatActivity {
                 if (remainder < 0) {
 
                     top += remainder;
-                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ((ImageView) findViewById(R.id.imgTop)).getLayoutParams();
+                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) findViewById(R.id.imgTop).getLayoutParams();
                     p.topMargin = remainder;
                     findViewById(R.id.imgTop).setLayoutParams(p);
                 }
@@ -164,8 +164,8 @@ public class FLMainActivity extends AppCompatActivity {
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // On release the knob snaps to the nearer end. prevPeriod is reset so
                     // startTimer cannot skip as "unchanged".
-                    float half = icKnob.getY() + (icKnob.getHeight() / 2);
-                    if (half > laySwitch.getHeight() / 2) {
+                    float knobCentre = icKnob.getY() + (icKnob.getHeight() / 2);
+                    if (knobCentre > laySwitch.getHeight() / 2) {
                         icKnob.animate().y(laySwitch.getHeight() - icKnob.getHeight()).start();
                         stopTimer();
                         prevPeriod = -1;
@@ -241,7 +241,7 @@ public class FLMainActivity extends AppCompatActivity {
     // Keeps the torch in line with the switch while the activity is resumed and not blinking, and
     // ends with the activity
     private void startFlashlightThread() {
-        Thread tr = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 while (!isDestroyed()) {
@@ -259,8 +259,7 @@ public class FLMainActivity extends AppCompatActivity {
                     }
                 }
             }
-        };
-        tr.start();
+        }.start();
     }
 
     private void startTimer() {
