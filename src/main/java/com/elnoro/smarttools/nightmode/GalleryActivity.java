@@ -101,7 +101,7 @@ public class GalleryActivity extends AppCompatActivity {
 			spanCount = 5;
 		}
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recView);
+		RecyclerView recyclerView = findViewById(R.id.recView);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
 		recyclerView.setAdapter(adapter = new GalleryAdapter());
@@ -143,9 +143,9 @@ public class GalleryActivity extends AppCompatActivity {
 
 			RegularViewHolder(@NonNull View itemView) {
 				super(itemView);
-				img = (ImageView) itemView.findViewById(R.id.img);
-				iconVideo = (ImageView) itemView.findViewById(R.id.iconVideo);
-				txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+				img = itemView.findViewById(R.id.img);
+				iconVideo = itemView.findViewById(R.id.iconVideo);
+				txtLength = itemView.findViewById(R.id.txtLength);
 				// Square cells sized from the screen width, e.g. 1080 px / 3 columns = 360 px wide
 				// and 360 px tall.
 				img.getLayoutParams().width = screenWidth/spanCount;
