@@ -427,9 +427,9 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
         contrastSeekBar = this.findViewById(R.id.contrastSeekBar);
         contrastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(contrastFilter != null)
-                    contrastFilter.setContrast(range(i, 0.5f, 2.5f));
+                    contrastFilter.setContrast(range(progress, 0.5f, 2.5f));
             }
 
             @Override
@@ -446,9 +446,9 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
         saturationSeekBar = this.findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(saturationFilter!= null)
-                    saturationFilter.setSaturation(range(i, 0.0f, 2.0f));
+                    saturationFilter.setSaturation(range(progress, 0.0f, 2.0f));
             }
 
             @Override
@@ -1065,8 +1065,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(new File(result))));
 
-            File newFile = new File(result);
-            NightModeMainActivity.this.recordFile = newFile;
+            NightModeMainActivity.this.recordFile = new File(result);
 
             NightModeMainActivity.this.finishRecording();
         };
@@ -1679,8 +1678,6 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
             double r1 = (double) zoomRatios.get(i) / 100;
             double r2 = (double) zoomRatios.get(i + 1) / 100;
 
-            float currentZoom = this.currentZoom;
-
             if (r1 <= currentZoom && currentZoom <= r2) {
                 return i;
             }
@@ -1721,8 +1718,8 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                 if (currentZoomIndex < (zoomRatios.size() - 1)) {
                     this.currentScale = 1;
                 } else {
-                    float current = (zoomRatios.get(currentZoomIndex)) / 100f;
-                    this.currentScale = this.currentZoom / current;
+                    float maxRatio = zoomRatios.get(currentZoomIndex) / 100f;
+                    this.currentScale = this.currentZoom / maxRatio;
                 }
             }
         } catch (Exception e) {
@@ -1801,7 +1798,7 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
      * starts through needFocus() at the end, once the 500 ms timer sees more than 1 s since the
      * request. The overlay image is centred on the raw screen point of the touch.
      */
-    private void touchFocus(final Rect tfocusRect, Point tPoint) {
+    private void touchFocus(final Rect touchRect, Point touchPoint) {
         if (this.getCamera() != null) {
             try {
                 this.focusHandler.removeCallbacks(this.focusRunnable);
@@ -1818,23 +1815,23 @@ public class NightModeMainActivity extends AppCompatActivity implements SeekBar.
                     // For example, with a view width of 1080, x = 0 gives -1000, x = 540 gives 0
                     // and x = 1080 gives 1000. A touch near an edge can give values past ±1000,
                     // which setParameters may reject; the catch below then shows the failed image.
-                    focusRect.set(tfocusRect.left * 2000 / mGPUImageView.getWidth() - 1000,
-                            tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
-                            tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000,
-                            tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                    focusRect.set(touchRect.left * 2000 / mGPUImageView.getWidth() - 1000,
+                            touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
+                            touchRect.right * 2000 / mGPUImageView.getWidth() - 1000,
+                            touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
 
-                    ArrayList<Camera.Area> mylist = new ArrayList<Camera.Area>();
+                    ArrayList<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
                     // Weight 1000 on the only area in the list.
-                    mylist.add(new Camera.Area(focusRect, 1000));
+                    focusAreas.add(new Camera.Area(focusRect, 1000));
 
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
-                    params.setFocusAreas(mylist);
+                    params.setFocusAreas(focusAreas);
                     this.getCamera().setParameters(params);
 
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.setMargins(tPoint.x - imgFocus.getWidth() / 2, tPoint.y - imgFocus.getHeight() / 2, 0, 0);
+                    lp.setMargins(touchPoint.x - imgFocus.getWidth() / 2, touchPoint.y - imgFocus.getHeight() / 2, 0, 0);
                     this.imgFocus.setVisibility(View.VISIBLE);
                     this.imgFocus.setLayoutParams(lp);
                 }

@@ -64,7 +64,7 @@ public class NightModePhotoViewActivity extends AppCompatActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.night_mode_activity_photo_view);
-		txtTitle = (TextView) findViewById(R.id.txtTitle);
+		txtTitle = findViewById(R.id.txtTitle);
 		layBar = findViewById(R.id.layBar);
 		bottomBar = findViewById(R.id.bottomBar);
 		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class NightModePhotoViewActivity extends AppCompatActivity {
 			}
 		});
 
-		pager = (ViewPager) findViewById(R.id.viewPager);
+		pager = findViewById(R.id.viewPager);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			public void onPageScrollStateChanged(int state) {
 				// When the pager moved forward, the next file shifts down into deletePos, so the
@@ -321,13 +321,13 @@ public class NightModePhotoViewActivity extends AppCompatActivity {
 		pager.setAdapter(adapter);
 	}
 
-	private void deleteFromGallery(File path) {
-		String file_path = path.getAbsolutePath();
+	private void deleteFromGallery(File file) {
+		String filePath = file.getAbsolutePath();
 		try {
 			// Removes the images- and videos-table rows whose DATA column matches the absolute
 			// path. Failures are logged and the file is still deleted.
-			getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{file_path});
-			getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{file_path});
+			getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{filePath});
+			getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{filePath});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
