@@ -229,25 +229,25 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     private boolean checkPermissionsForCapture() {
-        String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         // From Android 11 an app writes its own photos and videos into Pictures without this
         // permission, which is no longer granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, 100);
+            ActivityCompat.requestPermissions(this, permissions, 100);
             return false;
         }
         return true;
     }
 
     private boolean checkPermissionsForRecord() {
-        String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            PERMISSIONS = new String[]{Manifest.permission.RECORD_AUDIO};
+            permissions = new String[]{Manifest.permission.RECORD_AUDIO};
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, 200);
+            ActivityCompat.requestPermissions(this, permissions, 200);
             return false;
         }
         return true;
@@ -382,7 +382,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         saturationFilter = new GPUImageSaturationFilter();
         filters.add(saturationFilter);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mMovieWriter = new GPUImageMovieWriter();
             filters.add(mMovieWriter);
         }
@@ -418,7 +418,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         scaleFilter = new GPUImageTransformFilter();
         filters.add(scaleFilter);
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mMovieWriter = new GPUImageMovieWriter();
             filters.add(mMovieWriter);
         }
@@ -429,8 +429,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     private void setSaturationValue(int value) {
         if (saturationFilter == null) return;
-        float newVal = value / 50f;
-        saturationFilter.setSaturation(newVal);
+        saturationFilter.setSaturation(value / 50f);
     }
 
     /**
@@ -589,7 +588,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         }
     }
 
-    private void touchFocus(final Rect tfocusRect, Point point) {
+    private void touchFocus(final Rect touchRect, Point point) {
         if (getCamera() == null) return;
         try {
             focusHandler.removeCallbacks(focusRunnable);
@@ -597,10 +596,10 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
             Camera.Parameters params = getCamera().getParameters();
             if (params.getMaxNumFocusAreas() != 0) {
                 final Rect targetFocusRect = new Rect();
-                targetFocusRect.set(tfocusRect.left * 2000 / mGPUImageView.getWidth() - 1000,
-                        tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
-                        tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000,
-                        tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                targetFocusRect.set(touchRect.left * 2000 / mGPUImageView.getWidth() - 1000,
+                        touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
+                        touchRect.right * 2000 / mGPUImageView.getWidth() - 1000,
+                        touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
 
                 final List<Camera.Area> focusList = new ArrayList<>();
                 Camera.Area firstFocusArea = new Camera.Area(targetFocusRect, 1000);
@@ -611,10 +610,10 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 params.setFocusAreas(focusList);
                 getCamera().setParameters(params);
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params1.setMargins(point.x - (imgFocus.getWidth() / 2), point.y - (imgFocus.getHeight() / 2), 0, 0);
+                RelativeLayout.LayoutParams focusParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                focusParams.setMargins(point.x - (imgFocus.getWidth() / 2), point.y - (imgFocus.getHeight() / 2), 0, 0);
                 imgFocus.setVisibility(View.VISIBLE);
-                imgFocus.setLayoutParams(params1);
+                imgFocus.setLayoutParams(focusParams);
             }
         } catch (Exception e) {
             imgFocus.setImageResource(R.drawable.mg_focus_failed);
@@ -725,13 +724,12 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
         layInfo.setVisibility(View.GONE);
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(intent);
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -767,7 +765,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 capture();
                 break;
             case R.id.btnRecord:
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     toggleRecording();
                 } else {
                     Toast.makeText(this, "Sorry but video recording is not supported for your device.", Toast.LENGTH_SHORT).show();
@@ -804,7 +802,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 break;
             case R.id.layChangeCameraType:
                 layChangeCameraType.setSelected(!layChangeCameraType.isSelected());
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Toast.makeText(getApplicationContext(), "Video mode is not supported by your device.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -886,17 +884,17 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 
-            public void onOrientationChanged(int arg0) {
+            public void onOrientationChanged(int orientation) {
 
-                if (arg0 == ORIENTATION_UNKNOWN) {
+                if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
 
-                if ((arg0 < 45 || arg0 >= 315)) {
+                if ((orientation < 45 || orientation >= 315)) {
                     screenDegree = 0;
-                } else if (arg0 < 135) {
+                } else if (orientation < 135) {
                     screenDegree = 90;
-                } else if (arg0 < 225) {
+                } else if (orientation < 225) {
                     screenDegree = 180;
                 } else {
                     screenDegree = 270;
@@ -911,7 +909,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
             hasFlash = false;
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             layChangeCameraType.setVisibility(View.GONE);
         }
         timerVideo = new Timer();
@@ -1009,7 +1007,7 @@ public class MGMainActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
