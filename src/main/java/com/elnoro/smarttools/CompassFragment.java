@@ -76,7 +76,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 						unitName = " mbar";
 					} else {
 						s = String.format(Locale.US, "%.3f",
-								UnitConverter.millibarsToPoundsPerInch(Double.valueOf(weatherInfo.atmospherePressure)));
+								UnitConverter.millibarsToInchesOfMercury(Double.valueOf(weatherInfo.atmospherePressure)));
 						unitName = " in";
 					}
 					SpannableString ss = new SpannableString(s + unitName);
@@ -436,7 +436,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 				s = String.format(Locale.US, "%.3f", values[0]);
 				unitName = " mbar";
 			} else {
-				s = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(values[0]));
+				s = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(values[0]));
 				unitName = " in";
 			}
 			SpannableString ss = new SpannableString(s + unitName);

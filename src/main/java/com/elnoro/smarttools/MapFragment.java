@@ -390,7 +390,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         txtDayOfWeek.setText(now.toString(dayOfWeekFormat).toUpperCase());
     }
 
-    public boolean checkLocationServiceAvailability(Context context) {
+    public boolean isLocationServiceOff(Context context) {
         final LocationManager locationManager = (LocationManager) context.getSystemService(
                 Context.LOCATION_SERVICE);
         boolean gps_enabled = false;

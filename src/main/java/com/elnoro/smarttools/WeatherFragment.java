@@ -182,7 +182,7 @@ public class WeatherFragment extends Fragment {
                 // times 0.000621371 is about 10.0 mil.
                 try {
                     txtPressure.setText(getSpannableString("Pressure: ",
-                            String.format(Locale.US, "%.3f in", UnitConverter.millibarsToPoundsPerInch(Double.valueOf(info.atmospherePressure)))));
+                            String.format(Locale.US, "%.3f in", UnitConverter.millibarsToInchesOfMercury(Double.valueOf(info.atmospherePressure)))));
 
                     // metres to miles
                     txtVisibility.setText(getSpannableString("Visibility: ",

@@ -306,7 +306,7 @@ public class LerMainActivity extends AppCompatActivity
                             // A non-numeric pressure string throws here and ends in the "N/A"
                             // branch.
                             Double pressure = Double.valueOf(weatherInfo.atmospherePressure);
-                            value = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(pressure));
+                            value = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(pressure));
                             unit = " in";
                         }
                         SpannableString spannableString = new SpannableString(value + unit);
@@ -1263,7 +1263,7 @@ public class LerMainActivity extends AppCompatActivity
                 unit = " mbar";
             } else {
                 Double pressure = Double.valueOf(millibars_of_pressure);
-                value = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(pressure));
+                value = String.format(Locale.US, "%.3f", UnitConverter.millibarsToInchesOfMercury(pressure));
                 unit = " in";
             }
             SpannableString spannableString = new SpannableString(value + unit);

@@ -107,7 +107,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
 
     private Geocoder geocoder;
 
-    private boolean locationPermisiionAllowed = true;
+    private boolean locationPermissionAllowed = true;
     private boolean isMapCentered = false;
 
     /**
@@ -561,7 +561,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
     }
 
     // Returns true when neither the GPS nor the network provider is enabled.
-    public boolean checkLocationServiceAvailability(Context context) {
+    public boolean isLocationServiceOff(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = false;
         // A provider that throws is treated as disabled.
@@ -581,8 +581,8 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
     private void requestLocationUpdates() {
         // After a denial, the next call only re-arms the flag, so the resume that follows the
         // permission dialog does not ask again at once; a later resume will.
-        if (!locationPermisiionAllowed) {
-            locationPermisiionAllowed = true;
+        if (!locationPermissionAllowed) {
+            locationPermissionAllowed = true;
             return;
         }
         // Either fine or coarse permission is enough to proceed; otherwise only fine is requested.
@@ -593,7 +593,7 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
         }
         // With both providers off, only the settings prompt is shown; no updates are registered
         // until a later resume finds a provider on.
-        if (checkLocationServiceAvailability(getContext())) {
+        if (isLocationServiceOff(getContext())) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
             dialog.setMessage("Please enable Location Services!");
             dialog.setPositiveButton("Enable", (dialog1, which) -> {
@@ -838,10 +838,10 @@ public class LIMapFragment extends Fragment implements OnMapReadyCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only fine location is requested, so the first result decides.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            locationPermisiionAllowed = true;
+            locationPermissionAllowed = true;
             requestLocationUpdates();
         } else {
-            locationPermisiionAllowed = false;
+            locationPermissionAllowed = false;
         }
     }
 }

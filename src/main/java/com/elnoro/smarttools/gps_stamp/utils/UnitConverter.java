@@ -49,7 +49,7 @@ public class UnitConverter {
         return 1.609344 * mph;
     }
 
-    public static double millibarsToPoundsPerInch(double millibars) {
+    public static double millibarsToInchesOfMercury(double millibars) {
         return millibars / MILLIBARS_PER_IN;
     }
 
