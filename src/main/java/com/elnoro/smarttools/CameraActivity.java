@@ -1327,9 +1327,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         imgFocus.setVisibility(View.GONE);
 
-        // If any of the three is missing, the activity
-        // finishes before the camera or location is touched. The timer and compass have already
-        // started, so onPause still has them to stop.
+        // If any of the three is missing, the activity finishes before the camera or location is
+        // touched. The timer and compass have already started, so onPause still has them to stop.
         boolean cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED;
         boolean coarsePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED;
         boolean finePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED;

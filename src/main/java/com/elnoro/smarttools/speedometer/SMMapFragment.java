@@ -589,8 +589,7 @@ public class SMMapFragment extends Fragment implements OnMapReadyCallback, Googl
 
     private SpannableString getSpannableString(String firstPart, String secondPart) {
         SpannableString str = new SpannableString(firstPart + secondPart);
-        // Only the unit suffix is shrunk to 76%; for
-        // "12.3" + "KM/H" the span covers indices 4 to 8.
+        // Only the unit suffix is shrunk to 76%; for "12.3" + "KM/H" the span covers indices 4 to 8.
         str.setSpan(new RelativeSizeSpan(0.76f), firstPart.length(), firstPart.length() + secondPart.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return str;
     }
